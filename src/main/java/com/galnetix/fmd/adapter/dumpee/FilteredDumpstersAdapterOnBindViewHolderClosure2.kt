@@ -1,0 +1,16 @@
+package com.galnetix.fmd.adapter.dumpee
+
+import android.view.View
+
+import com.galnetix.fmd.models.Dumpster
+
+internal class FilteredDumpstersAdapterOnBindViewHolderClosure2(
+  private val itemSelectHandler: (Int, Dumpster) -> Unit,
+  private val index: Int,
+  private val dumpster: Dumpster)
+  : View.OnClickListener {
+
+  override fun onClick(view: View) {
+    itemSelectHandler(index, dumpster)
+  }
+}

@@ -1,0 +1,40 @@
+package com.galnetix.fmd.fragment.auth.login
+
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseAuth
+import com.galnetix.fmd.R
+import com.galnetix.fmd.utils.AppManager
+import com.galnetix.fmd.utils.FDatabaseManager
+import com.galnetix.fmd.utils.Global
+import com.kaopiz.kprogresshud.KProgressHUD
+import java.lang.ref.WeakReference
+
+class LoginSuccessListener(private val loginFragment: LoginCredentialFragment, private val hud: KProgressHUD, private val weakReference: WeakReference<*>) : OnSuccessListener<AuthResult> {
+
+    override fun onSuccess(authResult: AuthResult) {
+        if (authResult.user.isEmailVerified) {
+            FDatabaseManager.getInstance().getUserInformation(authResult.user.uid) { customUser ->
+                hud.dismiss()
+                if (customUser != null) {
+                    AppManager.getInstance().currentUser = customUser
+                    AppManager.getInstance().userType = loginFragment.userType
+                    if (customUser.creditCard == null) {
+                        (weakReference.get() as LoginCredentialFragment?)?.loginActivity?.gotoCreditCardSetupFragment()
+                    } else {
+                        (weakReference.get() as LoginCredentialFragment?)?.loginActivity?.gotoMainActivity()
+                    }
+                } else {
+                    FirebaseAuth.getInstance().signOut()
+                }
+            }
+
+        } else {
+            FirebaseAuth.getInstance().signOut()
+            Global.showErrorDialog((weakReference.get() as LoginCredentialFragment?)?.loginActivity ?: throw NullPointerException(),
+                    R.string.no_verification_description
+            )
+        }
+    }
+
+}

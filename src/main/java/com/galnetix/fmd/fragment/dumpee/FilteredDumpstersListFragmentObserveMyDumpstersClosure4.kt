@@ -1,0 +1,12 @@
+package com.galnetix.fmd.fragment.dumpee
+
+import com.galnetix.fmd.models.Dumpster
+
+import java.lang.ref.WeakReference
+
+internal class FilteredDumpstersListFragmentObserveMyDumpstersClosure4(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit){
+    override fun invoke(dumpster: Dumpster) {
+        fragmentRef.get()?.mAllDumpsteres?.add(dumpster)
+        fragmentRef.get()?.addedDumpster(dumpster)
+    }
+}

@@ -1,0 +1,103 @@
+package com.galnetix.fmd.fragment.dumpster
+
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.Toast
+import com.google.maps.PendingResult
+import com.google.maps.model.AddressComponentType
+import com.google.maps.model.GeocodingResult
+import com.galnetix.fmd.R
+import com.galnetix.fmd.activity.BaseActivity
+import com.galnetix.fmd.utils.Global
+import com.kaopiz.kprogresshud.KProgressHUD
+
+class CreateEditDumpsterReverseGeocodeClosure(private val dumpster: CreateEditDumpster,
+                             private val hud: KProgressHUD) : PendingResult.Callback<Array<GeocodingResult>> {
+
+    override fun onFailure(e: Throwable?) {
+        hud.dismiss()
+        Global.runOnUiThread(dumpster.mContext as BaseActivity) {
+            Toast.makeText(dumpster.mContext, R.string.cant_reverse_geocode, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    override fun onResult(result: Array<GeocodingResult>) {
+        hud.dismiss()
+        if (result.isNotEmpty()) {
+            val geocodingResult = result.first()
+
+            for (component in geocodingResult.addressComponents) {
+                if (component.types.contains(AddressComponentType.COUNTRY)) {
+                    val shortName = component.shortName
+                    if (shortName != null) {
+                        if (shortName.isNotEmpty() && shortName == "US") {
+                            val stringBuilder = StringBuilder()
+                            for (component_c in geocodingResult.addressComponents) {
+                                if (component_c.types.contains(AddressComponentType.STREET_NUMBER)) {
+                                    //street number is found
+                                    if (component_c.shortName != null) {
+                                        stringBuilder.append(component_c.shortName).append(" ")
+                                    }
+                                    for (component_r in geocodingResult.addressComponents) {
+                                        if (component_r.types.contains(AddressComponentType.ROUTE)) {
+                                            //route is found
+                                            if (component_r.shortName != null) {
+                                                stringBuilder.append(component_r.shortName)
+                                            }
+                                            dumpster.reveredAddress = stringBuilder.toString()
+                                            for (component_y in geocodingResult.addressComponents) {
+                                                if (component_y.types
+                                                        .contains(AddressComponentType.LOCALITY)
+                                                ) {
+                                                    //we have city
+                                                    dumpster.reveredCity = component_y.longName
+                                                    for (component_s in geocodingResult.addressComponents) {
+                                                        if (component_s.types
+                                                                .contains(AddressComponentType.ADMINISTRATIVE_AREA_LEVEL_1)
+                                                        ) {
+                                                            //we have state
+                                                            dumpster.reveredState = component_s.longName
+                                                            for (component_z in geocodingResult.addressComponents) {
+                                                                if (component_z.types.contains(AddressComponentType.POSTAL_CODE)) {
+                                                                    //we have zip code
+                                                                    dumpster.reveredZipCode = component_z.longName
+                                                                    //we have everything we need
+                                                                    dumpster.selectedLocation = geocodingResult.geometry.location
+
+                                                                    Global.runOnUiThread(dumpster.mContext as BaseActivity) {
+                                                                        dumpster.view!!.findViewById<EditText>(R.id.edtAddress)
+                                                                            .setText(dumpster.reveredAddress)
+                                                                        dumpster.view!!.findViewById<AutoCompleteTextView>(R.id.edtCity)
+                                                                            .setText(dumpster.reveredCity)
+                                                                        dumpster.view!!.findViewById<AutoCompleteTextView>(R.id.edtState)
+                                                                            .setText(dumpster.reveredState)
+                                                                        dumpster.view!!.findViewById<EditText>(R.id.edtZip)
+                                                                            .setText(dumpster.reveredZipCode)
+                                                                    }
+                                                                    return
+                                                                }
+                                                            }
+                                                            throw NoSuchElementException("Array contains no element matching the predicate.")
+                                                        }
+                                                    }
+                                                    throw NoSuchElementException("Array contains no element matching the predicate.")
+                                                }
+                                            }
+                                            throw NoSuchElementException("Array contains no element matching the predicate.")
+                                        }
+                                    }
+                                    throw NoSuchElementException("Array contains no element matching the predicate.")
+                                }
+                            }
+                            throw NoSuchElementException("Array contains no element matching the predicate.")
+                        } else {
+                            Toast.makeText(dumpster.mContext, R.string.you_can_only_set_us, Toast.LENGTH_LONG).show()
+                        }
+                    }
+                    return
+                }
+            }
+            throw NoSuchElementException("Array contains no element matching the predicate.")
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.galnetix.fmd.fragment.dumpster
+
+internal class CreateEditDumpsterUploadImagesClosure1x1(private val owner: UploadImagesAction, private val progress: Double) : () -> Unit {
+
+    override fun invoke() {
+        owner.hud.setProgress((owner.index * 100) + progress.toInt())
+    }
+}

@@ -1,0 +1,10 @@
+package com.galnetix.fmd.fragment.dumpster
+
+import com.galnetix.fmd.models.CustomUser
+import com.galnetix.fmd.utils.AppManager
+
+internal object VerifyFragmentUserInfoClosure2 : () -> CustomUser? {
+    override fun invoke(): CustomUser? {
+        return AppManager.getInstance().currentUser
+    }
+}

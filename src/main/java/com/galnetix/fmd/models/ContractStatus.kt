@@ -1,0 +1,13 @@
+package com.galnetix.fmd.models
+
+enum class ContractStatus {
+    SENT_REQUEST,
+    ACCEPTED,
+    DECLINED,
+    STARTED,
+    PARSED,
+    CANCELLED,
+    REPORTED,
+    COMPLETED,
+    UNKNOWN;
+}

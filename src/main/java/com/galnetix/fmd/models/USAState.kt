@@ -1,0 +1,3 @@
+package com.galnetix.fmd.models
+
+data class USAState(var name: String, var cities : List<String>, var code : String)

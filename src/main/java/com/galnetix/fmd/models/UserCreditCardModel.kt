@@ -1,0 +1,41 @@
+package com.galnetix.fmd.models
+
+import com.google.firebase.database.IgnoreExtraProperties
+import java.io.Serializable
+
+@IgnoreExtraProperties
+class UserCreditCardModel() : Serializable {
+
+    var isDefault = true
+    var number: String? = null
+    var cvv: String? = null
+    var expire: String? = null
+    private var issueName: String? = null
+
+    constructor(number: String?, cvv: String?, expire: String, issueName: String?, isDefault:Boolean) : this() {
+        this.number = number
+        this.cvv = cvv
+        this.expire = expire
+        this.issueName = issueName
+        this.isDefault = isDefault
+    }
+
+    // expire is stored as "MM/YY"
+    fun getExpireMonth(): Int? {
+        return expire?.split("/")?.get(0)?.toInt()
+    }
+
+    fun getExpireYear(): Int? {
+        return expire?.split("/")?.get(1)?.toInt()
+    }
+
+    fun toMapForUpdate(): Map<String, Any?> {
+        return mapOf(
+            "number" to number,
+            "cvv" to cvv,
+            "expire" to expire,
+            "issueName" to issueName,
+            "isDefault" to isDefault
+        )
+    }
+}

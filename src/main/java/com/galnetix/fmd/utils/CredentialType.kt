@@ -1,0 +1,8 @@
+package com.galnetix.fmd.utils
+
+/**
+ * Marks whether credentials are for signing in or signing up.
+ */
+enum class CredentialType {
+    LOGIN, REGISTER
+}

@@ -1,0 +1,7 @@
+package com.galnetix.fmd.utils
+
+internal object FDatabaseManagerCompanionInstanceClosure2 : () -> FDatabaseManager {
+    override fun invoke(): FDatabaseManager {
+        return FDatabaseManager.Holder.INSTANCE
+    }
+}

@@ -1,0 +1,14 @@
+package com.galnetix.fmd.utils
+
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+
+internal class FDatabaseManagerCompleteAndReviewClosure2(private val complete: (Boolean, Any?) -> Unit) : DatabaseReference.CompletionListener {
+    override fun onComplete(e: DatabaseError?, reference: DatabaseReference?) {
+        if (e != null) {
+            complete(false, e.message)
+        } else {
+            complete(true, null)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.galnetix.fmd.utils
+
+import com.google.android.gms.tasks.OnFailureListener
+
+internal class FDatabaseManagerRetrieveStripeAccountClosure(
+    private val complete: (complete: Boolean, data: HashMap<*, *>?) -> Unit
+) : OnFailureListener {
+
+    override fun onFailure(exception: Exception) {
+        complete(false, null)
+    }
+}

@@ -1,0 +1,12 @@
+package com.galnetix.fmd.utils
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+internal class FDatabaseManagerUpdateUserNameClosure(
+    private val complete: (complete: Boolean, message: String?) -> Unit
+) : OnSuccessListener<Void?> {
+
+    override fun onSuccess(result: Void?) {
+        complete(true, null)
+    }
+}

@@ -1,0 +1,12 @@
+package com.galnetix.fmd.utils
+
+import com.google.android.gms.tasks.OnFailureListener
+
+internal class FDatabaseManagerUpdateUserSettingClosure(
+    private val complete: (complete: Boolean, message: String?) -> Unit
+) : OnFailureListener {
+
+    override fun onFailure(exception: Exception) {
+        complete(false, exception.message)
+    }
+}
