@@ -266,7 +266,7 @@ class DumpeeMainActivity: BaseActivity(), NavigationView.OnNavigationItemSelecte
      */
     fun gotoHomeFragment() {
         val homeFragment = FilteredDumpstersListFragment.newInstance()
-        homeFragment.setFirstShow(isFirstShow)
+        homeFragment.isFirstShow = isFirstShow
 
         if (isFirstShow) {
             isFirstShow = false

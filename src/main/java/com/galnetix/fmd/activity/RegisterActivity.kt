@@ -80,7 +80,7 @@ class RegisterActivity : BaseActivity() {
     //-----------------------------------------------------------------------------------
     fun gotoPhoneVerifyFragment(phoneNumber: String, timeOut: Int = 60) {
         registeringPhoneNumber = phoneNumber
-        val fragment = RegisterVerifyCode.newInstance(timeOut = timeOut)
+        val fragment = RegisterVerifyCode.newInstance(expireTime = timeOut)
         replaceFragment(fragment = fragment)
     }
 
@@ -165,8 +165,8 @@ class RegisterActivity : BaseActivity() {
                     it.user.sendEmailVerification()
                     val userAccount = CustomUser(
                             email = registeringEmail!!,
-                            phone_number = Global.getPhoneNumber(registeringPhoneNumber!!)!!,
-                            passSHA256 = HashUtils.sha256(registeringPassword!!))
+                            phoneNumber = Global.getPhoneNumber(registeringPhoneNumber!!)!!,
+                            password = HashUtils.sha256(registeringPassword!!))
                     weakRegisterActivity.get()?.mRealtimeDB?.child("/users")?.child(it.user.uid)?.setValue(userAccount)
                     Toast.makeText(this, R.string.sent_verification_mail, Toast.LENGTH_LONG).show()
                     weakRegisterActivity.get()?.gotoCreateUserNameFragment()

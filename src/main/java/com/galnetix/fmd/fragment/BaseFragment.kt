@@ -39,8 +39,12 @@ open class BaseFragment : Fragment() {
         isCreatedView = true
     }
 
-    protected open val title: String
-        get() = getString(R.string.app_name)
+    open fun getTitle(): String = getString(R.string.app_name)
+
+    // Support library 28's Fragment lacks these two; they fail the same way as the later ones.
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
+    fun requireArguments(): Bundle = arguments ?: throw IllegalStateException("Fragment $this has no arguments")
 
     protected fun showProgressHUD(context: Context?, message: String? = null): KProgressHUD
             = Global.showProgressHUD(context, message)

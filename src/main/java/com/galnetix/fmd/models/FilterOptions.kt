@@ -15,9 +15,9 @@ class FilterOptions : Serializable {
     var distance = 100f
     var dumpsterSize = 1f
     var wasteType: MutableMap<String, Boolean> =
-        AppManager.instance.wasteTypes.map { it to true }.toMap().toMutableMap()
+        AppManager.getInstance().wasteTypes.map { it to true }.toMap().toMutableMap()
     var additional: MutableMap<String, Boolean> =
-        AppManager.instance.additionalOptions.map { it to false }.toMap().toMutableMap()
+        AppManager.getInstance().additionalOptions.map { it to false }.toMap().toMutableMap()
     var newUser = true
 
     constructor(
@@ -38,12 +38,12 @@ class FilterOptions : Serializable {
         wasteType?.let { this.wasteType = wasteType.toMutableMap() }
             ?: run {
                 this.wasteType =
-                    AppManager.instance.wasteTypes.map { it to true }.toMap().toMutableMap()
+                    AppManager.getInstance().wasteTypes.map { it to true }.toMap().toMutableMap()
             }
         additional?.let { this.additional = additional.toMutableMap() }
             ?: run {
                 this.additional =
-                    AppManager.instance.additionalOptions.map { it to false }.toMap()
+                    AppManager.getInstance().additionalOptions.map { it to false }.toMap()
                         .toMutableMap()
             }
     }

@@ -21,11 +21,11 @@ class UserCreditCardModel() : Serializable {
     }
 
     // expire is stored as "MM/YY"
-    fun getExpireMonth(): Int? {
+    val expireMonth: Int? get() {
         return expire?.split("/")?.get(0)?.toInt()
     }
 
-    fun getExpireYear(): Int? {
+    val expireYear: Int? get() {
         return expire?.split("/")?.get(1)?.toInt()
     }
 

@@ -20,7 +20,7 @@ class AppManager {
          * Lazily created single shared instance; every caller sees the same context and cached
          * data.
          */
-        val instance: AppManager by lazy { Holder.INSTANCE }
+        fun getInstance(): AppManager = Holder.INSTANCE
     }
 
     /**
@@ -35,22 +35,24 @@ class AppManager {
     /**
      * A null token is ignored: nothing is stored and the database is not updated.
      */
-    fun setFcmToken(value: String?) {
+    var fcmToken: String?
+    set(value) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(mContext)
         value?.let {
             val editor = prefs.edit()
             editor.putString(FCM_TOKEN, it)
             editor.apply()
-            FDatabaseManager.instance.updateUserFCMToken(it)
+            FDatabaseManager.getInstance().updateUserFCMToken(it)
         }
     }
 
-    fun getFcmToken(): String? {
+    get() {
         return PreferenceManager.getDefaultSharedPreferences(mContext).getString(FCM_TOKEN, null)
     }
 
     private val USER_TYPE = "userType"
-    fun setUserType(value: UserType) {
+    var userType: UserType
+    set(value) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(mContext)
         val editor = prefs.edit()
         editor.putString(USER_TYPE, value.name)
@@ -60,7 +62,7 @@ class AppManager {
     /**
      * A missing entry reads as DUMPSTER, but an unreadable stored name falls back to DUMPEE.
      */
-    fun getUserType(): UserType {
+    get() {
         return try {
             val valueString = PreferenceManager.getDefaultSharedPreferences(mContext).getString(USER_TYPE, UserType.DUMPSTER.name)
             UserType.valueOf(valueString)
@@ -157,19 +159,21 @@ class AppManager {
      * Dumpee and dumpster logins are stored under separate aliases and do not overwrite each
      * other.
      */
-    fun setDumpeeUser(value: Login?) {
+    var dumpeeUser: Login?
+    set(value) {
         saveCredential(value, Constants.DUMPEEALIAS, mContext)
     }
 
-    fun getDumpeeUser(): Login? {
+    get() {
         return getLoginCredential(Constants.DUMPEEALIAS, mContext)
     }
 
-    fun setDumpsterUser(value: Login?) {
+    var dumpsterUser: Login?
+    set(value) {
         saveCredential(value, Constants.DUMPSTERALIAS, mContext)
     }
 
-    fun getDumpsterUser(): Login? {
+    get() {
         return getLoginCredential(Constants.DUMPSTERALIAS, mContext)
     }
 

@@ -37,10 +37,10 @@ class FDatabaseManager {
     private var childListenerFilteredDumpsters:ChildEventListener? = null
 
     companion object {
-        val instance: FDatabaseManager by lazy { Holder.INSTANCE }
+        fun getInstance(): FDatabaseManager = FDatabaseManagerCompanionInstanceClosure2()
     }
 
-    private object Holder { val INSTANCE = FDatabaseManager() }
+    internal object Holder { val INSTANCE = FDatabaseManager() }
     private val mDatabaseRef: DatabaseReference = FirebaseDatabase.getInstance().reference
     private val mFunctions: FirebaseFunctions = FirebaseFunctions.getInstance()
 
@@ -54,8 +54,8 @@ class FDatabaseManager {
                                   complete: (Boolean, String?) -> Unit) {
         mFunctions.getHttpsCallable(function)
                 .call(params)
-                .addOnFailureListener(callCloudFunctionFailure(complete))
-                .addOnSuccessListener(callCloudFunctionSuccess(complete))
+                .addOnFailureListener(FDatabaseManagerCallCloudFunctionClosure(complete))
+                .addOnSuccessListener(FDatabaseManagerCallCloudFunctionClosure2(complete))
     }
 
 
@@ -72,7 +72,7 @@ class FDatabaseManager {
             mDatabaseRef
                     .child("$usersRootKey/${user.uid}")
                     .updateChildren(mapOf("firstName" to firstName, "lastName" to lastName))
-                    .addOnSuccessListener(updateUserNameSuccess(complete))
+                    .addOnSuccessListener(FDatabaseManagerUpdateUserNameClosure(complete))
         }
     }
 
@@ -97,7 +97,7 @@ class FDatabaseManager {
     fun updateUserPhoto(path: String, complete: (Boolean, String?) -> Unit) {
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
-            FStorageManager.instance.uploadProfilePhoto(path, user.uid) { success, url, error ->
+            FStorageManager.getInstance().uploadProfilePhoto(path, user.uid) { success, url, error ->
                 if (success && url != null) {
                     user.updateProfile(UserProfileChangeRequest.Builder().setPhotoUri(Uri.parse(url)).build())
                     mDatabaseRef
@@ -148,8 +148,8 @@ class FDatabaseManager {
                             "dumpsterSize" to dumpsterSize,
                             "wasteType" to wasteType
                     ))
-                    .addOnFailureListener(updateUserSettingFailure(complete))
-                    .addOnSuccessListener(updateUserSettingSuccess(complete))
+                    .addOnFailureListener(FDatabaseManagerUpdateUserSettingClosure(complete))
+                    .addOnSuccessListener(FDatabaseManagerUpdateUserSettingClosure2(complete))
         } else {
             complete(false, "Not authorized.")
         }
@@ -163,8 +163,8 @@ class FDatabaseManager {
                     .child("$usersRootKey/${user.uid}")
                     .child("filterOptions")
                     .updateChildren(option.toMap())
-                    .addOnFailureListener(updateUserFilterOptionsFailure(complete))
-                    .addOnSuccessListener(updateUserFilterOptionsSuccess(complete))
+                    .addOnFailureListener(FDatabaseManagerUpdateUserFilterOptionsClosure(complete))
+                    .addOnSuccessListener(FDatabaseManagerUpdateUserFilterOptionsClosure2(complete))
         } else {
             complete(false, "Not authorized.")
         }
@@ -172,12 +172,12 @@ class FDatabaseManager {
 
     fun getUserInformation(uid: String, complete: (CustomUser?) -> Unit) {
         val query = mDatabaseRef.child("$usersRootKey/$uid")
-        query.getSingleValue(getUserInformationHandler(complete))
+        query.getSingleValue(FDatabaseManagerGetUserInformationClosure(complete))
     }
 
     fun getEmailFromPhoneNumber(phoneNumber: String, complete: (String?) -> Unit) {
         val query = mDatabaseRef.child("$phoneEmailRootKey/$phoneNumber")
-        query.getSingleValue(getEmailFromPhoneNumberHandler(complete))
+        query.getSingleValue(FDatabaseManagerGetEmailFromPhoneNumberClosure(complete))
     }
 
     fun updateUserFCMToken(token: String?) {
@@ -206,7 +206,7 @@ class FDatabaseManager {
             dumpster.key = key
             mDatabaseRef
                     .child("$dumpsterRootKey/$key")
-                    .setValue(dumpster, addDumpsterHandler(complete, key))
+                    .setValue(dumpster, FDatabaseManagerAddDumpsterClosure(complete, key))
         } else {
             complete(false, "Can't add dumpster")
         }
@@ -215,7 +215,7 @@ class FDatabaseManager {
     fun updateDumpster(dumpster: Dumpster, complete: (Boolean, String?) -> Unit) {
         mDatabaseRef.child("$dumpsterRootKey/${dumpster.key}")
                 .updateChildren(dumpster.toMapForUpdate(),
-                        updateDumpsterHandler(complete))
+                        FDatabaseManagerUpdateDumpsterClosure(complete))
     }
 
     fun deleteDumpster(dumpster: Dumpster, complete: (Boolean, String?) -> Unit) {
@@ -232,7 +232,7 @@ class FDatabaseManager {
     fun dumpsterEnable(enable: Boolean, dumpsterKey: String, complete: ((Boolean, String?) -> Unit)?) {
         mDatabaseRef.child("$dumpsterRootKey/$dumpsterKey")
                 .updateChildren(mapOf("enable" to enable),
-                        dumpsterEnableHandler(complete))
+                        FDatabaseManagerDumpsterEnableClosure(complete))
     }
 
     fun updateImages(dumpsterKey: String, images: List<Image>, complete: (Boolean, String?) -> Unit) {
@@ -259,17 +259,17 @@ class FDatabaseManager {
     fun getDumpsterInformation(dumpsterId: String,
                                complete: (Dumpster?, String?) -> Unit) {
         val query = mDatabaseRef.child("$dumpsterRootKey/$dumpsterId")
-        query.getSingleValue(getDumpsterInformationHandler(complete))
+        query.getSingleValue(FDatabaseManagerGetDumpsterInformationClosure(complete))
     }
 
     fun observeMyDumpster(userId: String,
-                          added: (Dumpster?) -> Unit,
-                          changed: (Dumpster?) -> Unit,
-                          removed: (Dumpster?) -> Unit) {
+                          added: (Dumpster) -> Unit,
+                          changed: (Dumpster) -> Unit,
+                          removed: (Dumpster) -> Unit) {
 
         if (queryMyDumpsters == null)
             queryMyDumpsters = mDatabaseRef.child(dumpsterRootKey).orderByChild("userId").equalTo(userId)
-        childListenerMyDumpsters = observeMyDumpsterListener(added, changed, removed)
+        childListenerMyDumpsters = FDatabaseManagerObserveMyDumpsterClosure(added, changed, removed)
         queryMyDumpsters?.addChildEventListener(childListenerMyDumpsters!!)
     }
 
@@ -283,9 +283,9 @@ class FDatabaseManager {
 
     fun observeMyRents(userId: String,
                        userType: UserType,
-                       added: (Rent?) -> Unit,
-                       changed: (Rent?) -> Unit,
-                       removed: (Rent?) -> Unit) {
+                       added: (Rent) -> Unit,
+                       changed: (Rent) -> Unit,
+                       removed: (Rent) -> Unit) {
 
         if (queryMyRents == null) {
             val userIdAttribute = when (userType) {
@@ -300,7 +300,7 @@ class FDatabaseManager {
             queryMyRents = mDatabaseRef.child(rentRootKey).orderByChild(userIdAttribute).equalTo(userId)
         }
 
-        childListenerMyRents = observeMyRentsListener(this, changed, added, removed)
+        childListenerMyRents = FDatabaseManagerObserveMyRentsClosure(this, changed, added, removed)
         queryMyRents?.addChildEventListener(childListenerMyRents!!)
     }
 
@@ -311,12 +311,12 @@ class FDatabaseManager {
         queryMyRents = null
     }
 
-    fun observeDumpsters(added: (Dumpster?) -> Unit,
-                         changed: (Dumpster?) -> Unit,
-                         removed: (Dumpster?) -> Unit) {
+    fun observeDumpsters(added: (Dumpster) -> Unit,
+                         changed: (Dumpster) -> Unit,
+                         removed: (Dumpster) -> Unit) {
         if (queryFilteredDumpsters == null)
             queryFilteredDumpsters = mDatabaseRef.child(dumpsterRootKey).orderByChild("enable").equalTo(true)
-        childListenerFilteredDumpsters = observeDumpstersListener(this, added, changed, removed)
+        childListenerFilteredDumpsters = FDatabaseManagerObserveDumpstersClosure(this, added, changed, removed)
         queryFilteredDumpsters?.addChildEventListener(childListenerFilteredDumpsters!!)
     }
 
@@ -326,8 +326,8 @@ class FDatabaseManager {
         }
     }
 
-    fun observeDumpsterChange(dumpsterId: String, changed: (Dumpster?) -> Unit) {
-        dumpsterChangeListener = observeDumpsterChangeListener(changed)
+    fun observeDumpsterChange(dumpsterId: String, changed: (Dumpster) -> Unit) {
+        dumpsterChangeListener = FDatabaseManagerObserveDumpsterChangeClosure(changed)
         mDatabaseRef.child(dumpsterRootKey).child(dumpsterId).addValueEventListener(dumpsterChangeListener!!)
     }
 
@@ -346,7 +346,7 @@ class FDatabaseManager {
             rent.key = key
             mDatabaseRef
                     .child("$rentRootKey/$key")
-                    .setValue(rent, createRentHandler(complete, key))
+                    .setValue(rent, FDatabaseManagerCreateRentClosure(complete, key))
         } else {
             complete(false, "Can't add dumpster")
         }
@@ -382,7 +382,7 @@ class FDatabaseManager {
 
     fun getRentInformation(rentId: String, complete: (Rent?, String?) -> Unit) {
         val query = mDatabaseRef.child("$rentRootKey/$rentId")
-        query.getSingleValue(getRentInformationHandler(complete))
+        query.getSingleValue(FDatabaseManagerGetRentInformationClosure(complete))
     }
 
     fun reportRent(dumpster: Dumpster, complete: (Boolean, String?) -> Unit) {
@@ -403,7 +403,7 @@ class FDatabaseManager {
         if (ratingQuery.key != null) {
             review.key = ratingQuery.key!!
         }
-        ratingQuery.setValue(review, completeAndReviewHandler(complete))
+        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewClosure(complete))
     }
 
     fun writeReviewForDumpee(dumpeeId: String, review: Review, complete: (Boolean, String?) -> Unit) {
@@ -411,12 +411,12 @@ class FDatabaseManager {
         if (ratingQuery.key != null) {
             review.key = ratingQuery.key!!
         }
-        ratingQuery.setValue(review, writeReviewForDumpeeHandler(complete))
+        ratingQuery.setValue(review, FDatabaseManagerWriteReviewForDumpeeClosure(complete))
     }
 
-    fun getAllReviews(dumpster: Dumpster, complete: (List<Review>, String?) -> Unit) {
+    fun getAllReviews(dumpster: Dumpster, complete: (List<Review>?, String?) -> Unit) {
         val query = mDatabaseRef.child("reviews/dumpsters/${dumpster.key}")
-        query.getSingleValue(getAllReviewsHandler(complete))
+        query.getSingleValue(FDatabaseManagerGetAllReviewsClosure(complete))
     }
 
     fun getReview(dumpsterId: String, reviewId: String, complete: (Review?, String?) -> Unit) {
@@ -429,29 +429,29 @@ class FDatabaseManager {
 
     private fun getReview(path: String, complete: (Review?, String?) -> Unit) {
         val query = mDatabaseRef.child(path)
-        query.getSingleValue(getReviewHandler(complete))
+        query.getSingleValue(FDatabaseManagerGetReviewClosure(complete))
     }
 
     fun completeAndReview(dumpster: Dumpster, dumpeeId: String, review: Review, complete: (Boolean, String?) -> Unit) {
         val ratingQuery = mDatabaseRef.child("reviews/dumpee/$dumpeeId").push()
-        ratingQuery.setValue(review, completeAndReviewDumpeeHandler(complete))
+        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewClosure2(complete))
 
         val rentRef = mDatabaseRef.child("/rent/dumpsters/${dumpster.key}")
         rentRef.updateChildren(mapOf("ratedDumpee" to ratingQuery.key))
     }
 
-    fun getAllReviews(dumpee: CustomUser, complete: (List<Review>, String?) -> Unit) {
+    fun getAllReviews(dumpee: CustomUser, complete: (List<Review>?, String?) -> Unit) {
         val query = mDatabaseRef.child("reviews/dumpee/${dumpee.uid}")
-        query.getSingleValue(getAllDumpeeReviewsHandler(complete))
+        query.getSingleValue(FDatabaseManagerGetAllReviewsClosure2(complete))
     }
 
     fun getReview(dumpee: CustomUser, rateId: String, complete: (Review?, String?) -> Unit) {
         val query = mDatabaseRef.child("reviews/dumpee/${dumpee.uid}/$rateId")
-        query.getSingleValue(getDumpeeReviewHandler(complete))
+        query.getSingleValue(FDatabaseManagerGetReviewClosure2(complete))
     }
 
     fun getTransactionHistory(userId: String, complete: (List<TransactionHistory>?, String?) -> Unit) {
-        val userType = AppManager.instance.getUserType()
+        val userType = AppManager.getInstance().userType
         val query = when (userType) {
             UserType.DUMPSTER -> {
                 mDatabaseRef.child("transactions/dumpsters/$userId")
@@ -464,7 +464,7 @@ class FDatabaseManager {
                 return
             }
         }
-        query.getSingleValue(getTransactionHistoryHandler(complete))
+        query.getSingleValue(FDatabaseManagerGetTransactionHistoryClosure(complete))
     }
 
     //endregion
@@ -476,16 +476,16 @@ class FDatabaseManager {
                                  complete: (Boolean, Any?) -> Unit) {
         mFunctions.getHttpsCallable(function)
                 .call(params)
-                .addOnFailureListener(braintreeRequestFailure(complete))
-                .addOnSuccessListener(braintreeRequestSuccess(complete))
+                .addOnFailureListener(FDatabaseManagerBraintreeRequestClosure(complete))
+                .addOnSuccessListener(FDatabaseManagerBraintreeRequestClosure2(complete))
     }
 
     fun getBraintreeClientToken(complete: (Boolean, String?) -> Unit) {
-        braintreeRequest("getBraintreeClientToken", null, getBraintreeClientTokenHandler(complete))
+        braintreeRequest("getBraintreeClientToken", null, FDatabaseManagerGetBraintreeClientTokenClosure(complete))
     }
 
     fun checkout(params: JSONObject, complete: (Boolean, Any?) -> Unit) {
-        braintreeRequest("checkout", params, checkoutHandler(complete))
+        braintreeRequest("checkout", params, FDatabaseManagerCheckoutClosure(complete))
     }
 
     fun charge(params: JSONObject, complete: (Boolean, Any?) -> Unit) {
@@ -507,8 +507,8 @@ class FDatabaseManager {
     fun retrieveStripeAccount(params: JSONObject, complete: (Boolean, HashMap<String, Any?>?) -> Unit) {
         mFunctions.getHttpsCallable("retrieveStripeAccount")
                 .call(params)
-                .addOnFailureListener(retrieveStripeAccountFailure(complete))
-                .addOnSuccessListener(retrieveStripeAccountSuccess(complete))
+                .addOnFailureListener(FDatabaseManagerRetrieveStripeAccountClosure(complete))
+                .addOnSuccessListener(FDatabaseManagerRetrieveStripeAccountClosure2(complete))
     }
 
     //endregion
@@ -526,7 +526,7 @@ class FDatabaseManager {
                                          complete: (Boolean, String?) -> Unit) {
         mFunctions.getHttpsCallable(functionName)
                 .call(params)
-                .addOnFailureListener(callFunctionReturnStringFailure(complete))
+                .addOnFailureListener(FDatabaseManagerCallFunctionReturnStringClosure(complete))
                 .addOnSuccessListener {
                     processDataCallBack(it, complete)
                 }

@@ -2,7 +2,7 @@ package com.galnetix.fmd.utils
 
 import android.util.Log
 
-internal class FDatabaseManagerGetBraintreeClientTokenClosure(private val complete: (Boolean, Any?) -> Unit) : (Boolean, Any?) -> Unit {
+internal class FDatabaseManagerGetBraintreeClientTokenClosure(private val complete: (Boolean, String?) -> Unit) : (Boolean, Any?) -> Unit {
     override fun invoke(success: Boolean, result: Any?) {
         if (success) {
             val clientToken = result as String

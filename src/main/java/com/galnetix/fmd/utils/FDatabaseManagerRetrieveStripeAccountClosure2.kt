@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.functions.HttpsCallableResult
 
 internal class FDatabaseManagerRetrieveStripeAccountClosure2(
-    private val complete: (success: Boolean, data: HashMap<*, *>?) -> Unit
+    private val complete: (success: Boolean, data: HashMap<String, Any?>?) -> Unit
 ) : OnSuccessListener<HttpsCallableResult> {
 
     override fun onSuccess(result: HttpsCallableResult) {
@@ -13,7 +13,7 @@ internal class FDatabaseManagerRetrieveStripeAccountClosure2(
             val status = data["status"] as? Boolean ?: false
             val accountData = data["data"]
             if (status) {
-                complete(true, accountData as HashMap<*, *>?)
+                complete(true, accountData as HashMap<String, Any?>?)
             } else {
                 complete(false, null)
             }

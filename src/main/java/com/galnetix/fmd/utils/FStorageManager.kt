@@ -25,7 +25,7 @@ class FStorageManager {
         /**
          * Lazily created on first access; every caller shares the one Holder instance.
          */
-        val instance: FStorageManager by lazy { Holder.INSTANCE }
+        fun getInstance(): FStorageManager = Holder.INSTANCE
     }
 
     private object Holder {

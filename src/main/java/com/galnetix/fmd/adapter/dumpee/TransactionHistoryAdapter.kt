@@ -61,7 +61,7 @@ class TransactionHistoryAdapter(private val history: MutableList<TransactionHist
       //endregion
 
       //region Cost
-      val isEarned = AppManager.instance.userType != UserType.DUMPEE
+      val isEarned = AppManager.getInstance().userType != UserType.DUMPEE
       var strCost = "0.00"
       transactionHistory.price?.let {
         try {

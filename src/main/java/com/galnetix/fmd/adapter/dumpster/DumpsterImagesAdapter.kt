@@ -14,6 +14,7 @@ import com.galnetix.fmd.utils.Global
 class DumpsterImagesAdapter(private val mContext: Context,
                             dataSource: List<String> = listOf()) : BaseAdapter() {
   var clickListener: DumpsterImagesListener? = null
+  @JvmName("setClickListenerFunction") fun setClickListener(listener: DumpsterImagesListener?) { clickListener = listener }
   var isShowAddPhotoCell = false
 
   private var isEditMode = true

@@ -292,7 +292,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
     private fun showUserInfo(){
         userInfo?.let {
             requireView().findViewById<TextView>(R.id.txtYourBalance)?.let {textView ->
-                textView.text = "$"+it.balance?.balanceString
+                textView.text = "$"+it.balance?.getBalanceString()
             }
 
             it.creditCard?.let { creditCard ->

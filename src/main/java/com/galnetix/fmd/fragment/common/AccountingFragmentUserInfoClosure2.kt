@@ -5,6 +5,6 @@ import com.galnetix.fmd.utils.AppManager
 
 internal object AccountingFragmentUserInfoClosure2 : () -> CustomUser? {
     override fun invoke(): CustomUser? {
-        return AppManager.instance.currentUser
+        return AppManager.getInstance().currentUser
     }
 }

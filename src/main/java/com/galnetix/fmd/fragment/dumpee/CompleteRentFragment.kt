@@ -109,7 +109,7 @@ class CompleteRentFragment : DumpeeBaseFragment() {
     }
 
     private fun updateRatingText() {
-        when (AppManager.instance.userType) {
+        when (AppManager.getInstance().userType) {
             UserType.DUMPEE -> {
                 this.view!!.findViewById<TextView>(R.id.txtCommunicationTitle)?.setText(R.string.dumpee_rate1)
                 this.view!!.findViewById<TextView>(R.id.txtProfessionalismTitle)?.setText(R.string.dumpee_rate2)
@@ -137,18 +137,18 @@ class CompleteRentFragment : DumpeeBaseFragment() {
 
         // get user info
         val weakSelf = WeakReference<CompleteRentFragment>(this)
-        if (AppManager.instance.userType == UserType.DUMPEE) {
+        if (AppManager.getInstance().userType == UserType.DUMPEE) {
             if (rent.dumpsterUser != null) {
                 showUserInformation(rent.dumpsterUser!!)
             } else {
-                FDatabaseManager.instance.getUserInformation(rent.userId, CompleteRentFragmentShowRentInformationClosure(weakSelf))
+                FDatabaseManager.getInstance().getUserInformation(rent.userId, CompleteRentFragmentShowRentInformationClosure(weakSelf))
             }
 
-        } else if (AppManager.instance.userType == UserType.DUMPSTER) {
+        } else if (AppManager.getInstance().userType == UserType.DUMPSTER) {
             if (rent.dumpee != null) {
                 showUserInformation(rent.dumpee!!)
             } else {
-                FDatabaseManager.instance.getUserInformation(rent.dumpeeId, CompleteRentFragmentShowRentInformationClosure2(weakSelf))
+                FDatabaseManager.getInstance().getUserInformation(rent.dumpeeId, CompleteRentFragmentShowRentInformationClosure2(weakSelf))
             }
         }
     }
@@ -158,7 +158,7 @@ class CompleteRentFragment : DumpeeBaseFragment() {
         this.view!!.findViewById<View>(R.id.viewWriteFeedback).visibility = View.VISIBLE
         this.view!!.findViewById<Button>(R.id.buttonComplete).visibility = View.VISIBLE
 
-        if (AppManager.instance.userType == UserType.DUMPEE && rent.reviewId != null) {
+        if (AppManager.getInstance().userType == UserType.DUMPEE && rent.reviewId != null) {
             isCompleted = true
             getReview()
             this.disableFeedbackView()
@@ -166,7 +166,7 @@ class CompleteRentFragment : DumpeeBaseFragment() {
             return
         }
 
-        if (AppManager.instance.userType == UserType.DUMPSTER && rent.dumpeeReviewId != null) {
+        if (AppManager.getInstance().userType == UserType.DUMPSTER && rent.dumpeeReviewId != null) {
             isCompleted = true
             getReview()
             this.disableFeedbackView()
@@ -174,7 +174,7 @@ class CompleteRentFragment : DumpeeBaseFragment() {
             return
         }
 
-        if (AppManager.instance.userType == UserType.DUMPSTER && rent.completeDate == null) {
+        if (AppManager.getInstance().userType == UserType.DUMPSTER && rent.completeDate == null) {
             // has not completed yet
             this.view!!.findViewById<TextView>(R.id.txtWorking).visibility = View.VISIBLE
             this.view!!.findViewById<View>(R.id.viewWriteFeedback).visibility = View.GONE
@@ -218,16 +218,16 @@ class CompleteRentFragment : DumpeeBaseFragment() {
             hud.dismiss()
         }
 
-        if (AppManager.instance.userType == UserType.DUMPEE) {
+        if (AppManager.getInstance().userType == UserType.DUMPEE) {
             if (rent.reviewId == null) {
                 return
             }
-            FDatabaseManager.instance.getReview(rent.dumpsterId, rent.reviewId!!, reviewBlock)
-        } else if (AppManager.instance.userType == UserType.DUMPSTER) {
+            FDatabaseManager.getInstance().getReview(rent.dumpsterId, rent.reviewId!!, reviewBlock)
+        } else if (AppManager.getInstance().userType == UserType.DUMPSTER) {
             if (rent.dumpeeReviewId == null) {
                 return
             }
-            FDatabaseManager.instance.getDumpeeReview(rent.dumpeeId, rent.dumpeeReviewId!!, reviewBlock)
+            FDatabaseManager.getInstance().getDumpeeReview(rent.dumpeeId, rent.dumpeeReviewId!!, reviewBlock)
         } else {
             hud.dismiss()
         }
@@ -284,9 +284,9 @@ class CompleteRentFragment : DumpeeBaseFragment() {
         val firebaseAuth = FirebaseAuth.getInstance()
         val firUser = firebaseAuth.currentUser
         val senderId = firUser?.uid ?: return
-        val receiverId = if (AppManager.instance.userType == UserType.DUMPEE) {
+        val receiverId = if (AppManager.getInstance().userType == UserType.DUMPEE) {
             rent.userId
-        } else if (AppManager.instance.userType == UserType.DUMPSTER) {
+        } else if (AppManager.getInstance().userType == UserType.DUMPSTER) {
             rent.dumpeeId
         } else {
             return
@@ -309,10 +309,10 @@ class CompleteRentFragment : DumpeeBaseFragment() {
         val hud = showProgressHUD(this.mContext)
         val feedbackCallback = CompleteRentFragmentCheckFeedbackCompleteClosure(this, hud)
 
-        if (AppManager.instance.userType == UserType.DUMPEE) {
-            FDatabaseManager.instance.completeAndReview(rent, review, feedbackCallback)
-        } else if (AppManager.instance.userType == UserType.DUMPSTER) {
-            FDatabaseManager.instance.writeReviewForDumpee(rent.dumpeeId, review, feedbackCallback)
+        if (AppManager.getInstance().userType == UserType.DUMPEE) {
+            FDatabaseManager.getInstance().completeAndReview(rent, review, feedbackCallback)
+        } else if (AppManager.getInstance().userType == UserType.DUMPSTER) {
+            FDatabaseManager.getInstance().writeReviewForDumpee(rent.dumpeeId, review, feedbackCallback)
         } else {
             hud.dismiss()
         }

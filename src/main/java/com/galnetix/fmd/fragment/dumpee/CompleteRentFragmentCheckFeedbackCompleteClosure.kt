@@ -15,7 +15,7 @@ internal class CompleteRentFragmentCheckFeedbackCompleteClosure(
 
         hud.dismiss()
         if (isSuccess) {
-            AppManager.instance.userType
+            AppManager.getInstance().userType
             Global.showSimpleDialog(
                 fragment.mContext!!,
                 R.string.thank_you,

@@ -37,7 +37,7 @@ class DumpsterDetailFragment : DumpeeBaseFragment() {
     }
 
     private lateinit var dumpster: Dumpster
-    private val reviews: MutableList<Review> = mutableListOf()
+    internal val reviews: MutableList<Review> = mutableListOf()
 
     // Loads the rents one after another, then calls complete
     private fun checkRentRequest(rentIds: List<String>,
@@ -46,7 +46,7 @@ class DumpsterDetailFragment : DumpeeBaseFragment() {
         if (index < rentIds.size) {
             val weakSelf = WeakReference(this)
 
-            FDatabaseManager.instance.getRentInformation(rentIds[index]) { rent, errorMsg ->
+            FDatabaseManager.getInstance().getRentInformation(rentIds[index]) { rent, errorMsg ->
                 if (rent != null) weakSelf.get()?.rents?.add(rent)
 
                 weakSelf.get()?.checkRentRequest(rentIds, index + 1, complete)
@@ -80,7 +80,7 @@ class DumpsterDetailFragment : DumpeeBaseFragment() {
         (mContext as BaseActivity).showBackButton(true, getTitle())
 
         val weakSelf = WeakReference(this)
-        FDatabaseManager.instance.observeDumpsterChange(dumpster.key) {
+        FDatabaseManager.getInstance().observeDumpsterChange(dumpster.key) {
             if (this.dumpster.key == it.key) {
                 weakSelf.get()?.showDumpsterInformation()
             }
@@ -90,7 +90,7 @@ class DumpsterDetailFragment : DumpeeBaseFragment() {
     override fun onPause() {
         super.onPause()
         Log.d("onPause", "onPause")
-        FDatabaseManager.instance.removeObserveDumpsterChange(dumpster.key)
+        FDatabaseManager.getInstance().removeObserveDumpsterChange(dumpster.key)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
@@ -203,7 +203,7 @@ class DumpsterDetailFragment : DumpeeBaseFragment() {
 
     private fun getReviews() {
         val weakSelf = WeakReference(this)
-        FDatabaseManager.instance.getAllReviews(dumpster, DumpsterDetailFragmentGetReviewsClosure(weakSelf))
+        FDatabaseManager.getInstance().getAllReviews(dumpster, DumpsterDetailFragmentGetReviewsClosure(weakSelf))
     }
 
     private fun rentDumpster() {

@@ -142,7 +142,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
             pricePerYrd = this.dumpster.priceForDumpee()
         }
 
-        imageAdapter.showAddPhotoCell = true
+        imageAdapter.isShowAddPhotoCell = true
 
         requireView().findViewById<ExpandableHeightGridView>(R.id.gridViewImages).apply {
             this.adapter = imageAdapter
@@ -362,7 +362,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
             val result = task.getResult(ApiException::class.java)
             if (result) {
                 flagPaymentMethods = arrayListOf()
-                if (mContext!!.isNFCAvailable()) {
+                if (isNFCAvailable(mContext!!)) {
                     flagPaymentMethods?.add(WalletConstants.PAYMENT_METHOD_CARD)
                     flagPaymentMethods?.add(WalletConstants.PAYMENT_METHOD_TOKENIZED_CARD)
                 } else {
@@ -424,7 +424,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
     /* PAY WITH STRIPE */
     private fun buildCard(): Card? {
         var card: Card? = null
-        AppManager.instance.currentUser?.apply {
+        AppManager.getInstance().currentUser?.apply {
             if (this.creditCard != null && this.creditCard?.isDefault == true) {
                 this.creditCard?.apply {
                     card = Card(
@@ -484,7 +484,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
     }
 
     private fun stripeCheckout(params: JSONObject) {
-        FDatabaseManager.instance.charge(params) { result, error ->
+        FDatabaseManager.getInstance().charge(params) { result, error ->
             paymentHud?.dismiss()
             if (result) {
                 isReleased = true
@@ -704,7 +704,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                 val time = Date().time.toString()
                 val value = WeakReference(this)
                 try {
-                    FStorageManager.instance.uploadRentImage(
+                    FStorageManager.getInstance().uploadRentImage(
                             selectedImages[index].path,
                             rentId,
                             userId,
@@ -749,7 +749,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
     }
 
     private fun createRent() {
-        AppManager.instance.currentUser?.apply {
+        AppManager.getInstance().currentUser?.apply {
             val dumpsteeId = this.uid ?: return
             val types: HashMap<String, Boolean> = hashMapOf()
             if (requireView().findViewById<AppCompatCheckBox>(R.id.checkboxTypeHousehold).isChecked) {
@@ -780,7 +780,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
             val hud = showProgressHUD(mContext)
 
             val value = WeakReference(this@DumpsterRentFragment)
-            FDatabaseManager.instance.createRent(rent, { i: Boolean, dataBaseReference: String? ->
+            FDatabaseManager.getInstance().createRent(rent, { i: Boolean, dataBaseReference: String? ->
                 if (i) {
                     value.get()?.uploadImages(
                         rent.key!!, dumpsteeId,

@@ -110,17 +110,17 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
 
         val that = WeakReference<FilteredDumpstersListFragment>(this@FilteredDumpstersListFragment)
 
-        adapter.setItemSelectHandler(FilteredDumpstersListFragmentOnViewCreatedClosure2(that))
+        adapter.itemSelectHandler = FilteredDumpstersListFragmentOnViewCreatedClosure2(that)
 
         mapFragment = WeakReference(childFragmentManager.findFragmentById(R.id.mapView) as MyMapFragment).get()!!
         mapFragment.getMapAsync(mapFragment)
-        mapFragment.setPhotoMode(true)
-        mapFragment.setOnMarkerInfoWindowClickHandler {
+        mapFragment.isPhotoMode = true
+        mapFragment.onMarkerInfoWindowClickHandler = {
             mFilteredDumpsters.firstOrNull { dumpster -> dumpster.key == it }?.let {
                 that.get()?.gotoDumpsterDetail(it)
             }
         }
-        mapFragment.setOnMayReadyHandler {
+        mapFragment.onMayReadyHandler = {
             for (dumpster in mFilteredDumpsters) {
                 mapFragment.addDumpster(dumpster)
             }

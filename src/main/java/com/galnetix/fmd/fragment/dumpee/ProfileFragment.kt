@@ -62,12 +62,12 @@ class ProfileFragment : BaseFragment() {
     }
     private fun showUserInfo(){
         // With no current user the fields keep their layout defaults.
-        val user = AppManager.instance!!.getCurrentUser() ?: return
-        Global.showPicture(mContext!!, requireView().findViewById<CircleImageView>(R.id.imageViewUserPhoto), user.getProfilePhoto())
-        requireView().findViewById<TextView>(R.id.txtEmail).setText(user.getEmail())
-        requireView().findViewById<TextInputEditText>(R.id.edtFirstName).setText(user.getFirstName())
-        requireView().findViewById<TextInputEditText>(R.id.edtLastName).setText(user.getLastName())
-        requireView().findViewById<TextInputEditText>(R.id.edtPhoneNumber).setText(user.getPhoneNumber())
+        val user = AppManager.getInstance()!!.currentUser ?: return
+        Global.showPicture(mContext!!, requireView().findViewById<CircleImageView>(R.id.imageViewUserPhoto), user.profilePhoto)
+        requireView().findViewById<TextView>(R.id.txtEmail).setText(user.email)
+        requireView().findViewById<TextInputEditText>(R.id.edtFirstName).setText(user.firstName)
+        requireView().findViewById<TextInputEditText>(R.id.edtLastName).setText(user.lastName)
+        requireView().findViewById<TextInputEditText>(R.id.edtPhoneNumber).setText(user.phoneNumber)
     }
     private fun openImagePicker(){
         ImagePicker.create(this)
@@ -101,7 +101,7 @@ class ProfileFragment : BaseFragment() {
         // alongside the name update, not before it.
         if (selectedImage != null) {
             val hud = showProgressHUD(mContext)
-            FDatabaseManager.instance!!.updateUserPhoto(selectedImage!!.path) { status: Boolean, errorMsg: String? ->
+            FDatabaseManager.getInstance()!!.updateUserPhoto(selectedImage!!.path) { status: Boolean, errorMsg: String? ->
                 hud.dismiss()
                 if (!status) {
                     Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show()
@@ -112,7 +112,7 @@ class ProfileFragment : BaseFragment() {
         }
         // The name is always sent, even when unchanged. Failures are silent, and success can show
         // a second success toast after the photo one.
-        FDatabaseManager.instance!!.updateUserName(requireView().findViewById<TextInputEditText>(R.id.edtFirstName).text.toString(), requireView().findViewById<TextInputEditText>(R.id.edtLastName).text.toString()) { status: Boolean, errorMsg: String? ->
+        FDatabaseManager.getInstance()!!.updateUserName(requireView().findViewById<TextInputEditText>(R.id.edtFirstName).text.toString(), requireView().findViewById<TextInputEditText>(R.id.edtLastName).text.toString()) { status: Boolean, errorMsg: String? ->
             if (status) Toast.makeText(mContext, R.string.profile_success, Toast.LENGTH_LONG).show()
         }
         // The password step runs whatever the photo and name calls return, and before they finish.
@@ -144,7 +144,7 @@ class ProfileFragment : BaseFragment() {
         requireView().findViewById<TextInputLayout>(R.id.inputConfirmPassword).isErrorEnabled = false
         requireView().findViewById<TextInputLayout>(R.id.inputConfirmPassword).error = null
         // Failures are silent here: only success gives a toast.
-        FDatabaseManager.instance!!.updatePassword(password) { status: Boolean, errorMsg: String? ->
+        FDatabaseManager.getInstance()!!.updatePassword(password) { status: Boolean, errorMsg: String? ->
             if (status) Toast.makeText(mContext, R.string.change_password_success, Toast.LENGTH_LONG).show()
         }
     }

@@ -131,7 +131,7 @@ class AwardedDetailFragment : DumpsterBaseFragment() {
         imageAdapter.setEditMode(false)
     }
 
-    private fun getRentDumpeeUserInformation(userId: String?) {
+    private fun getRentDumpeeUserInformation(userId: String) {
         view!!.findViewById<TextView>(R.id.txtLoadingUserInfo).setText("Loading dumpee information...")
         val weakReference = WeakReference(this)
         FDatabaseManager.getInstance().getUserInformation(userId) { user: CustomUser? ->

@@ -92,7 +92,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
      * label, whether the delete and enable controls are visible, and whether saving goes to submit
      * or update.
      */
-    private var isCreateMode = true
+    internal var isCreateMode = true
     private var googleMap: GoogleMap? = null
     /**
      * The revered fields hold the address that last passed the geocoding check in
@@ -262,7 +262,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
             // Each toggle writes straight to the database, whatever the edit mode and without the
             // submit button. On failure only a toast is shown, and the switch keeps its new
             // position.
-            FDatabaseManager.instance.dumpsterEnable(isChecked, dumpster!!.key) { success, msg ->
+            FDatabaseManager.getInstance().dumpsterEnable(isChecked, dumpster!!.key) { success, msg ->
                 hud.dismiss()
                 if (!success)
                     Global.showToast(mContext as BaseActivity, msg)
@@ -272,14 +272,14 @@ class CreateEditDumpster : DumpsterBaseFragment() {
         // The suggestions list every city of every state in AppManager, capitalized, and are not
         // narrowed to the chosen state. The state and city pair is checked later in
         // checkDumpsterInformation.
-        val city = AppManager.instance.states.flatMap { it.cities }.map { it.capitalize() }
+        val city = AppManager.getInstance().states.flatMap { it.cities }.map { it.capitalize() }
         val cityAdapter = ArrayAdapter(
                 mContext,
                 android.R.layout.simple_dropdown_item_1line, city
         )
         requireView().findViewById<AutoCompleteTextView>(R.id.edtCity).setAdapter(cityAdapter)
 
-        val states = AppManager.instance.states.map { it.name }
+        val states = AppManager.getInstance().states.map { it.name }
         val stateAdapter = ArrayAdapter(
                 mContext,
                 android.R.layout.simple_dropdown_item_1line, states
@@ -375,7 +375,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
                     // The darker text color marks a range the user has actually chosen, as opposed
                     // to the preset.
                     requireView().findViewById<TextView>(R.id.txtDateAvailable)
-                            .setTextColor(getColorExt(resources, R.color.colorPrimaryDark))
+                            .setTextColor(resources.getColorExt(R.color.colorPrimaryDark))
                     availableDatesFrom = fromDate
                     availableDatesTo = toDate
                 }, fromYear, fromMonth, fromDay, toYear, toMonth, toDay
@@ -406,7 +406,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
                             fromTime, toTime
                     )
                     requireView().findViewById<TextView>(R.id.txtTimeAvailable)
-                            .setTextColor(getColorExt(resources, R.color.colorPrimaryDark))
+                            .setTextColor(resources.getColorExt(R.color.colorPrimaryDark))
                     availableTimeFrom = fromTime
                     availableTimeTo = toTime
                 }, 9,
@@ -605,7 +605,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
                 .toolbarArrowColor(Color.BLACK)
                 .limit(5)
                 .showCamera(true)
-                .origin(ArrayList(selectedImages.filter { !it.path.isHttpURL }))
+                .origin(ArrayList(selectedImages.filter { !it.path.isHttpURL() }))
                 .enableLog(true)
                 .toolbarArrowColor(Color.WHITE)
                 .theme(R.style.ImagePickerTheme)
@@ -616,7 +616,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
         if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
             // Remote images are kept, and every local one is replaced by the picker's result,
             // which includes the preselected files the user left checked.
-            selectedImages = selectedImages.filter { it.path.isHttpURL }.toMutableList()
+            selectedImages = selectedImages.filter { it.path.isHttpURL() }.toMutableList()
             selectedImages.addAll(ImagePicker.getImages(data))
             (requireView().findViewById<ExpandableHeightGridView>(R.id.gridViewImages).adapter as DumpsterImagesAdapter)
                     .replaceImagesWith(selectedImages.map { it.path })
@@ -738,7 +738,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
         // The state needs at least two characters and must pass AppManager.isValidState.
         if (requireView().findViewById<AutoCompleteTextView>(R.id.edtState).text.isEmpty() || requireView().findViewById<AutoCompleteTextView>(
                         R.id.edtState
-                ).text.length < 2 || !AppManager.instance.isValidState(
+                ).text.length < 2 || !AppManager.getInstance().isValidState(
                         requireView().findViewById<AutoCompleteTextView>(R.id.edtState).text.toString()
                 )
         ) {
@@ -758,7 +758,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
         }
         // The state and city must also form a pair AppManager knows. This step sets or clears the
         // errors on both fields.
-        if (!AppManager.instance.isValidStateAndCity(
+        if (!AppManager.getInstance().isValidStateAndCity(
                         requireView().findViewById<AutoCompleteTextView>(R.id.edtState).text.toString(),
                         requireView().findViewById<AutoCompleteTextView>(R.id.edtCity).text.toString()
                 )
@@ -823,7 +823,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
         // A state longer than two characters is turned into its abbreviation by AppManager, so the
         // query, the comparison and the stored value all use the short form.
         if (state.length > 2) {
-            state = AppManager.instance.abbreviation(state)
+            state = AppManager.getInstance().abbreviation(state)
         }
         val zipcode = requireView().findViewById<EditText>(R.id.edtZip).text.toString()
         val hud = Global.showProgressHUD(mContext)
@@ -975,7 +975,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
 
         // On success the HUD switches to a determinate ring with 100 units per selected image. On
         // failure the second callback value is shown as the error text.
-        FDatabaseManager.instance.addDumpster(newDumpster) { success, dumpsterId ->
+        FDatabaseManager.getInstance().addDumpster(newDumpster) { success, dumpsterId ->
             if (success) {
                 progress.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE).setMaxProgress(selectedImages.size * 100)
 
@@ -1021,7 +1021,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
 
             // After a successful write, editing ends and the menu swaps back before the images
             // upload. The image list itself is written only when uploadImages finishes.
-            FDatabaseManager.instance.updateDumpster(dumpster) { success, msg ->
+            FDatabaseManager.getInstance().updateDumpster(dumpster) { success, msg ->
                 if (success) {
                     this.setEditing(false)
 
@@ -1059,18 +1059,8 @@ class CreateEditDumpster : DumpsterBaseFragment() {
                         getString(R.string.are_you_sure_delete_this_dumpster),
                         getString(R.string.delete),
                         getString(R.string.cancel),
-                        {
-                            val hud = Global.showProgressHUD(mContext)
-                            FDatabaseManager.instance.deleteDumpster(newDumpster.key) { success, msg ->
-                                hud.dismiss()
-                                if (success)
-                                    // After deletion the screen is left through a back press.
-                                    activity?.onBackPressed()
-                                else
-                                    Global.showToast(mContext as BaseActivity, msg)
-                            }
-                        },
-                        {}
+                        CreateEditDumpsterDeletePromptClosure(this, newDumpster),
+                        CreateEditDumpsterDeletePromptClosure2
                 )
             }
         }
@@ -1084,7 +1074,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
      */
     private fun uploadImages(dumpsterId: String, index: Int, hud: KProgressHUD) {
         if (index < selectedImages.size) {
-            if (selectedImages[index].path.isHttpURL) { // Already uploaded
+            if (selectedImages[index].path.isHttpURL()) { // Already uploaded
                 uploadImages(dumpsterId, index + 1, hud)
             } else {
                 // The upload time in milliseconds serves as the stored name and is passed along
@@ -1092,17 +1082,14 @@ class CreateEditDumpster : DumpsterBaseFragment() {
                 val uploadTime = Date().time.toString()
                 // Progress is the index times 100 plus the current percent. With three images and
                 // the second at 40, the ring shows 140 of 300.
-                FStorageManager.instance.uploadDumpsterImage(selectedImages[index].path, dumpsterId, uploadTime,
-                        { uploadProgress ->
-                            // Each image takes a range of 100 on the progress bar
-                            hud.setProgress(index * 100 + uploadProgress.toInt())
-                        }) { success, url, error ->
+                FStorageManager.getInstance().uploadDumpsterImage(selectedImages[index].path, dumpsterId, uploadTime,
+                        UploadImagesAction(this, hud, index)) { success, url, error ->
                     if (success && url != null) {
                         // Create mode records each URL as soon as it uploads. Edit mode rewrites
                         // the entry in place so that the later updateImages call stores URLs
                         // instead of local paths.
                         if (isCreateMode) {
-                            FDatabaseManager.instance.addImageUrl(dumpsterId, uploadTime, url, index)
+                            FDatabaseManager.getInstance().addImageUrl(dumpsterId, uploadTime, url, index)
                         } else {
                             selectedImages[index].path = url
                             selectedImages[index].name = uploadTime
@@ -1124,7 +1111,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
             } else {
                 // Edit mode writes the full list at once, including images that were already
                 // remote, so removals are saved too.
-                FDatabaseManager.instance.updateImages(dumpsterId, selectedImages) { success, _ ->
+                FDatabaseManager.getInstance().updateImages(dumpsterId, selectedImages) { success, _ ->
                     hud.dismiss()
 
                     if (!success)
@@ -1140,7 +1127,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
      * delete are dimmed to half opacity while locked.
      */
     private fun changeEditMode() {
-        if (isCreatedView()) {
+        if (isCreatedView) {
             requireView().findViewById<EditText>(R.id.edtAddress).isEnabled = isEditing
             requireView().findViewById<AutoCompleteTextView>(R.id.edtCity).isEnabled = isEditing
             requireView().findViewById<AutoCompleteTextView>(R.id.edtState).isEnabled = isEditing

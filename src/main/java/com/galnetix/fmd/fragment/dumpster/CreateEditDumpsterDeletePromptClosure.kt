@@ -10,7 +10,7 @@ internal class CreateEditDumpsterDeletePromptClosure(val fragment: CreateEditDum
 
     override fun invoke() { //handles delete
         val hud = Global.showProgressHUD(fragment.mContext)
-        FDatabaseManager.instance.deleteDumpster(dumpster) { success, error ->
+        FDatabaseManager.getInstance().deleteDumpster(dumpster) { success, error ->
             hud.dismiss()
             if (success) {
                 (fragment.mContext as BaseActivity).onBackPressed()

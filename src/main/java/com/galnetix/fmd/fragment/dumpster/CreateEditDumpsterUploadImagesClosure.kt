@@ -4,7 +4,7 @@ import com.galnetix.fmd.activity.BaseActivity
 import com.galnetix.fmd.utils.Global
 import com.kaopiz.kprogresshud.KProgressHUD
 
-internal class CreateEditDumpsterUploadImagesClosure(val dumpster: CreateEditDumpster, val hud: KProgressHUD, val index: Int) : (Double) -> Unit {
+internal class UploadImagesAction(val dumpster: CreateEditDumpster, val hud: KProgressHUD, val index: Int) : (Double) -> Unit {
     override fun invoke(it: Double) {
         Global.runOnUiThread(dumpster.mContext as BaseActivity, CreateEditDumpsterUploadImagesClosure1x1(this, it))
     }

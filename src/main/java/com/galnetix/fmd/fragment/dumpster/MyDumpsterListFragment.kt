@@ -99,7 +99,7 @@ class MyDumpsterListFragment : DumpsterBaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
 
-        adapter.setItemSelectHandler { pos, item ->
+        adapter.itemSelectHandler = { pos, item ->
             when {
                 item is Dumpster -> {
                     gotoDumpsterDetail(item)
@@ -112,13 +112,13 @@ class MyDumpsterListFragment : DumpsterBaseFragment() {
 
         mapFragment = childFragmentManager.findFragmentById(R.id.mapView) as MyMapFragment
         mapFragment.getMapAsync(mapFragment)
-        mapFragment.setPhotoMode(true)
-        mapFragment.setOnMarkerInfoWindowClickHandler {
+        mapFragment.isPhotoMode = true
+        mapFragment.onMarkerInfoWindowClickHandler = {
             mFilteredDumpsters.firstOrNull { d -> d.key == it }?.let { d ->
                 gotoDumpsterDetail(d)
             }
         }
-        mapFragment.setOnMayReadyHandler {
+        mapFragment.onMayReadyHandler = {
             for (d in mFilteredDumpsters) {
                 mapFragment.addDumpster(d)
             }

@@ -83,7 +83,7 @@ class RateDumpeeFragment : BaseFragment() {
             alpha = 0.5f
         }
 
-        val starClickListener: (MaterialRatingBar, Float) -> Unit = { ratingBar, rating ->
+        val starClickListener: (MaterialRatingBar?, Float) -> Unit = { ratingBar, rating ->
             when (ratingBar) {
                 view!!.findViewById<MaterialRatingBar>(R.id.rateBarCommunication) -> {
                     view!!.findViewById<TextView>(R.id.txtRateCommunication).text = String.format("%.1f", rating)
@@ -111,7 +111,7 @@ class RateDumpeeFragment : BaseFragment() {
     }
 
     private fun updateRatingText() {
-        when (AppManager.instance.getUserType()) {
+        when (AppManager.getInstance().userType) {
             UserType.DUMPEE -> {
                 view?.findViewById<TextView>(R.id.txtCommunicationTitle)?.setText(R.string.dumpee_rate1)
                 view?.findViewById<TextView>(R.id.txtProfessionalismTitle)?.setText(R.string.dumpee_rate2)
@@ -134,7 +134,7 @@ class RateDumpeeFragment : BaseFragment() {
 
     private fun getDumpsterInfo() {
         loadingHud = showProgressHUD(mContext)
-        FDatabaseManager.instance.getDumpsterInformation(rent.dumpsterId) { dumpster, error ->
+        FDatabaseManager.getInstance().getDumpsterInformation(rent.dumpsterId) { dumpster, error ->
             loadingHud?.dismiss()
             if (dumpster != null) {
                 this@RateDumpeeFragment.dumpster = dumpster
@@ -159,7 +159,7 @@ class RateDumpeeFragment : BaseFragment() {
     private fun getRentDumpeeUserInformation(userId: String) {
         view!!.findViewById<ConstraintLayout>(R.id.viewDumpeeInfo).visibility = View.INVISIBLE
         val reference = WeakReference<RateDumpeeFragment>(this)
-        FDatabaseManager.instance.getUserInformation(userId) {
+        FDatabaseManager.getInstance().getUserInformation(userId) {
             reference.get()?.view?.findViewById<TextView>(R.id.txtLoadingUserInfo)?.setText(R.string.dumpee)
             if (it != null) {
                 reference.get()?.dumpee = it
@@ -192,7 +192,7 @@ class RateDumpeeFragment : BaseFragment() {
 
     private fun getReviewInformation(reviewId: String) {
         val reference = WeakReference<RateDumpeeFragment>(this)
-        FDatabaseManager.instance.getDumpeeReview(rent.dumpeeId, reviewId) { review, error ->
+        FDatabaseManager.getInstance().getDumpeeReview(rent.dumpeeId, reviewId) { review, error ->
             if (null != review) {
                 reference.get()?.view?.findViewById<View>(R.id.viewRate)?.visibility = View.VISIBLE
                 reference.get()?.disableFeedbackView()
@@ -241,7 +241,7 @@ class RateDumpeeFragment : BaseFragment() {
                         view!!.findViewById<EditText>(R.id.edtComment).text.toString())
                     val hud = showProgressHUD(mContext)
                     val reference = WeakReference<RateDumpeeFragment>(this)
-                    FDatabaseManager.instance.completeAndReview(dumpster, rent.dumpeeId, review,
+                    FDatabaseManager.getInstance().completeAndReview(dumpster, rent.dumpeeId, review,
                         RateDumpeeFragmentCheckFeedbackClosure(hud, reference))
                 }
             }

@@ -113,7 +113,7 @@ class VerifyFragment : BaseFragment(), DatePickerDialog.OnDateSetListener, ToSFr
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (activity as? DumpsterMainActivity)?.setTosListener(this)
+        (activity as? DumpsterMainActivity)?.tosListener = this
         setUpEditTexts()
         view!!.findViewById<TextView>(R.id.buttonAddImage).setOnClickListener {
             openImagePicker()
@@ -131,7 +131,7 @@ class VerifyFragment : BaseFragment(), DatePickerDialog.OnDateSetListener, ToSFr
         }
 
         //Setup autocomplete for State
-        val states: MutableList<USAState> = AppManager.getInstance().states
+        val states: List<USAState> = AppManager.getInstance().states
         val statesName = states.map { it.name }
         val adapter = ArrayAdapter(
                 mContext,

@@ -7,7 +7,7 @@ import com.galnetix.fmd.activity.LoginActivity
 import com.galnetix.fmd.fragment.BaseFragment
 
 open class AuthBaseFragment : BaseFragment() {
-    protected var loginActivity: LoginActivity? = null
+    var loginActivity: LoginActivity? = null
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)

@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference
 
 class LoginCredentialFragment : AuthBaseFragment() {
 
-    private var userType: UserType = UserType.DUMPEE
+    internal var userType: UserType = UserType.DUMPEE
 
     /**
      * Every type change redraws the header and switch button. refreshView() returns early while
@@ -69,7 +69,7 @@ class LoginCredentialFragment : AuthBaseFragment() {
         this.requireView().findViewById<ImageButton>(R.id.buttonForgotPassword).setOnClickListener(object : View.OnClickListener{
 
             override fun onClick(v: View) {
-                this@LoginCredentialFragment.getLoginActivity()?.gotoForgotPassword()
+                this@LoginCredentialFragment.loginActivity?.gotoForgotPassword()
             }
         })
 
@@ -141,7 +141,7 @@ class LoginCredentialFragment : AuthBaseFragment() {
     }
 
     private fun refreshView() {
-        if (!this.isCreatedView()) {
+        if (!this.isCreatedView) {
             return
         }
         when(this.userType) {
@@ -213,7 +213,7 @@ class LoginCredentialFragment : AuthBaseFragment() {
      * or unparseable numbers.
      */
     private fun login() {
-        val progressHUD = showProgressHUD(this.getLoginActivity())
+        val progressHUD = showProgressHUD(this.loginActivity)
 
         val password = this.requireView().findViewById<TextInputEditText>(R.id.edtPassword).text.toString()
 
@@ -237,7 +237,7 @@ class LoginCredentialFragment : AuthBaseFragment() {
                     // An unknown phone number never reaches sign-in, so the HUD has to be
                     // dismissed here.
                     progressHUD.dismiss()
-                    Toast.makeText(weakObject.get()?.getLoginActivity(), R.string.invalid_login_credential, Toast.LENGTH_LONG).show()
+                    Toast.makeText(weakObject.get()?.loginActivity, R.string.invalid_login_credential, Toast.LENGTH_LONG).show()
                 }
             }
         } else {
@@ -272,11 +272,11 @@ class LoginCredentialFragment : AuthBaseFragment() {
             if (this.userType == UserType.DUMPEE) {
                 AppManager
                         .getInstance()
-                        .setDumpeeUser(login)
+                        .dumpeeUser = login
             } else {
                 AppManager
                         .getInstance()
-                        .setDumpsterUser(login)
+                        .dumpsterUser = login
             }
         }
     }
@@ -329,7 +329,7 @@ class LoginCredentialFragment : AuthBaseFragment() {
                     override fun onFailure(exception: Exception) {
                         progressHUD.dismiss()
 
-                        val ac = weakObject.get()?.getLoginActivity() ?: throw NullPointerException()
+                        val ac = weakObject.get()?.loginActivity ?: throw NullPointerException()
                         Global.showErrorDialog(ac, exception.message)
                     }
                 })

@@ -62,7 +62,7 @@ class LoginCreditCardFragment : AuthBaseFragment() {
         val cvv = requireView().findViewById<CardForm>(R.id.cardForm).cvv
         val expirationData = requireView().findViewById<CardForm>(R.id.cardForm).expirationMonth + "/" + requireView().findViewById<CardForm>(R.id.cardForm).expirationYear
         if (cardNumber.isNotEmpty() && cvv.isNotEmpty()) {
-            val updatedCard = UserCreditCardModel(cardNumber, cvv, expirationData, card = null, isDefault = requireView().findViewById<CheckBox>(R.id.checkDefaultPayment)?.isChecked
+            val updatedCard = UserCreditCardModel(cardNumber, cvv, expirationData, issueName = null, isDefault = requireView().findViewById<CheckBox>(R.id.checkDefaultPayment)?.isChecked
                     ?: false)
             AppManager.getInstance()?.currentUser?.creditCard = updatedCard
             FDatabaseManager.getInstance().updateUserCreditCard(updatedCard)

@@ -30,6 +30,7 @@ class LoginSuccessListener(private val loginFragment: LoginCredentialFragment, p
             }
 
         } else {
+            hud.dismiss()
             FirebaseAuth.getInstance().signOut()
             Global.showErrorDialog((weakReference.get() as LoginCredentialFragment?)?.loginActivity ?: throw NullPointerException(),
                     R.string.no_verification_description

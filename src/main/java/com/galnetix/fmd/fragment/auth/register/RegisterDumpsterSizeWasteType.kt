@@ -34,7 +34,7 @@ class RegisterDumpsterSizeWasteType : RegisterBaseFragment() {
             onNext()
         }
         // The waste-type list comes from AppManager; the dumpster-size spinner is not filled here.
-        val wasteTypes = AppManager.getInstance().getWasteTypes()
+        val wasteTypes = AppManager.getInstance().wasteTypes
         requireView().findViewById<MaterialSpinner>(R.id.spinnerWasteType).setItems(wasteTypes)
     }
 

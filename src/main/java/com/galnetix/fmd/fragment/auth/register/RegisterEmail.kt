@@ -27,7 +27,7 @@ class RegisterEmail : RegisterBaseFragment() {
         val view = inflater.inflate(R.layout.fragment_register_email, container, false)
 
         // The next button is registered with the base fragment, which is expected to call onNext.
-        setBtnNext(view.findViewById<ImageButton>(R.id.buttonNext))
+        btnNext = view.findViewById<ImageButton>(R.id.buttonNext)
         return view
     }
 

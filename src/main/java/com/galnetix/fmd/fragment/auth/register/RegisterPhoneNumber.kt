@@ -32,7 +32,7 @@ class RegisterPhoneNumber: RegisterBaseFragment() {
         private set(value) {
             field = value
             refreshView()
-            registerActivity?.setUserType(value)
+            registerActivity?.userType = value
         }
 
     override fun onAttach(context: Context?) {
@@ -164,6 +164,7 @@ class RegisterPhoneNumber: RegisterBaseFragment() {
                 requireView().findViewById<ImageView>(R.id.imageViewSwitchButtonLogo).setImageResource(R.mipmap.icon_dumpee_white)
                 requireView().findViewById<TextView>(R.id.txtSwitchButtonTitle).setText(R.string.dumpee_register)
             }
+            else -> {}
         }
     }
 

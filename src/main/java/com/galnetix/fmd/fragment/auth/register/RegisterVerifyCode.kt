@@ -181,7 +181,7 @@ class RegisterVerifyCode : RegisterBaseFragment() {
     private fun resendCode() {
         // The stored number is passed through Global.getPhoneNumber before it is sent to the
         // server.
-        val phoneNumber: String = Global.getPhoneNumber(this.phoneNumber)
+        val phoneNumber: String = Global.getPhoneNumber(this.phoneNumber)!!
         val progressHUD = showProgressHUD(registerActivity)
         // Held weakly so the pending network call does not keep the fragment alive after it is
         // closed.
@@ -231,7 +231,7 @@ class RegisterVerifyCode : RegisterBaseFragment() {
 
     private fun verifyCode(code: String) {
         val progressHUD = showProgressHUD(registerActivity)
-        val phoneNumber: String = Global.getPhoneNumber(this.phoneNumber)
+        val phoneNumber: String = Global.getPhoneNumber(this.phoneNumber)!!
 
         val data = JSONObject()
         data.put("phoneNumber", phoneNumber)

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' LocationServices: hands out a FusedLocationProviderClient backed by Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
