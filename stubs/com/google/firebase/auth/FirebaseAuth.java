@@ -54,6 +54,13 @@ public class FirebaseAuth {
         return instance.accounts.containsKey(email);
     }
 
+    /** Test hook: no accounts, no mails, nobody signed in. */
+    public static void reset() {
+        instance.accounts.clear();
+        instance.currentUser = null;
+        outbox.clear();
+    }
+
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }

@@ -44,11 +44,26 @@ public class FirebaseDatabase {
 
     private static final FirebaseDatabase instance = new FirebaseDatabase();
 
+    static {
+        backend.Backend.install();
+    }
+
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
 
     public static FirebaseDatabase getInstance() {
         return instance;
+    }
+
+    /** Test hook: empties the tree and drops every listener, as a fresh install would start. */
+    public static void reset() {
+        synchronized (instance) {
+            instance.root = null;
+            for (Registration r : instance.registrations) {
+                r.active = false;
+            }
+            instance.registrations.clear();
+        }
     }
 
     public DatabaseReference getReference() {

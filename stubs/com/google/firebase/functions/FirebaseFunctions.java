@@ -16,6 +16,10 @@ public class FirebaseFunctions {
 
     private static final FirebaseFunctions instance = new FirebaseFunctions();
 
+    static {
+        backend.Backend.install();
+    }
+
     public static FirebaseFunctions getInstance() {
         return instance;
     }

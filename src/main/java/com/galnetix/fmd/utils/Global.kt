@@ -56,13 +56,12 @@ object Global {
     }
 
     /**
-     * The same dialog from string resources. The fifth argument is the cancel button's text, not
-     * the message: callers name it "message" (passing null for a single-button dialog).
+     * The same dialog from string resources; a null cancelTextId leaves only the ok button.
      */
-    fun showDialog(context: Context, titleId: Int, messageId: Int, okTextId: Int, message: Int?,
+    fun showDialog(context: Context, titleId: Int, messageId: Int, okTextId: Int, cancelTextId: Int?,
                    okFunction: () -> Unit, cancelFunction: (() -> Unit)? = null, alertType: AlertType = AlertType.NONE) {
         showDialog(context, context.getString(titleId), context.getString(messageId), context.getString(okTextId),
-                message?.let { context.getString(it) }, okFunction, cancelFunction, alertType)
+                cancelTextId?.let { context.getString(it) }, okFunction, cancelFunction, alertType)
     }
 
     fun showSimpleDialog(context: Context, title: String, message: String, okText: String, okFunction: (() -> Unit)? = null) {

@@ -87,7 +87,7 @@ class RegisterAgreeTermPrivacy : RegisterBaseFragment() {
         context?.let {
             // Skipped silently if the fragment is detached, since no context is available for the
             // dialog.
-            Global.showDialog(it, R.string.popup_confirm_title, R.string.popup_confirm_text, R.string.ok, message = null, okFunction = {
+            Global.showDialog(it, R.string.popup_confirm_title, R.string.popup_confirm_text, R.string.ok, cancelTextId = null, okFunction = {
                 this.confirmAndNext()
             }, cancelFunction = null, alertType = AlertType.WARNING)
         }

@@ -1,0 +1,56 @@
+package com.galnetix.fmd
+
+import android.app.Activity
+import android.preference.PreferenceManager
+import com.galnetix.fmd.models.CustomUser
+import com.galnetix.fmd.models.UserCreditCardModel
+import com.galnetix.fmd.utils.AppManager
+import com.galnetix.fmd.utils.FDatabaseManager
+import com.galnetix.fmd.utils.Global
+import com.galnetix.fmd.utils.HashUtils
+import com.galnetix.fmd.utils.UserType
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import org.robolectric.RuntimeEnvironment
+
+/** Test fixtures: fresh stand-ins, and accounts made through the calls the app's registration makes. */
+object Accounts {
+    /** Empties the database and the accounts, and the app's saved preferences. */
+    fun reset() {
+        FirebaseDatabase.reset()
+        FirebaseAuth.reset()
+        val context = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit()
+        AppManager.getInstance().loadBaseData(context)
+        AppManager.getInstance().currentUser = null
+    }
+
+    /** Registers, names, enables, gives a card and verifies an account, then signs out; returns its uid. */
+    fun register(email: String, password: String = "secret1", phone: String = "(555) 123-4567",
+                 firstName: String = "Ann", lastName: String = "Lee",
+                 enabled: Boolean = true, withCard: Boolean = true): String {
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword(email, password)
+        AppDriver.idle()
+        val user = auth.currentUser!!
+        user.sendEmailVerification()
+        FirebaseDatabase.getInstance().reference.child("/users").child(user.uid)
+                .setValue(CustomUser(email, Global.getPhoneNumber(phone)!!, HashUtils.sha256(password)))
+        FDatabaseManager.getInstance().updateUserName(firstName, lastName) { _, _ -> }
+        if (enabled) FDatabaseManager.getInstance().updateUserEnable()
+        if (withCard) FDatabaseManager.getInstance().updateUserCreditCard(UserCreditCardModel("4242424242424242", "123", "12/30", null, true))
+        AppDriver.idle()
+        FirebaseAuth.followVerificationLink(email)
+        auth.signOut()
+        return user.uid
+    }
+
+    /** A returning user: signed in for the role, the app opens from its launcher on the role's main screen. */
+    fun openAppAs(email: String, role: UserType, password: String = "secret1"): Activity {
+        AppManager.getInstance().userType = role
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+        AppDriver.idle()
+        val splash = AppDriver.launch()
+        return AppDriver.waitForNext(splash, 3000)!!
+    }
+}
