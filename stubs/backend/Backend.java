@@ -13,6 +13,11 @@ public final class Backend {
     public static synchronized void install() {
         if (installed) return;
         installed = true;
+        RegistrationFunctions.install();
+        RequestFunctions.install();
+        RentFunctions.install();
+        AccountFunctions.install();
+        ListingFunctions.install();
     }
 
     /** The result shape the app reads: {status, message}. */

@@ -33,6 +33,7 @@ public class FirebaseAuth {
     private FirebaseUser currentUser;
 
     public static FirebaseAuth getInstance() {
+        com.google.firebase.messaging.FirebaseMessaging.start();
         return instance;
     }
 

@@ -50,6 +50,8 @@ public class FirebaseDatabase {
 
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
+    // Set by goOffline: nothing is cached here, so listeners hear nothing from then on.
+    private boolean offline;
 
     public static FirebaseDatabase getInstance() {
         return instance;
@@ -63,7 +65,12 @@ public class FirebaseDatabase {
                 r.active = false;
             }
             instance.registrations.clear();
+            instance.offline = false;
         }
+    }
+
+    public synchronized void goOffline() {
+        offline = true;
     }
 
     public DatabaseReference getReference() {
@@ -152,6 +159,9 @@ public class FirebaseDatabase {
     }
 
     static void post(Runnable r) {
+        synchronized (instance) {
+            if (instance.offline) return;
+        }
         new Handler(Looper.getMainLooper()).post(r);
     }
 

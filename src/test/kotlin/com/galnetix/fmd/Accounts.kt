@@ -23,12 +23,15 @@ object Accounts {
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit()
         AppManager.getInstance().loadBaseData(context)
         AppManager.getInstance().currentUser = null
+        // As the app's logout does: the last user's rent and dumpster queries are dropped.
+        FDatabaseManager.getInstance().removeObserveForMyRents()
+        FDatabaseManager.getInstance().removeObserveForMyDumpster()
     }
 
-    /** Registers, names, enables, gives a card and verifies an account, then signs out; returns its uid. */
+    /** Registers, names, enables, gives a card and verifies an account (each unless told not to), then signs out; returns its uid. */
     fun register(email: String, password: String = "secret1", phone: String = "(555) 123-4567",
                  firstName: String = "Ann", lastName: String = "Lee",
-                 enabled: Boolean = true, withCard: Boolean = true): String {
+                 enabled: Boolean = true, withCard: Boolean = true, verified: Boolean = true): String {
         val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword(email, password)
         AppDriver.idle()
@@ -40,7 +43,7 @@ object Accounts {
         if (enabled) FDatabaseManager.getInstance().updateUserEnable()
         if (withCard) FDatabaseManager.getInstance().updateUserCreditCard(UserCreditCardModel("4242424242424242", "123", "12/30", null, true))
         AppDriver.idle()
-        FirebaseAuth.followVerificationLink(email)
+        if (verified) FirebaseAuth.followVerificationLink(email)
         auth.signOut()
         return user.uid
     }

@@ -1,7 +1,9 @@
 package com.galnetix.fmd
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.support.v7.app.AppCompatActivity
@@ -21,6 +23,11 @@ object AppDriver {
     /** Starts the launcher activity that the manifest names. */
     fun launch(): Activity {
         val context = RuntimeEnvironment.getApplication()
+        // A device creates the manifest's content providers (Picasso's) before the app starts; Robolectric does not.
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         return start(intent)
     }

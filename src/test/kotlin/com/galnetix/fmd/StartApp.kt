@@ -16,6 +16,8 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        // A fresh install, whatever tests ran before in this JVM.
+        Accounts.reset()
         var activity: Activity = AppDriver.launch()
         report(activity)
         while (true) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps Android API's SupportMapFragment: a support Fragment with an empty FrameLayout view whose getMapAsync answers at once with its one GoogleMap.
+// Stand-in for Google Maps Android API's SupportMapFragment: a support Fragment with an empty FrameLayout view whose getMapAsync answers at once with the GoogleMap of that view; a new view has a new map, as on a device.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -13,6 +13,7 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        map = null;
         return new FrameLayout(inflater.getContext());
     }
 

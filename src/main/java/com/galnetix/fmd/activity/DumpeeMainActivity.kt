@@ -412,6 +412,7 @@ class DumpeeMainActivity: BaseActivity(), NavigationView.OnNavigationItemSelecte
      * new task for the package URI built below.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.i(TAG, "onRequestPermissionResult")
         if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.isEmpty()) {
@@ -424,7 +425,7 @@ class DumpeeMainActivity: BaseActivity(), NavigationView.OnNavigationItemSelecte
                 Global.showDialog(this, R.string.location_service, R.string.need_location_service, R.string.settings, R.string.cancel, {
                     val intent = Intent()
                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                    val uri = Uri.fromParts("package", "com.fmd", null)
+                    val uri = Uri.fromParts("package", packageName, null)
                     intent.data = uri
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)

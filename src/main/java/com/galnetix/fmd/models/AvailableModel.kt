@@ -28,9 +28,9 @@ class AvailableModel(var from: String, var to: String) : Serializable {
     }
 
     fun fromHour(): Int = ((from.getTimeSeconds() + timeZone) / 3600000).toInt()
-    fun fromMinute(): Int = (((from.getTimeSeconds() + timeZone) % 3600000) / 60).toInt()
+    fun fromMinute(): Int = (((from.getTimeSeconds() + timeZone) % 3600000) / 60000).toInt()
     fun toHour(): Int = ((to.getTimeSeconds() + timeZone) / 3600000).toInt()
-    fun toMinute(): Int = (((to.getTimeSeconds() + timeZone) % 3600000) / 60).toInt()
+    fun toMinute(): Int = (((to.getTimeSeconds() + timeZone) % 3600000) / 60000).toInt()
     fun fromDate(): Date = getDateFrom(from)
     fun toDate(): Date = getDateFrom(to)
 

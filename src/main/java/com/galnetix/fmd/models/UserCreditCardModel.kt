@@ -22,11 +22,11 @@ class UserCreditCardModel() : Serializable {
 
     // expire is stored as "MM/YY"
     val expireMonth: Int? get() {
-        return expire?.split("/")?.get(0)?.toInt()
+        return expire?.split("/")?.get(0)?.toIntOrNull()
     }
 
     val expireYear: Int? get() {
-        return expire?.split("/")?.get(1)?.toInt()
+        return expire?.split("/")?.get(1)?.toIntOrNull()
     }
 
     fun toMapForUpdate(): Map<String, Any?> {

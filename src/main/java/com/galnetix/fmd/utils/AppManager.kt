@@ -180,7 +180,7 @@ class AppManager {
     private val PASSWORD = "password"
     private val USERNAME = "rememberMeName"
 
-    // The user name is kept as is; the password is stored encrypted and only written when present.
+    // The user name is kept as is; the password is stored encrypted, and a login without one removes it.
     private fun saveCredential(value: Login?, alias: String, context: Context?) {
         context?.let {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -190,7 +190,7 @@ class AppManager {
             val editor = prefs.edit()
             // Keys are prefixed by package name and alias; a null login writes a null user name.
             editor.putString(context.packageName + alias + USERNAME, value?.userName)
-            value?.passWord?.let { editor.putString(context.packageName + alias + PASSWORD, encryption.encrypt(it)) }
+            editor.putString(context.packageName + alias + PASSWORD, value?.passWord?.let { encryption.encrypt(it) })
             editor.apply()
         }
     }

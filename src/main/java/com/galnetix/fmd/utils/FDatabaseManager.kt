@@ -65,9 +65,9 @@ class FDatabaseManager {
                        complete: (Boolean, String?) -> Unit) {
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
-            if (firstName.isEmpty())
+            if (firstName.isEmpty() && lastName.isNullOrEmpty())
                 return
-            val fullName = if (lastName != null) "$firstName $lastName" else firstName
+            val fullName = "$firstName ${lastName.orEmpty()}".trim()
             user.updateProfile(UserProfileChangeRequest.Builder().setDisplayName(fullName).build())
             mDatabaseRef
                     .child("$usersRootKey/${user.uid}")
@@ -80,7 +80,7 @@ class FDatabaseManager {
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
             val hashPassword = HashUtils.sha256(password)
-            user.updatePassword(hashPassword)
+            user.updatePassword(password)
             mDatabaseRef
                     .child("$usersRootKey/${user.uid}")
                     .updateChildren(mapOf("password" to hashPassword))
@@ -239,14 +239,12 @@ class FDatabaseManager {
         val params = JSONObject()
         params.put("dumpsterId", dumpsterKey)
         val array = JSONArray()
-        // Only local images are sent; remote ones are already uploaded
+        // Every image is sent, by then uploaded, so the stored list becomes the given one
         images.forEach {
-            if (!it.path.contains("http")) {
-                val image = JSONObject()
-                image.put("url", it.path)
-                image.put("fileName", it.name)
-                array.put(image)
-            }
+            val image = JSONObject()
+            image.put("url", it.path)
+            image.put("fileName", it.name)
+            array.put(image)
         }
         if (array.length() > 0) {
             params.put("images", array)

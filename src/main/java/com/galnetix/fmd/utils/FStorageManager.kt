@@ -60,7 +60,7 @@ class FStorageManager {
 
         progressHandler?.let {
             uploadTask.addOnProgressListener { taskSnapshot ->
-                val progress = taskSnapshot.bytesTransferred.toDouble() / taskSnapshot.totalByteCount
+                val progress = 100.0 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount
                 progressHandler(progress)
             }
         }
@@ -69,7 +69,7 @@ class FStorageManager {
         // lookup running.
         uploadTask.continueWith { task ->
             if (!task.isSuccessful) {
-                throw Throwable(task.exception)
+                throw Exception(task.exception)
             }
 
             // Continue with the task to get the download URL

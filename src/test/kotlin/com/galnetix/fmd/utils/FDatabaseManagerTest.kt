@@ -1,5 +1,6 @@
 package com.galnetix.fmd.utils
 
+import com.galnetix.fmd.Accounts
 import com.galnetix.fmd.models.AvailableModel
 import com.galnetix.fmd.models.CustomUser
 import com.galnetix.fmd.models.Dumpster
@@ -9,6 +10,7 @@ import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +21,9 @@ class FDatabaseManagerTest {
     private val manager = FDatabaseManager.getInstance()
 
     private fun idle() = ShadowLooper.idleMainLooper()
+
+    @Before
+    fun fresh() = Accounts.reset()
 
     private fun signUp(email: String): String {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1")

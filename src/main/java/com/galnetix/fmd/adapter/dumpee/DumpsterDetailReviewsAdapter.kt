@@ -166,6 +166,7 @@ class DumpsterDetailReviewsAdapter(private val dumpster: Dumpster?, private val 
             }
 
             itemView.findViewById<TextView>(R.id.txtReviewDate).text = review.createdAt.dateString()
+            itemView.findViewById<TextView>(R.id.txtReview).text = review.comment
             // The total is shown to two decimals, while the per-category scores below use one.
             itemView.findViewById<MaterialRatingBar>(R.id.rateBar).rating = review.totalRate
             itemView.findViewById<TextView>(R.id.txtRateScore).text = String.format("%.2f", review.totalRate)

@@ -39,7 +39,7 @@ class DumpsterImagesAdapter(private val mContext: Context,
       LayoutInflater.from(mContext).inflate(R.layout.view_attach_image, parent, false).apply {
         holder = ViewHolder().apply {
           imageView = findViewById(R.id.imageView)
-          button = findViewById(com.fmd.R.id.buttonDelete)
+          button = findViewById(com.fmd.R.id.buttonRemove)
         }
         tag = holder
       }

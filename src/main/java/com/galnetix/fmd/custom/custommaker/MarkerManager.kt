@@ -6,8 +6,8 @@ import com.google.android.gms.maps.model.MarkerOptions
 
 /**
  * Puts CustomMarkers on a map and keeps them in markers. Set as the map's marker click listener,
- * it passes a click on one of its markers to its own listener first; when that does not consume
- * it, the clicked marker becomes the selected one.
+ * it makes the clicked one of its markers the selected one, then passes the click to its own
+ * listener, whose answer says whether the map's own reaction is consumed.
  */
 class MarkerManager<T : CustomMarker>(private val map: GoogleMap) : GoogleMap.OnMarkerClickListener {
 
@@ -49,10 +49,9 @@ class MarkerManager<T : CustomMarker>(private val map: GoogleMap) : GoogleMap.On
      */
     override fun onMarkerClick(marker: Marker): Boolean {
         val customMarker = mMarkers.firstOrNull { it.marker == marker } ?: return false
-        if (onMarkerClickListener?.onMarkerClick(customMarker) == true) return true
-
         selectedMarker?.onStateChange(false)
         selectedMarker = customMarker
-        return customMarker.onStateChange(true)
+        val handled = customMarker.onStateChange(true)
+        return onMarkerClickListener?.onMarkerClick(customMarker) ?: handled
     }
 }

@@ -292,7 +292,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
     private fun showUserInfo(){
         userInfo?.let {
             requireView().findViewById<TextView>(R.id.txtYourBalance)?.let {textView ->
-                textView.text = "$"+it.balance?.getBalanceString()
+                textView.text = "$"+(it.balance?.getBalanceString() ?: "0.00")
             }
 
             it.creditCard?.let { creditCard ->
@@ -452,7 +452,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
         }
     }
 
-    private val userInfo: CustomUser? by lazy { AppManager.getInstance().currentUser }
+    private val userInfo: CustomUser? by lazy(AccountingFragmentUserInfoClosure2)
 
     private val withDrawHub: KProgressHUD by lazy { showProgressHUD(mContext) }
     companion object {

@@ -5,6 +5,7 @@ import com.galnetix.fmd.R
 import com.galnetix.fmd.activity.BaseActivity
 import com.galnetix.fmd.utils.AppManager
 import com.galnetix.fmd.utils.Global
+import com.galnetix.fmd.utils.UserType
 import com.kaopiz.kprogresshud.KProgressHUD
 
 internal class CompleteRentFragmentCheckFeedbackCompleteClosure(
@@ -15,11 +16,10 @@ internal class CompleteRentFragmentCheckFeedbackCompleteClosure(
 
         hud.dismiss()
         if (isSuccess) {
-            AppManager.getInstance().userType
             Global.showSimpleDialog(
                 fragment.mContext!!,
                 R.string.thank_you,
-                R.string.thanks_for_your_dumpster_review,
+                if (AppManager.getInstance().userType == UserType.DUMPSTER) R.string.thanks_for_your_dumpee_review else R.string.thanks_for_your_dumpster_review,
                 R.string.ok
             ) {
                 (fragment.mContext as BaseActivity).onBackPressed()

@@ -82,6 +82,7 @@ class DumpsterDetailFragment : DumpeeBaseFragment() {
         val weakSelf = WeakReference(this)
         FDatabaseManager.getInstance().observeDumpsterChange(dumpster.key) {
             if (this.dumpster.key == it.key) {
+                weakSelf.get()?.dumpster?.updateWith(it)
                 weakSelf.get()?.showDumpsterInformation()
             }
         }

@@ -192,9 +192,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
         // Assign checkbox
         dumpster.type?.apply {
             // Only the waste types accepted by the dumpster can be selected
-            val binder = { name: String, checkBox: CheckBox ->
-                checkBox.isEnabled = this[name] == true
-            }
+            val binder = DumpsterRentFragmentOnViewCreatedClosure4(this)
             requireView().findViewById<AppCompatCheckBox>(R.id.checkboxTypeHousehold)
                 .run { binder.invoke("Household", this) }
             requireView().findViewById<AppCompatCheckBox>(R.id.checkboxTypeYard)
@@ -222,6 +220,8 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                 )
             }
         })
+
+        isReadyToPay()
     }
 
     private fun showDialogConfirmPay() {
@@ -481,6 +481,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
             }
             isProcessingRent = false
         }
+        paymentHud?.dismiss()
     }
 
     private fun stripeCheckout(params: JSONObject) {
@@ -663,15 +664,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                 this.findViewById<Button>(R.id.buttonOk)
                         .setOnClickListener(View.OnClickListener {
                             if (cardForm.isValid) {
-                                processStripe(
-                                        Card(
-                                                cardForm.cardNumber,
-                                                cardForm.expirationMonth.toInt(),
-                                                cardForm.expirationYear.toInt(),
-                                                cardForm.cvv
-                                        )
-                                )
-                                stripeDialog?.dismiss()
+                                DumpsterRentFragmentOpenStripeDialogInlinedLetLambda2(cardForm, this@DumpsterRentFragment).onClick(it)
                             } else {
                                 cardForm.validate()
                             }
@@ -709,16 +702,11 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                             rentId,
                             userId,
                             time,
-                            { _ ->
+                            { progress ->
                                 hud.setLabel("${index + 1}/${selectedImages.size}")
+                                DumpsterRentFragmentUploadImagesClosure(this, hud, index).invoke(progress)
                             },
-                            { success, _, _ ->
-                                if (success) {
-                                    value.get()?.uploadImages(rentId, userId, index + 1, hud)
-                                } else {
-                                    hud.dismiss()
-                                }
-                            }
+                            DumpsterRentFragmentUploadImagesClosure2(rentId, time, index, value, userId, hud)
                     )
                 } catch (e: Exception) {
                 }
@@ -782,6 +770,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
             val value = WeakReference(this@DumpsterRentFragment)
             FDatabaseManager.getInstance().createRent(rent, { i: Boolean, dataBaseReference: String? ->
                 if (i) {
+                    hud.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE).setMaxProgress(selectedImages.size * 100)
                     value.get()?.uploadImages(
                         rent.key!!, dumpsteeId,
                         0, hud

@@ -519,6 +519,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
                     isMatchWithFilterOption(it)
         }
         mFilteredDumpsters.addAll(filteredDumpsters)
+        numberDumpster = mFilteredDumpsters.size
         adapter.refreshDumpsters(mFilteredDumpsters)
         mapFragment.refresh(mFilteredDumpsters)
     }

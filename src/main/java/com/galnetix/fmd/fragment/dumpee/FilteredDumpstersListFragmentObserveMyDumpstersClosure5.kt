@@ -15,7 +15,7 @@ internal class FilteredDumpstersListFragmentObserveMyDumpstersClosure5(private v
                 fragmentRef.get()?.removedDumpster(dumpster)
             }catch (e: Exception){}
         } else {
-            fragmentRef.get()?.mAllDumpsteres?.first { it.key == dumpster.key }?.updateWith(dumpster)
+            fragmentRef.get()?.mAllDumpsteres?.firstOrNull { it.key == dumpster.key }?.updateWith(dumpster)
             fragmentRef.get()?.updatedDumpster(dumpster)
         }
     }

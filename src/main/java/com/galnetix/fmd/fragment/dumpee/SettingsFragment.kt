@@ -33,9 +33,10 @@ class SettingsFragment : DumpeeBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // As at sign-up, only the waste-type list is filled in code.
+        // The same lists as at sign-up.
         val wasteTypes = AppManager.getInstance().wasteTypes
         requireView().findViewById<MaterialSpinner>(R.id.spinnerWasteType).setItems(wasteTypes)
+        requireView().findViewById<MaterialSpinner>(R.id.spinnerDumpsterSize).setItems(dumpsterSizes)
         requireView().findViewById<Button>(R.id.buttonSave).setOnClickListener {
             save()
         }
@@ -43,8 +44,8 @@ class SettingsFragment : DumpeeBaseFragment() {
     }
 
     /**
-     * Reads the settings that updateUserSetting writes. A waste type missing from the list, or
-     * no saved settings at all, leaves the spinners as they are.
+     * Reads the settings that updateUserSetting writes. A value missing from its list, or no
+     * saved settings at all, leaves the spinners as they are.
      */
     private fun showSavedSettings() {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
@@ -53,8 +54,9 @@ class SettingsFragment : DumpeeBaseFragment() {
             val view = weakThis.get()?.view ?: return@getSingleValue
             val dumpsterSize = snapshot?.child("dumpsterSize")?.getValue(String::class.java)
             val wasteType = snapshot?.child("wasteType")?.getValue(String::class.java)
-            if (dumpsterSize != null) {
-                view.findViewById<MaterialSpinner>(R.id.spinnerDumpsterSize).text = dumpsterSize
+            val sizeIndex = dumpsterSizes.indexOf(dumpsterSize)
+            if (sizeIndex >= 0) {
+                view.findViewById<MaterialSpinner>(R.id.spinnerDumpsterSize).selectedIndex = sizeIndex
             }
             val index = AppManager.getInstance().wasteTypes.indexOf(wasteType)
             if (index >= 0) {
@@ -83,6 +85,9 @@ class SettingsFragment : DumpeeBaseFragment() {
     }
 
     companion object {
+        // Half-yard steps from 0.5 to 10.0, as RegisterDumpsterSizeWasteType offers them.
+        private val dumpsterSizes = (1..20).map { String.format("%.1f", it / 2.0) }
+
         @JvmStatic
         fun newInstance(): SettingsFragment {
             val fragment = SettingsFragment()

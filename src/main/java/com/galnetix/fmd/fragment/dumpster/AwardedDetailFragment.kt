@@ -64,6 +64,7 @@ class AwardedDetailFragment : DumpsterBaseFragment() {
 
         getDumpsterInfo()
         getRentDumpeeUserInformation(rent.dumpeeId)
+        showRentImages(rent)
     }
 
     private fun initComponents() {
@@ -111,8 +112,6 @@ class AwardedDetailFragment : DumpsterBaseFragment() {
         view!!.findViewById<ExpandableHeightGridView>(R.id.gridViewImages).isExpanded = true
         view!!.findViewById<ExpandableHeightGridView>(R.id.gridViewImages).adapter = imageAdapter
         imageAdapter.setEditMode(false)
-
-        requireView().findViewById<ConstraintLayout>(R.id.viewDumpeeInfo).visibility = View.GONE
     }
 
     private fun showRentImages(rent: Rent) {
@@ -133,6 +132,7 @@ class AwardedDetailFragment : DumpsterBaseFragment() {
 
     private fun getRentDumpeeUserInformation(userId: String) {
         view!!.findViewById<TextView>(R.id.txtLoadingUserInfo).setText("Loading dumpee information...")
+        requireView().findViewById<ConstraintLayout>(R.id.viewDumpeeInfo).visibility = View.GONE
         val weakReference = WeakReference(this)
         FDatabaseManager.getInstance().getUserInformation(userId) { user: CustomUser? ->
             requireView().findViewById<TextView>(R.id.txtLoadingUserInfo).setText(R.string.dumpee)

@@ -46,10 +46,8 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.maps.GeoApiContext
 import com.google.maps.GeocodingApi
-import com.google.maps.PendingResult
 import com.google.maps.model.AddressComponent
 import com.google.maps.model.AddressComponentType
-import com.google.maps.model.GeocodingResult
 import com.google.maps.model.LatLng
 import com.galnetix.fmd.R
 import com.galnetix.fmd.activity.BaseActivity
@@ -387,9 +385,9 @@ class CreateEditDumpster : DumpsterBaseFragment() {
         }
 
         // Time Available
-        val timeString = { hour: Int, minute: Int -> String.format("%02d:%02d", hour, minute) }
-        // timeString pads both parts to two digits, so the defaults read 09:00 and 17:00 and a
-        // pick of 8:05 becomes 08:05.
+        val timeString = CreateEditDumpsterInitComponentsClosure7
+        // timeString gives the hh:mm a form every reader parses, so the defaults read 09:00 AM
+        // and 05:00 PM and a pick of 20:05 becomes 08:05 PM.
         this.availableTimeFrom = timeString(9, 0)
         this.availableTimeTo = timeString(17, 0)
         requireView().findViewById<TextView>(R.id.txtTimeAvailable).text = String.format(
@@ -590,6 +588,8 @@ class CreateEditDumpster : DumpsterBaseFragment() {
                         reverseGeocode(selectPoint!!)
                     mapDialog?.dismiss()
                     mapDialog = null
+                    // Its map fragment goes too, so the next dialog can add one under the same id.
+                    fragmentManager?.findFragmentById(R.id.myMap)?.let { fragmentManager?.beginTransaction()?.remove(it)?.commitNow() }
                 }
             }
         } else {
@@ -657,55 +657,15 @@ class CreateEditDumpster : DumpsterBaseFragment() {
 
     /**
      * Called with the point tapped in the map dialog. It converts the point to the services LatLng
-     * and fills the address fields from the first result, without touching the revered fields.
+     * and fills the address fields from the first result, a US address, keeping it as the revered
+     * fields until the check at save time replaces them.
      */
     private fun reverseGeocode(selectedLocation: com.google.android.gms.maps.model.LatLng) {
         val hud = Global.showProgressHUD(mContext)
 
         val latLng = LatLng(selectedLocation.latitude, selectedLocation.longitude)
         GeocodingApi.reverseGeocode(geoContext, latLng)
-                .setCallback(object : PendingResult.Callback<Array<GeocodingResult>> {
-                    override fun onResult(result: Array<GeocodingResult>?) {
-                        // The callback arrives off the main thread, so view updates are posted to
-                        // the UI thread.
-                        activity?.runOnUiThread {
-                            hud.dismiss()
-                            // An empty result only closes the HUD and leaves the fields unchanged.
-                            val geocodingResult = result?.firstOrNull() ?: return@runOnUiThread
-
-                            // Fill the address fields from the components of the first result
-                            var streetNumber = ""
-                            var route = ""
-                            // Each component fills at most one field, tested in this order. A
-                            // later component of the same type overwrites an earlier one.
-                            geocodingResult.addressComponents.forEach { component ->
-                                val types = component.types
-                                if (types.contains(AddressComponentType.STREET_NUMBER))
-                                    streetNumber = component.shortName
-                                else if (types.contains(AddressComponentType.ROUTE))
-                                    route = component.shortName
-                                else if (types.contains(AddressComponentType.LOCALITY))
-                                    requireView().findViewById<AutoCompleteTextView>(R.id.edtCity).setText(component.longName)
-                                else if (types.contains(AddressComponentType.ADMINISTRATIVE_AREA_LEVEL_1))
-                                    // The state is written as its short name, while the city and
-                                    // zip use long names.
-                                    requireView().findViewById<AutoCompleteTextView>(R.id.edtState).setText(component.shortName)
-                                else if (types.contains(AddressComponentType.POSTAL_CODE))
-                                    requireView().findViewById<EditText>(R.id.edtZip).setText(component.longName)
-                            }
-                            // The street number and route are joined. If one is missing, trim
-                            // drops the extra space, so a result with only a route gives just the
-                            // route.
-                            requireView().findViewById<EditText>(R.id.edtAddress).setText("$streetNumber $route".trim())
-                        }
-                    }
-
-                    override fun onFailure(e: Throwable?) {
-                        activity?.runOnUiThread {
-                            hud.dismiss()
-                        }
-                    }
-                })
+                .setCallback(CreateEditDumpsterReverseGeocodeClosure(this, hud))
     }
 
     /**
@@ -832,48 +792,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
         val addressRequest = "$address, $city, $state $zipcode, USA"
         GeocodingApi.newRequest(geoContext)
                 .address(addressRequest)
-                .setCallback(object : PendingResult.Callback<Array<GeocodingResult>> {
-                    override fun onResult(result: Array<GeocodingResult>?) {
-                        activity?.runOnUiThread {
-                            val geocodingResult = result?.firstOrNull()
-                            // A result that does not match the typed parts exactly counts as an
-                            // invalid address, and the error is shown on the address field.
-                            if (geocodingResult != null && compareAddress(
-                                            AddressModel(
-                                                    address = address,
-                                                    city = city,
-                                                    state = state,
-                                                    code = zipcode,
-                                                    geocodingResult = geocodingResult
-                                            )
-                                    )
-                            ) {
-                                reveredAddress = address
-                                reveredCity = city
-                                reveredState = state
-                                reveredZipCode = zipcode
-                                // geometry.location is already a services LatLng, so no conversion
-                                // is needed until saving.
-                                selectedLocation = geocodingResult.geometry.location
-
-                                // The HUD is not dismissed here; submit or update takes it over.
-                                if (isCreateMode) submit(hud) else update(hud)
-                            } else {
-                                hud.dismiss()
-                                requireView().findViewById<EditText>(R.id.edtAddress).error =
-                                        getText(R.string.invalid_address)
-                            }
-                        }
-                    }
-
-                    override fun onFailure(e: Throwable?) {
-                        activity?.runOnUiThread {
-                            hud.dismiss()
-                            // The toast shows the exception's message, which may be null.
-                            Toast.makeText(mContext, e?.message, Toast.LENGTH_LONG).show()
-                        }
-                    }
-                })
+                .setCallback(CreateEditDumpsterCheckAddressInformationClosure(this, address, city, state, zipcode, hud))
     }
 
     /**

@@ -28,9 +28,9 @@ class CreateEditDumpsterCheckAddressInformationClosure(private val dumpster: Cre
 
     override fun onResult(result: Array<GeocodingResult>) {
 
-        val model = AddressModel(address, city, state, zipCode, result.first())
+        val model = result.firstOrNull()?.let { AddressModel(address, city, state, zipCode, it) }
 
-        if (result.isNotEmpty() && dumpster.compareAddress(model)) {
+        if (model != null && dumpster.compareAddress(model)) {
             dumpster.reveredAddress = address
             dumpster.reveredCity = city
             dumpster.reveredState = state
@@ -42,7 +42,7 @@ class CreateEditDumpsterCheckAddressInformationClosure(private val dumpster: Cre
                 dumpster.update(hud)
             }
         } else {
-            onFailure(Throwable(result.first().formattedAddress))
+            onFailure(Throwable(model?.geocodingResult?.formattedAddress))
         }
     }
 }

@@ -194,6 +194,7 @@ class MyMapFragment : SupportMapFragment(), OnMapReadyCallback {
      */
     fun refresh(dumpsters: List<Dumpster>) {
         mDumpsters.clear()
+        if (isMapReady) networkMarkerManager.markers.toList().forEach { networkMarkerManager.removeMarker(it) }
         dumpsters.map {
             addDumpster(it)
         }

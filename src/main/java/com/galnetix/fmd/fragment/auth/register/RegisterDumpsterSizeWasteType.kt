@@ -33,9 +33,11 @@ class RegisterDumpsterSizeWasteType : RegisterBaseFragment() {
         requireView().findViewById<Button>(R.id.buttonNext).setOnClickListener {
             onNext()
         }
-        // The waste-type list comes from AppManager; the dumpster-size spinner is not filled here.
+        // The waste-type list comes from AppManager; sizes are the half-yard steps a listing's size
+        // bar offers, 0.5 to 10.0.
         val wasteTypes = AppManager.getInstance().wasteTypes
         requireView().findViewById<MaterialSpinner>(R.id.spinnerWasteType).setItems(wasteTypes)
+        requireView().findViewById<MaterialSpinner>(R.id.spinnerDumpsterSize).setItems((1..20).map { String.format("%.1f", it / 2.0) })
     }
 
     /**
