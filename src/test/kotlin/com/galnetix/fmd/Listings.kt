@@ -21,8 +21,6 @@ import com.galnetix.fmd.utils.UserType
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.firebase.auth.FirebaseAuth
-import com.squareup.picasso.PicassoProvider
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -64,8 +62,6 @@ object Listings {
         val app = RuntimeEnvironment.getApplication()
         AppManager.getInstance().currentLocation = null
         if (lat != null) placeDevice(lat, lng) else shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        // Android creates the manifest's providers at start-up; the screens load photos through Picasso's.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val activity = Accounts.openAppAs(email, UserType.DUMPEE) as DumpeeMainActivity
         AppDriver.idle()
         return activity
@@ -108,6 +104,14 @@ object Listings {
         FDatabaseManager.getInstance().createRent(rent) { _, _ -> }
         AppDriver.idle()
         return rent
+    }
+
+    /** The rent as the app reads it back. */
+    fun readRent(key: String): Rent {
+        var rent: Rent? = null
+        FDatabaseManager.getInstance().getRentInformation(key) { r, _ -> rent = r }
+        AppDriver.idle()
+        return rent!!
     }
 
     /** The rows of the home list. */

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.galnetix.fmd.Accounts
+import com.galnetix.fmd.Listings
 import com.galnetix.fmd.AppDriver
 import com.galnetix.fmd.R
 import com.galnetix.fmd.activity.BaseActivity
@@ -74,13 +75,6 @@ class CompleteRentTest {
         return rent.key
     }
 
-    private fun readRent(key: String): Rent {
-        var rent: Rent? = null
-        db.getRentInformation(key) { r, _ -> rent = r }
-        AppDriver.idle()
-        return rent!!
-    }
-
     private fun screen(): View = main.activeFragment!!.view!!
     private fun text(id: Int) = screen().findViewById<TextView>(id).text.toString()
     private fun click(id: Int) { screen().findViewById<View>(id).performClick(); AppDriver.idle() }
@@ -121,7 +115,7 @@ class CompleteRentTest {
         // Back on the list, which no longer holds the completed rent.
         assertTrue(main.activeFragment is FilteredDumpstersListFragment)
         assertFalse(rows().flatten().contains("My uncompleted rents"))
-        val rent = readRent(rentKey)
+        val rent = Listings.readRent(rentKey)
         assertNotNull(rent.reviewId)
         assertNotNull(rent.completeDate)
 
@@ -163,7 +157,7 @@ class CompleteRentTest {
         AppDriver.idle()
 
         // The dumpee completes the rent with their review, as their complete screen writes it.
-        db.completeAndReview(readRent(rentKey), Review(dumpeeId, ownerId, dumpsterKey, rentKey, 4f, 4f, 4f, 4f, 4f, "ok"), { _, _ -> })
+        db.completeAndReview(Listings.readRent(rentKey), Review(dumpeeId, ownerId, dumpsterKey, rentKey, 4f, 4f, 4f, 4f, 4f, "ok"), { _, _ -> })
         AppDriver.idle()
         assertTrue(rows()[4].contains("4.0"))
         openRow(1)
@@ -172,7 +166,7 @@ class CompleteRentTest {
         thankYouOk("Thanks for reviewing the dumpee.")
         assertEquals(listOf("Dan Dee", "dee@example.com", "SIZE: 1.0 yrds\nTYPE: Household", "0.0"), rows()[1])
         assertEquals(4, rows().size)
-        val rent = readRent(rentKey)
+        val rent = Listings.readRent(rentKey)
         assertNotNull(rent.dumpeeReviewId)
         db.getUserInformation(dumpeeId) { user -> assertEquals(3f, user!!.dumpeeRate!!.rate) }
         AppDriver.idle()

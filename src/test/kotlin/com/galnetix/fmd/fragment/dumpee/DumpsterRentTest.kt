@@ -20,7 +20,7 @@ import com.galnetix.fmd.activity.DumpeeMainActivity
 import com.galnetix.fmd.models.AvailableModel
 import com.galnetix.fmd.models.Dumpster
 import com.galnetix.fmd.models.LatLng
-import com.galnetix.fmd.models.Rent
+import com.galnetix.fmd.Listings
 import com.galnetix.fmd.models.UserCreditCardModel
 import com.galnetix.fmd.utils.FDatabaseManager
 import com.galnetix.fmd.utils.UserType
@@ -180,13 +180,11 @@ class DumpsterRentTest {
         assertTrue(main.activeFragment is FilteredDumpstersListFragment)
 
         val key = FirebaseDatabase.read("rents").children.single().key!!
-        var rent: Rent? = null
-        db.getRentInformation(key) { r, _ -> rent = r }
-        AppDriver.idle()
+        val rent = Listings.readRent(key)
         assertEquals(listOf<Any>(ownerId, dumpeeId, 2f, hashMapOf("Household" to true), 88f),
-                listOf(rent!!.userId, rent!!.dumpeeId, rent!!.dumpSize, rent!!.wasteType, rent!!.price))
-        assertEquals(2, rent!!.rentImages!!.size)
-        assertTrue(rent!!.rentImages!!.all { File(Uri.parse(it.url).path).exists() })
+                listOf(rent.userId, rent.dumpeeId, rent.dumpSize, rent.wasteType, rent.price))
+        assertEquals(2, rent.rentImages!!.size)
+        assertTrue(rent.rentImages!!.all { File(Uri.parse(it.url).path).exists() })
         var dumpster: Dumpster? = null
         db.getDumpsterInformation(dumpsterKey) { d, _ -> dumpster = d }
         AppDriver.idle()

@@ -8,6 +8,7 @@ import android.widget.GridView
 import android.widget.Switch
 import android.widget.TextView
 import com.galnetix.fmd.Accounts
+import com.galnetix.fmd.Listings
 import com.galnetix.fmd.AppDriver
 import com.galnetix.fmd.R
 import com.galnetix.fmd.activity.DumpsterMainActivity
@@ -22,7 +23,6 @@ import com.galnetix.fmd.utils.FDatabaseManager
 import com.galnetix.fmd.utils.UserType
 import com.google.firebase.database.FirebaseDatabase
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.squareup.picasso.PicassoProvider
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -49,8 +48,6 @@ class OwnerRentScreensTest {
     @Before
     fun setUp() {
         Accounts.reset()
-        // Android creates Picasso's provider at start-up; the owner's map markers load photos through it.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         ownerId = Accounts.register("owner@example.com", firstName = "Olga", lastName = "Owner")
         dumpeeId = Accounts.register("dee@example.com", phone = "(555) 987-6543", firstName = "Dan", lastName = "Dee")
         dumpster = Dumpster(ownerId, "12 Main St", "Springfield", "IL", "62701", LatLng(39.8, -89.6), 30f, 30f,
@@ -67,14 +64,7 @@ class OwnerRentScreensTest {
         db.createRent(rent) { _, _ -> }
         db.addRentImage(rent.key, "r1", "file:///tmp/r1.jpg", 0)
         AppDriver.idle()
-        return readRent(rent.key)
-    }
-
-    private fun readRent(key: String): Rent {
-        var rent: Rent? = null
-        db.getRentInformation(key) { r, _ -> rent = r }
-        AppDriver.idle()
-        return rent!!
+        return Listings.readRent(rent.key)
     }
 
     private fun screen(): View = main.activeFragment!!.view!!
@@ -167,7 +157,7 @@ class OwnerRentScreensTest {
         AppDriver.idle()
         assertTrue(main.activeFragment is MyDumpsterListFragment)
 
-        val rated = readRent(rent.key)
+        val rated = Listings.readRent(rent.key)
         val review = FirebaseDatabase.read("reviews/dumpee/$dumpeeId/${rated.dumpeeReviewId}")
         assertEquals(rent.key, review.child("rentId").value)
         assertEquals("Tidy load", review.child("comment").value)
@@ -176,7 +166,7 @@ class OwnerRentScreensTest {
         // The dumpee rates the owner too; the owner's screen then shows both, read-only.
         db.completeAndReview(rated, Review(dumpeeId, ownerId, dumpster.key, rent.key, 5f, 5f, 5f, 5f, 5f, "Great")) { _, _ -> }
         AppDriver.idle()
-        main.gotoDumpsterWorkingDetail(readRent(rent.key))
+        main.gotoDumpsterWorkingDetail(Listings.readRent(rent.key))
         AppDriver.idle()
         assertEquals(main.getString(R.string.dumpee_rated_you, "Dan Dee"), text(R.id.txtReviewStatus))
         assertEquals(3f, bar(R.id.rateBarWorkAgain).rating)
