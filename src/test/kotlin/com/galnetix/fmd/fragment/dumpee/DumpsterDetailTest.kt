@@ -19,8 +19,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class DumpsterDetailTest {
     private lateinit var owner: String
@@ -55,7 +57,8 @@ class DumpsterDetailTest {
         val activity = openDetail()
         assertEquals(listOf("Olga Owner", "Contact info hidden", "0.91 miles away", "Avail. Space: 6.0 yards (of 10.0 yards)\nType: Household\nPrice Per Sq Yard: $44.00"),
                 listOf(R.id.txtDumpsterName, R.id.txtPhone, R.id.txtAddress, R.id.txtSizeType).map { text(activity, it) })
-        val reviews = Listings.rows(activity.findViewById(R.id.recyclerViewReviews))
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewReviews)
+        val reviews = (0 until list.childCount).map { AppDriver.texts(list.getChildAt(it)) }
         assertEquals("View all", reviews[0].last())
         assertEquals((1..5).map { listOf("Dan Dee", "Comment $it") }, reviews.drop(1).map { listOf(it.first(), it.last()) })
 
