@@ -47,6 +47,11 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     }
 
     @Override
+    public <R> Task<R> continueWithTask(Continuation<TaskSnapshot, Task<R>> continuation) {
+        return task.continueWithTask(continuation);
+    }
+
+    @Override
     public boolean isComplete() {
         return task.isComplete();
     }

@@ -12,6 +12,8 @@ import com.galnetix.fmd.utils.UserType
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.robolectric.RuntimeEnvironment
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 /** Test fixtures: fresh stand-ins, and accounts made through the calls the app's registration makes. */
 object Accounts {
@@ -38,7 +40,7 @@ object Accounts {
         val user = auth.currentUser!!
         user.sendEmailVerification()
         FirebaseDatabase.getInstance().reference.child("/users").child(user.uid)
-                .setValue(CustomUser(email, Global.getPhoneNumber(phone)!!, HashUtils.sha256(password)))
+                .setValue(CustomUser(email, Global.getPhoneNumber(phone)!!, HashUtils.passwordHash(password)))
         FDatabaseManager.getInstance().updateUserName(firstName, lastName) { _, _ -> }
         if (enabled) FDatabaseManager.getInstance().updateUserEnable()
         if (withCard) FDatabaseManager.getInstance().updateUserCreditCard(UserCreditCardModel("4242424242424242", "123", "12/30", null, true))
@@ -46,6 +48,14 @@ object Accounts {
         if (verified) FirebaseAuth.followVerificationLink(email)
         auth.signOut()
         return user.uid
+    }
+
+    /** Whether a stored "iterations:salt:hash" PBKDF2 password hash is the given password's. */
+    fun hashMatches(stored: String, password: String): Boolean {
+        val (iterations, salt, hash) = stored.split(":")
+        val saltBytes = salt.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val spec = PBEKeySpec(password.toCharArray(), saltBytes, iterations.toInt(), hash.length * 4)
+        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded.joinToString("") { "%02X".format(it) } == hash
     }
 
     /** A returning user: signed in for the role, the app opens from its launcher on the role's main screen. */

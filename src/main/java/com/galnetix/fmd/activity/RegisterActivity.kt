@@ -166,7 +166,7 @@ class RegisterActivity : BaseActivity() {
                     val userAccount = CustomUser(
                             email = registeringEmail!!,
                             phoneNumber = Global.getPhoneNumber(registeringPhoneNumber!!)!!,
-                            password = HashUtils.sha256(registeringPassword!!))
+                            password = HashUtils.passwordHash(registeringPassword!!))
                     weakRegisterActivity.get()?.mRealtimeDB?.child("/users")?.child(it.user.uid)?.setValue(userAccount)
                     Toast.makeText(this, R.string.sent_verification_mail, Toast.LENGTH_LONG).show()
                     weakRegisterActivity.get()?.gotoCreateUserNameFragment()
@@ -186,8 +186,8 @@ class RegisterActivity : BaseActivity() {
 
     //-----------------------------------------------------------------------------------
     fun updateUserName(firstName: String, lastName: String?) {
-        FDatabaseManager.getInstance().updateUserName(firstName, lastName) { error, userRef ->
-
+        FDatabaseManager.getInstance().updateUserName(firstName, lastName) { success, message ->
+            if (!success) Toast.makeText(this, message, Toast.LENGTH_LONG).show()
         }
     }
 

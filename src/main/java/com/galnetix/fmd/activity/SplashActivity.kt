@@ -102,6 +102,7 @@ class SplashActivity : AppCompatActivity() {
         } else {
             startActivity(Intent(this, DumpsterMainActivity::class.java))
         }
+        finish()
 
         FDatabaseManager.getInstance().updateUserFCMToken(AppManager.getInstance().fcmToken)
     }
@@ -125,6 +126,7 @@ class SplashActivity : AppCompatActivity() {
     //---------------------------------------------------------------------------------------------
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         System.gc()
         super.onDestroy()
     }

@@ -15,7 +15,7 @@ class AvailableModel(var from: String, var to: String) : Serializable {
         timeZone = 0
     }
 
-    fun copy(from: String = this.from, to: String = this.to): AvailableModel = AvailableModel(from, to)
+    fun copy(from: String = this.from, to: String = this.to): AvailableModel = AvailableModel(from, to).also { it.timeZone = timeZone }
 
     fun formattedString(): String = "%s  -  %s".format(from, to)
 

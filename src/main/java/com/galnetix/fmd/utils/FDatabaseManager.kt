@@ -66,27 +66,29 @@ class FDatabaseManager {
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
             if (firstName.isEmpty() && lastName.isNullOrEmpty())
-                return
+                return complete(false, null)
             val fullName = "$firstName ${lastName.orEmpty()}".trim()
             user.updateProfile(UserProfileChangeRequest.Builder().setDisplayName(fullName).build())
             mDatabaseRef
                     .child("$usersRootKey/${user.uid}")
                     .updateChildren(mapOf("firstName" to firstName, "lastName" to lastName))
                     .addOnSuccessListener(FDatabaseManagerUpdateUserNameClosure(complete))
+                    .addOnFailureListener { complete(false, it.message) }
         }
     }
 
     fun updatePassword(password: String, complete: (Boolean, String?) -> Unit) {
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
-            val hashPassword = HashUtils.sha256(password)
-            user.updatePassword(password)
-            mDatabaseRef
-                    .child("$usersRootKey/${user.uid}")
-                    .updateChildren(mapOf("password" to hashPassword))
-                    .addOnSuccessListener {
-                        complete(true, null)
-                    }
+            val hashPassword = HashUtils.passwordHash(password)
+            user.updatePassword(password).addOnSuccessListener {
+                mDatabaseRef
+                        .child("$usersRootKey/${user.uid}")
+                        .updateChildren(mapOf("password" to hashPassword))
+                        .addOnSuccessListener {
+                            complete(true, null)
+                        }
+            }.addOnFailureListener { complete(false, it.message) }
         }
     }
 
@@ -434,7 +436,7 @@ class FDatabaseManager {
         val ratingQuery = mDatabaseRef.child("reviews/dumpee/$dumpeeId").push()
         ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewClosure2(complete))
 
-        val rentRef = mDatabaseRef.child("/rent/dumpsters/${dumpster.key}")
+        val rentRef = mDatabaseRef.child("/$rentRootKey/dumpsters/${dumpster.key}")
         rentRef.updateChildren(mapOf("ratedDumpee" to ratingQuery.key))
     }
 

@@ -67,7 +67,7 @@ class FStorageManager {
 
         // A failed upload is rethrown so the failure listener reports its message instead of a URL
         // lookup running.
-        uploadTask.continueWith { task ->
+        uploadTask.continueWithTask { task ->
             if (!task.isSuccessful) {
                 throw Exception(task.exception)
             }
@@ -76,17 +76,8 @@ class FStorageManager {
             storageReference.downloadUrl
         }.addOnFailureListener {
             complete(false, null, it.message)
-        }.addOnSuccessListener { task ->
-            if (task.isSuccessful) {
-                val downloadUrl = task.result
-                complete(true, downloadUrl.toString(), null)
-            } else {
-                // When the URL task is not done, it is fetched again; complete runs only if that
-                // fetch succeeds.
-                storageReference.downloadUrl.addOnSuccessListener {
-                    complete(true, it.toString(), null)
-                }
-            }
+        }.addOnSuccessListener { downloadUrl ->
+            complete(true, downloadUrl.toString(), null)
         }
     }
 }

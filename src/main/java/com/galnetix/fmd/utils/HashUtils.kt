@@ -1,12 +1,29 @@
 package com.galnetix.fmd.utils
 
 import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 object HashUtils {
 
     fun sha512(input: String) = hashString("SHA-512", input)
     fun sha256(input: String) = hashString("SHA-256", input)
     fun sha1(input: String) = hashString("SHA-1", input)
+
+    /**
+     * A stored password's hash: PBKDF2 with a random salt, as "iterations:salt:hash" in uppercase hex.
+     */
+    fun passwordHash(password: String): String {
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val spec = PBEKeySpec(password.toCharArray(), salt, PASSWORD_ITERATIONS, 256)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+        return "$PASSWORD_ITERATIONS:${hex(salt)}:${hex(hash)}"
+    }
+
+    private const val PASSWORD_ITERATIONS = 10000
+
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
 
     /**
      * Returns uppercase hex, two characters per digest byte.

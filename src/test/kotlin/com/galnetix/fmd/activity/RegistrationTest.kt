@@ -101,7 +101,8 @@ class RegistrationTest {
         click(register, R.id.buttonNext)
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         assertEquals("15551234567", user(uid).child("phoneNumber").value)
-        assertEquals(HashUtils.sha256("secret1"), user(uid).child("password").value)
+        val stored = user(uid).child("password").value as String
+        assertTrue(stored != HashUtils.sha256("secret1") && Accounts.hashMatches(stored, "secret1"))
         assertEquals("dan@example.com", FirebaseDatabase.read("phone_emails/15551234567").value)
         assertEquals(FirebaseAuth.Mail.VERIFY_EMAIL, FirebaseAuth.outbox().last { it.email == "dan@example.com" }.kind)
 
@@ -173,6 +174,17 @@ class RegistrationTest {
         click(register, R.id.buttonCancel)
         answer()
         assertTrue(register.isFinishing)
+    }
+
+    @Test
+    fun leavingTheCodeStepBeforeItsReplyStaysOnThePhoneStep() {
+        val register = openWizard(true)
+        type(register, R.id.edtPhoneNumber, "5557654321")
+        click(register, R.id.buttonNext)
+        screen(register).findViewById<EditText>(R.id.pinView).setText(code("15557654321"))
+        register.onBackPressed()
+        AppDriver.idle(500)
+        assertEquals("RegisterPhoneNumber", step(register))
     }
 
     @Test

@@ -142,6 +142,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
                     withDrawHub.show()
                     FDatabaseManager.getInstance().retrieveStripeAccount(JSONObject().put("stripeId", model.stripeAccount)) { result, data ->
                         withDrawHub.dismiss()
+                        if (view == null) return@retrieveStripeAccount
 
                         if (result) {
                             val legal = data?.get("legal_entity") as? HashMap<*, *>
@@ -240,12 +241,12 @@ class AccountingFragment : BaseFragment(), TokenCallback {
                 if (model.isDefault) {
                     it.stripeAccount?.let {customer ->
                         processTransferCustomer(customer)
-                    }
+                    } ?: withDrawHub.dismiss()
                 } else {
                     Toast.makeText(context, R.string.update_default_card, Toast.LENGTH_SHORT).show()
                     withDrawHub.dismiss()
                 }
-            }
+            } ?: withDrawHub.dismiss()
 
         }
     }
@@ -401,6 +402,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
 
     override fun onError(error: Exception?) {
         withDrawHub.dismiss()
+        Toast.makeText(mContext, error?.message, Toast.LENGTH_LONG).show()
     }
 
     private fun processStripe(card: Card){

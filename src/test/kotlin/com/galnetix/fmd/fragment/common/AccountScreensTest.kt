@@ -31,6 +31,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,10 +64,11 @@ class AccountScreensTest {
         main = Accounts.openAppAs(email, role) as BaseActivity
     }
 
-    private fun drawer(item: Int) {
+    /** Picks a drawer item; without waiting, the screen shows but no answer has come yet. */
+    private fun drawer(item: Int, wait: Boolean = true) {
         val nav = main.findViewById<NavigationView>(R.id.navView)
         (main as NavigationView.OnNavigationItemSelectedListener).onNavigationItemSelected(nav.menu.findItem(item))
-        AppDriver.idle()
+        if (wait) AppDriver.idle() else main.supportFragmentManager.executePendingTransactions()
     }
 
     private fun view(id: Int): View = main.activeFragment!!.view!!.findViewById(id)
@@ -98,6 +100,7 @@ class AccountScreensTest {
 
         val user = FirebaseDatabase.read("users/$uid")
         assertEquals("Anna" to "Ford", user.child("firstName").value to user.child("lastName").value)
+        assertTrue(Accounts.hashMatches(user.child("password").value as String, "newpass1"))
         assertTrue((user.child("profilePhoto").value as String).endsWith("users/$uid.jpg"))
         assertTrue(ShadowToast.showedToast(main.getString(R.string.change_password_success)))
 
@@ -207,11 +210,11 @@ class AccountScreensTest {
         assertEquals("$0.00", text(R.id.txtYourBalance))
         assertEquals(main.getString(R.string.withdraw_message_verify), text(R.id.txtWitdrawMessage))
         assertFalse(shown(R.id.withDrawLayout))
-        // Verifying starts with Stripe's own tokenising, which can't reach its server here: the progress goes, nothing else.
+        // Verifying starts with Stripe's own tokenising, which can't reach its server here: the progress goes and its error shows.
         click(R.id.btnVerifyStripeAccount)
         waitForProgress()
         assertTrue(main.activeFragment is AccountingFragment)
-        assertNull(ShadowToast.getTextOfLatestToast())
+        assertNotNull(ShadowToast.getTextOfLatestToast())
     }
 
     private fun waitForProgress() {
@@ -226,6 +229,9 @@ class AccountScreensTest {
         val users = FirebaseDatabase.getInstance().reference.child("users/$uid")
         users.updateChildren(mapOf("stripeAccount" to "acct_1", "balance" to mapOf("currentValue" to 5.5)))
         openAs(UserType.DUMPSTER)
+        // Leaving Accounting before the account lookup answers keeps the app running.
+        drawer(R.id.nav_accounting, wait = false)
+        drawer(R.id.nav_profile)
         drawer(R.id.nav_accounting)
         // retrieveStripeAccount refuses, so the screen asks to verify and keeps Withdraw hidden; its button still runs its checks.
         assertEquals(main.getString(R.string.withdraw_message_verify), text(R.id.txtWitdrawMessage))

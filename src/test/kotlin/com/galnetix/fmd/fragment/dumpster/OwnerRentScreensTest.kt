@@ -161,7 +161,7 @@ class OwnerRentScreensTest {
         val review = FirebaseDatabase.read("reviews/dumpee/$dumpeeId/${rated.dumpeeReviewId}")
         assertEquals(rent.key, review.child("rentId").value)
         assertEquals("Tidy load", review.child("comment").value)
-        assertEquals(rated.dumpeeReviewId, FirebaseDatabase.read("rent/dumpsters/${dumpster.key}/ratedDumpee").value)
+        assertEquals(rated.dumpeeReviewId, FirebaseDatabase.read("rents/dumpsters/${dumpster.key}/ratedDumpee").value)
 
         // The dumpee rates the owner too; the owner's screen then shows both, read-only.
         db.completeAndReview(rated, Review(dumpeeId, ownerId, dumpster.key, rent.key, 5f, 5f, 5f, 5f, 5f, "Great")) { _, _ -> }

@@ -30,6 +30,8 @@ class ForgotPasswordFragment : AuthBaseFragment() {
             // and the error shows under the email field.
             if(Global.isEmailValid(email)){
                 FDatabaseManager.getInstance().resetPassword(email)
+                requireView().findViewById<TextInputLayout>(R.id.inputEmail).error = null
+                requireView().findViewById<TextInputLayout>(R.id.inputEmail).isErrorEnabled = false
                 // The confirmation toast shows right after the request is issued, without waiting
                 // for its result.
                 Toast.makeText(activity, R.string.sent_newpassword, Toast.LENGTH_SHORT).show()

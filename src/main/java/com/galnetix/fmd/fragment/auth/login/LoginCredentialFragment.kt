@@ -230,9 +230,9 @@ class LoginCredentialFragment : AuthBaseFragment() {
                 if (emailAddress != null) {
                     weakObject.get()?.login(emailAddress, password, progressHUD)
                     // Credentials are stored as soon as an e-mail is resolved, without waiting for
-                    // the sign-in result. The e-mail, not the typed phone number, is what gets
-                    // saved.
-                    this@LoginCredentialFragment.processSaveCredential(emailAddress, password)
+                    // the sign-in result, unless the screen has gone meanwhile. The e-mail, not the
+                    // typed phone number, is what gets saved.
+                    weakObject.get()?.takeIf { it.view != null }?.processSaveCredential(emailAddress, password)
                 } else {
                     // An unknown phone number never reaches sign-in, so the HUD has to be
                     // dismissed here.
@@ -329,7 +329,7 @@ class LoginCredentialFragment : AuthBaseFragment() {
                     override fun onFailure(exception: Exception) {
                         progressHUD.dismiss()
 
-                        val ac = weakObject.get()?.loginActivity ?: throw NullPointerException()
+                        val ac = weakObject.get()?.loginActivity ?: return
                         Global.showErrorDialog(ac, exception.message)
                     }
                 })

@@ -1,5 +1,6 @@
 package com.galnetix.fmd.fragment.auth.login
 
+import android.widget.Toast
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
@@ -26,13 +27,14 @@ class LoginSuccessListener(private val loginFragment: LoginCredentialFragment, p
                     }
                 } else {
                     FirebaseAuth.getInstance().signOut()
+                    Toast.makeText((weakReference.get() as LoginCredentialFragment?)?.loginActivity ?: return@getUserInformation, R.string.invalid_login_credential, Toast.LENGTH_LONG).show()
                 }
             }
 
         } else {
             hud.dismiss()
             FirebaseAuth.getInstance().signOut()
-            Global.showErrorDialog((weakReference.get() as LoginCredentialFragment?)?.loginActivity ?: throw NullPointerException(),
+            Global.showErrorDialog((weakReference.get() as LoginCredentialFragment?)?.loginActivity ?: return,
                     R.string.no_verification_description
             )
         }

@@ -50,12 +50,13 @@ class RegisterDumpsterSizeWasteType : RegisterBaseFragment() {
         val hud = showProgressHUD(registerActivity, getString(R.string.saving))
         val weakReference : WeakReference<RegisterDumpsterSizeWasteType> = WeakReference(this)
         // The weak reference lets the callback run after the fragment is gone without keeping it
-        // alive; its lookups are null-checked except for the dialog.
+        // alive; a fragment that is no longer added shows nothing.
         FDatabaseManager.getInstance().updateUserSetting(dumpsterSize, wasteType) { isSuccess, message ->
             hud.dismiss()
             // Signing out happens only after the settings are saved, so a failed save leaves the
             // user signed in.
             if(isSuccess) FirebaseAuth.getInstance().signOut()
+            if (weakReference.get()?.isAdded != true) return@updateUserSetting
             if (isSuccess) {
                 // On success the user sees a dialog, and pressing OK finishes the register
                 // activity.

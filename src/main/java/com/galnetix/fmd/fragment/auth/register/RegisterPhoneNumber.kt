@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
@@ -104,6 +105,7 @@ class RegisterPhoneNumber: RegisterBaseFragment() {
         mDatabaseRef.child("phone_emails").child(phoneNumber).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 hud.dismiss()
+                wrThis.get()?.registerActivity?.let { Toast.makeText(it, error.message, Toast.LENGTH_LONG).show() }
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {

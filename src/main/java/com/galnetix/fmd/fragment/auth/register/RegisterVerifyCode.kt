@@ -68,10 +68,10 @@ class RegisterVerifyCode : RegisterBaseFragment() {
     }
 
     /****************************** Life cycle functions  */
-    override fun onStop() {
-        super.onStop()
-        // Stops the countdown when the fragment leaves the screen; onViewCreated creates a fresh
-        // timer if the view is rebuilt.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Stops the countdown when the view goes; onViewCreated creates a fresh timer if the view
+        // is rebuilt.
         if (timer != null) {
             timer!!.cancel()
         }
@@ -122,9 +122,7 @@ class RegisterVerifyCode : RegisterBaseFragment() {
                         // The view can only be touched on the main thread; a null activity means
                         // the fragment has detached and the tick is skipped.
                         activity?.runOnUiThread {
-                            val txtTimeCounter: TextView =
-                                requireView().findViewById(R.id.txtTimeCounter)
-                            txtTimeCounter.text = time
+                            view?.findViewById<TextView>(R.id.txtTimeCounter)?.text = time
                         }
                     }
                     passingTime.start()
@@ -247,13 +245,15 @@ class RegisterVerifyCode : RegisterBaseFragment() {
                     val rtn = weakRef.get()
                     // Any call failure is treated like a wrong code: the pin is cleared and Next
                     // stays disabled.
-                    rtn?.setVerified(false)
+                    if (rtn?.view != null) rtn.setVerified(false)
                     progressHUD.dismiss()
                 }
             })
             .addOnSuccessListener(object : OnSuccessListener<HttpsCallableResult> {
                 override fun onSuccess(result: HttpsCallableResult) {
                     progressHUD.dismiss()
+                    // A reply that comes after the step's view has gone is dropped.
+                    if (weakRef.get()?.view == null) return
                     val data = result.data as? HashMap<*, *>
                     if (data == null) {
                         Toast.makeText(
@@ -288,8 +288,8 @@ class RegisterVerifyCode : RegisterBaseFragment() {
                             json.getString("message"),
                             Toast.LENGTH_LONG
                         ).show()
-                        // Called on the fragment directly rather than through weakRef, so it still
-                        // needs the view to be present when the response arrives.
+                        // Called on the fragment directly rather than through weakRef; its view was
+                        // checked above.
                         setVerified(success)
                     }
                 }

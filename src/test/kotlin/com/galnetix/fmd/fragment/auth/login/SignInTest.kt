@@ -125,6 +125,19 @@ class SignInTest {
     }
 
     @Test
+    fun leavingThePhoneSignInBeforeTheLookupAnswersStillSignsIn() {
+        Accounts.register("ann@example.com", phone = "(555) 123-4567")
+        openSignIn(UserType.DUMPSTER)
+        type(R.id.edtPhoneNumber, "5551234567")
+        type(R.id.edtPassword, "secret1")
+        view(R.id.buttonLogin).performClick()
+        login.onBackPressed()
+        AppDriver.idle()
+        assertTrue(login.activeFragment is LoginUserTypeFragment)
+        assertEquals(DumpsterMainActivity::class.java.name, started())
+    }
+
+    @Test
     fun rememberMeRefillsOnlyItsRoleAndUntickingForgetsIt() {
         Accounts.register("ann@example.com")
         openSignIn(UserType.DUMPEE)
