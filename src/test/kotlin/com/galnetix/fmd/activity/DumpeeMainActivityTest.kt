@@ -28,6 +28,7 @@ import com.galnetix.fmd.utils.AppManager
 import com.galnetix.fmd.utils.FDatabaseManager
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -105,6 +106,10 @@ class DumpeeMainActivityTest {
         val d = Listings.add("owner@example.com", "4 Main St", 30.25, -97.75)
         Listings.setSpace(b, 3f)
         FDatabaseManager.getInstance().dumpsterEnable(false, a, null)
+        // A listing dropped for having no space, then deleted, as the backend's deleteDumpster removes it.
+        val e = Listings.add("owner@example.com", "5 Main St", 30.25, -97.75)
+        Listings.setSpace(e, 0f)
+        FirebaseDatabase.getInstance().reference.child("dumpsters/$e").removeValue()
         AppDriver.idle()
         val after = Listings.home(activity).drop(3).map { it[2] to it[3].substringBefore(" (") }
         assertEquals(listOf("1.50 miles away" to "Avail. Space: 3.0 yards", "0.69 miles away" to "Avail. Space: 6.0 yards"), after)
@@ -127,14 +132,17 @@ class DumpeeMainActivityTest {
         val system = activity.getSystemService(NotificationManager::class.java)
         assertEquals(0, shadowOf(system).allNotifications.size)
 
-        Listings.rent(Listings.add("owner@example.com", "2 Main St", 30.27, -97.74), owner, dumpee, 2f)
+        val first = Listings.rent(Listings.add("owner@example.com", "2 Main St", 30.27, -97.74), owner, dumpee, 2f)
         val note = shadowOf(system).allNotifications.single()
         assertEquals(activity.getString(R.string.notification_channel), note.channelId)
         assertNotNull(system.getNotificationChannel(note.channelId))
         assertEquals("Dan Dee", note.extras.getString("android.title"))
 
+        // A second rent's reminder leaves the first reminder opening its own rent.
+        Listings.rent(Listings.add("owner@example.com", "3 Main St", 30.27, -97.74), owner, dumpee, 2f)
+        assertEquals(2, shadowOf(system).allNotifications.size)
         val opened = AppDriver.start(shadowOf(note.contentIntent).savedIntent) as DumpeeMainActivity
-        assertTrue(opened.activeFragment is CompleteRentFragment)
+        assertEquals(first.key, (opened.activeFragment as CompleteRentFragment).rent.key)
     }
 
     @Test

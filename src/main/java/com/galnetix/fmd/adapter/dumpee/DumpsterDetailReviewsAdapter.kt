@@ -143,15 +143,17 @@ class DumpsterDetailReviewsAdapter(private val dumpster: Dumpster?, private val 
             }
         }
 
-        fun bindTo(review: Review) {
+        private var review: Review? = null
 
+        fun bindTo(review: Review) {
+            this.review = review
             if (review.writer == null) {
                 // The writer is fetched only once per review. The result is cached on the review,
-                // and this holder is rebound only when a user comes back, so a null result leaves
-                // the name blank.
+                // and this holder is rebound only when a user comes back and the holder still shows
+                // that review, so a null result leaves the name blank.
                 FDatabaseManager.getInstance().getUserInformation(review.writerId) {
                     review.writer = it
-                    it?.let { this.bindTo(review) }
+                    if (it != null && this.review === review) this.bindTo(review)
                 }
                 // Clear the name so a recycled cell never shows the previous review's writer while
                 // the fetch is pending.

@@ -54,7 +54,7 @@ class SearchFilterAdapter(private val mContext: Context, private val options: Fi
 	}
 
 	fun milesOrmile(data: Float?): String {
-		return if(data!! < 1) "mile" else "miles"
+		return if(data!! == 1f) "mile" else "miles"
 	}
 
 	override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -194,7 +194,7 @@ class CompleteRentFragment : DumpeeBaseFragment() {
     private fun getReview() {
         val hud = showProgressHUD(this.mContext)
         val reviewBlock = { review: Review?, error: String? ->
-            if (review != null) {
+            if (review != null && this.view != null) {
                 this.disableFeedbackView()
 
                 this.view!!.findViewById<TextView>(R.id.txtReviewDescription).setText(R.string.you_gaven_review)
@@ -214,6 +214,8 @@ class CompleteRentFragment : DumpeeBaseFragment() {
 
                 this.view!!.findViewById<Button>(R.id.buttonComplete).isEnabled = false
                 this.view!!.findViewById<Button>(R.id.buttonComplete).alpha = 0.5f
+            } else if (error != null) {
+                Toast.makeText(this.mContext, error, Toast.LENGTH_LONG).show()
             }
             hud.dismiss()
         }
@@ -248,6 +250,7 @@ class CompleteRentFragment : DumpeeBaseFragment() {
 
     @SuppressLint("CheckResult")
     internal fun showUserInformation(user: CustomUser) {
+        if (this.view == null) return
         this.view!!.findViewById<ConstraintLayout>(R.id.viewUserInfo).visibility = View.VISIBLE
 
         val options = RequestOptions()

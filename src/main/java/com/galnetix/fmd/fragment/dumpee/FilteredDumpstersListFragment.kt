@@ -370,7 +370,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
             setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
 
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(activity, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(activity, notificationID!!, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // The channel ID of the notification.
         val id = getString(R.string.notification_channel)
@@ -386,7 +386,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
                 ?.setContentText(context?.getText(R.string.complete_dump))
                 ?.setSmallIcon(R.mipmap.ic_notification)
                 ?.setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                ?.setBadgeIconType(R.mipmap.ic_notification)
+                ?.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 ?.setChannelId(id)
                 ?.setContentIntent(pendingIntent)
                 ?.build()

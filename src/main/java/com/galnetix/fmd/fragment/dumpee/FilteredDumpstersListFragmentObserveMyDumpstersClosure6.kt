@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 
 internal class FilteredDumpstersListFragmentObserveMyDumpstersClosure6(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit) {
     override fun invoke(dumpster: Dumpster) {
-        fragmentRef.get()?.mAllDumpsteres?.let { it.remove(fragmentRef.get()?.mAllDumpsteres?.first { d -> d.key == dumpster.key }) }
+        fragmentRef.get()?.mAllDumpsteres?.removeAll { d -> d.key == dumpster.key }
         fragmentRef.get()?.removedDumpster(dumpster)
     }
 }

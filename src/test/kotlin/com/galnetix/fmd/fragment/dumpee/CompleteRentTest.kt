@@ -143,6 +143,21 @@ class CompleteRentTest {
     }
 
     @Test
+    fun leavingAReviewedRentBeforeItsReviewArrivesDropsTheHud() {
+        main = Accounts.openAppAs("dee@example.com", UserType.DUMPEE) as BaseActivity
+        db.completeAndReview(Listings.readRent(rentKey), Review(dumpeeId, ownerId, dumpsterKey, rentKey, 4f, 4f, 4f, 4f, 4f, "ok"), { _, _ -> })
+        AppDriver.idle()
+        (main as DumpeeMainActivity).gotoCompleteRentFragment(Listings.readRent(rentKey))
+        main.supportFragmentManager.executePendingTransactions()
+        val hud = ShadowDialog.getLatestDialog()
+        assertTrue(hud.isShowing)
+        main.onBackPressed()
+        AppDriver.idle()
+        assertFalse(hud.isShowing)
+        assertTrue(main.activeFragment is FilteredDumpstersListFragment)
+    }
+
+    @Test
     fun ownerRatesDumpeeOnceRentIsComplete() {
         rent(1f)
         main = Accounts.openAppAs("owner@example.com", UserType.DUMPSTER) as BaseActivity

@@ -11,6 +11,8 @@ import com.galnetix.fmd.Listings
 import com.galnetix.fmd.R
 import com.galnetix.fmd.activity.DumpeeMainActivity
 import com.galnetix.fmd.activity.PhotoPreviewActivity
+import com.galnetix.fmd.adapter.dumpee.DumpsterDetailReviewsAdapter
+import com.galnetix.fmd.models.CustomUser
 import com.galnetix.fmd.models.Review
 import com.galnetix.fmd.utils.FDatabaseManager
 import org.junit.Assert.assertEquals
@@ -84,6 +86,20 @@ class DumpsterDetailTest {
         assertEquals("Close", toggle.text.toString())
         toggle.performClick()
         assertEquals(View.GONE, all.getChildAt(5).findViewById<View>(R.id.ratingView).visibility)
+    }
+
+    @Test
+    fun aReviewCellReusedBeforeItsWriterLoadsKeepsItsNewReview() {
+        val activity = Listings.openAt("dumpee@example.com", 30.26, -97.75)
+        val late = Review(dumpee, owner, "d", "r1", 1f, 1f, 1f, 1f, 1f, "Old")
+        val loaded = Review(dumpee, owner, "d", "r2", 5f, 5f, 5f, 5f, 5f, "New").apply { writer = CustomUser().apply { firstName = "Dan" } }
+        val adapter = DumpsterDetailReviewsAdapter(null, listOf(late, loaded), false)
+        val holder = adapter.createViewHolder(activity.findViewById<RecyclerView>(R.id.recyclerView), 1)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        AppDriver.idle()
+        assertEquals(listOf("Dan", "New", "5.00"), listOf(R.id.txtUserName, R.id.txtReview, R.id.txtRateScore)
+                .map { holder.itemView.findViewById<TextView>(it).text.toString().trim() })
     }
 
     @Test
