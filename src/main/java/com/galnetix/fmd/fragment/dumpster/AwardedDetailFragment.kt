@@ -135,6 +135,7 @@ class AwardedDetailFragment : DumpsterBaseFragment() {
         requireView().findViewById<ConstraintLayout>(R.id.viewDumpeeInfo).visibility = View.GONE
         val weakReference = WeakReference(this)
         FDatabaseManager.getInstance().getUserInformation(userId) { user: CustomUser? ->
+            if (weakReference.get()?.view == null) return@getUserInformation
             requireView().findViewById<TextView>(R.id.txtLoadingUserInfo).setText(R.string.dumpee)
             if (user != null) {
                 dumpee = user

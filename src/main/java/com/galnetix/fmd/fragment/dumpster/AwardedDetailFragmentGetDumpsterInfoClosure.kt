@@ -13,6 +13,7 @@ internal class AwardedDetailFragmentGetDumpsterInfoClosure (private val hud: KPr
 
     override fun invoke(fromDumpster: Dumpster?, message: String?) {
         hud.dismiss()
+        if (weakReference.get()?.get()?.view == null) return
         if (fromDumpster != null) {
             weakReference.get()!!.get()?.dumpster = fromDumpster
             weakReference.get()!!.get()?.showDumpsterInfo()

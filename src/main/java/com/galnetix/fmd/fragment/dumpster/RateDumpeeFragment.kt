@@ -136,6 +136,7 @@ class RateDumpeeFragment : BaseFragment() {
         loadingHud = showProgressHUD(mContext)
         FDatabaseManager.getInstance().getDumpsterInformation(rent.dumpsterId) { dumpster, error ->
             loadingHud?.dismiss()
+            if (view == null) return@getDumpsterInformation
             if (dumpster != null) {
                 this@RateDumpeeFragment.dumpster = dumpster
 
@@ -161,7 +162,7 @@ class RateDumpeeFragment : BaseFragment() {
         val reference = WeakReference<RateDumpeeFragment>(this)
         FDatabaseManager.getInstance().getUserInformation(userId) {
             reference.get()?.view?.findViewById<TextView>(R.id.txtLoadingUserInfo)?.setText(R.string.dumpee)
-            if (it != null) {
+            if (it != null && reference.get()?.view != null) {
                 reference.get()?.dumpee = it
                 reference.get()?.view?.findViewById<ConstraintLayout>(R.id.viewDumpeeInfo)?.visibility = View.VISIBLE
                 val options = RequestOptions().apply {
@@ -193,7 +194,7 @@ class RateDumpeeFragment : BaseFragment() {
     private fun getReviewInformation(reviewId: String) {
         val reference = WeakReference<RateDumpeeFragment>(this)
         FDatabaseManager.getInstance().getDumpeeReview(rent.dumpeeId, reviewId) { review, error ->
-            if (null != review) {
+            if (null != review && reference.get()?.view != null) {
                 reference.get()?.view?.findViewById<View>(R.id.viewRate)?.visibility = View.VISIBLE
                 reference.get()?.disableFeedbackView()
                 reference.get()?.view?.findViewById<Button>(R.id.buttonWriteReview)?.isEnabled = false
@@ -209,6 +210,8 @@ class RateDumpeeFragment : BaseFragment() {
                 reference.get()?.view?.findViewById<MaterialRatingBar>(R.id.rateBarClarity)?.rating = review.claritySpecification
                 reference.get()?.view?.findViewById<TextView>(R.id.txtRateClarity)?.text = String.format("%.1f", view!!.findViewById<MaterialRatingBar>(R.id.rateBarClarity).rating)
                 reference.get()?.view?.findViewById<EditText>(R.id.edtComment)?.setText(review.comment)
+            } else if (error != null) {
+                reference.get()?.mContext?.let { Toast.makeText(it, error, Toast.LENGTH_LONG).show() }
             }
         }
     }

@@ -133,6 +133,7 @@ class WorkingDetailFragment : DumpsterBaseFragment() {
     private fun getRentDumpeeUserInformation(userId: String) {
         val weakRef = WeakReference(this)
         FDatabaseManager.getInstance().getUserInformation(userId) { dumpee ->
+            if (weakRef.get()?.view == null) return@getUserInformation
             requireView().findViewById<TextView>(R.id.txtLoadingUserInfo).setText(R.string.dumpee)
             if (dumpee != null) {
                 weakRef.get()?.dumpee = dumpee
@@ -219,7 +220,7 @@ class WorkingDetailFragment : DumpsterBaseFragment() {
                 })
         } else {
             progress.dismiss()
-            (mContext as BaseActivity).onBackPressed()
+            if (view != null) (mContext as BaseActivity).onBackPressed()
         }
     }
 

@@ -11,15 +11,15 @@ import java.lang.ref.WeakReference
 internal class WorkingDetailFragmentReportRentClosure(private val weakReference: WeakReference<WorkingDetailFragment>, private val hud: KProgressHUD) : (Boolean, String?) -> Unit {
     override fun invoke(success: Boolean, message: String?) {
         if (success) {
-            weakReference.get()?.requireView()?.findViewById<Button>(R.id.buttonCancel)?.isEnabled = false
-            weakReference.get()?.requireView()?.findViewById<Button>(R.id.buttonCancel)?.alpha = 0.5f
-            weakReference.get()?.requireView()?.findViewById<Button>(R.id.buttonComplete)?.isEnabled = false
-            weakReference.get()?.requireView()?.findViewById<Button>(R.id.buttonComplete)?.alpha = 0.5f
+            weakReference.get()?.view?.findViewById<Button>(R.id.buttonCancel)?.isEnabled = false
+            weakReference.get()?.view?.findViewById<Button>(R.id.buttonCancel)?.alpha = 0.5f
+            weakReference.get()?.view?.findViewById<Button>(R.id.buttonComplete)?.isEnabled = false
+            weakReference.get()?.view?.findViewById<Button>(R.id.buttonComplete)?.alpha = 0.5f
             weakReference.get()?.uploadImages(weakReference.get()?.dumpster!!.key,
                     weakReference.get()?.dumpster!!.userId
                     ?: "unknown", 0, hud)
-            weakReference.get()?.requireView()?.findViewById<TextView>(R.id.txtWaitingReview)?.visibility = View.VISIBLE
-            weakReference.get()?.requireView()?.findViewById<LinearLayout>(R.id.viewComplete)?.visibility = View.GONE
+            weakReference.get()?.view?.findViewById<TextView>(R.id.txtWaitingReview)?.visibility = View.VISIBLE
+            weakReference.get()?.view?.findViewById<LinearLayout>(R.id.viewComplete)?.visibility = View.GONE
         } else {
             hud.dismiss()
         }

@@ -177,6 +177,29 @@ class OwnerRentScreensTest {
     }
 
     @Test
+    fun leavingARentScreenBeforeItsAnswersArriveLeavesTheListShown() {
+        val rent = newRent()
+        for (open in listOf({ main.gotoDumpsterAwardedDetail(rent) }, { main.gotoDumpsterWorkingDetail(rent) },
+                { main.replaceFragment(WorkingDetailFragment.newInstance(rent)) })) {
+            open()
+            main.supportFragmentManager.executePendingTransactions()
+            main.onBackPressed()
+            AppDriver.idle()
+            assertTrue(main.activeFragment is MyDumpsterListFragment)
+        }
+
+        // The review is sent, then the owner leaves before it is saved: no thanks on the list.
+        main.gotoDumpsterWorkingDetail(rent)
+        AppDriver.idle()
+        bars.forEach { bar(it).rating = 4f }
+        screen().findViewById<View>(R.id.buttonWriteReview).performClick()
+        main.onBackPressed()
+        AppDriver.idle()
+        assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
+        assertTrue(main.activeFragment is MyDumpsterListFragment)
+    }
+
+    @Test
     fun workingDetailShowsRentPhotosAndDumpeeWithItsActionsDisabled() {
         main.replaceFragment(WorkingDetailFragment.newInstance(newRent()))
         AppDriver.idle()
