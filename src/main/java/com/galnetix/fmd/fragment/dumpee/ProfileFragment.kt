@@ -143,9 +143,10 @@ class ProfileFragment : BaseFragment() {
         requireView().findViewById<TextInputLayout>(R.id.inputPassword).error = null
         requireView().findViewById<TextInputLayout>(R.id.inputConfirmPassword).isErrorEnabled = false
         requireView().findViewById<TextInputLayout>(R.id.inputConfirmPassword).error = null
-        // Failures are silent here: only success gives a toast.
+        // Success and failure each give a toast.
         FDatabaseManager.getInstance()!!.updatePassword(password) { status: Boolean, errorMsg: String? ->
             if (status) Toast.makeText(mContext, R.string.change_password_success, Toast.LENGTH_LONG).show()
+            else Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show()
         }
     }
 
