@@ -324,7 +324,7 @@ class DumpeeMainActivity: BaseActivity(), NavigationView.OnNavigationItemSelecte
     private fun gotoAccountingFragment() {
         val accountingFragment = AccountingFragment.newInstance()
 
-        replaceFragment(accountingFragment, false, false)
+        replaceFragment(accountingFragment, animated = false)
     }
 
     /**

@@ -179,7 +179,7 @@ class DumpsterMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
     }
 
     fun gotoAccountingFragment() {
-        replaceFragment(AccountingFragment.newInstance(), false, false)
+        replaceFragment(AccountingFragment.newInstance(), animated = false)
     }
 
     fun gotoDumpsterAwardedDetail(rent: Rent) {

@@ -163,11 +163,11 @@ class DumpeeMainActivityTest {
             Listings.settle(activity)
             assertEquals(screen, activity.activeFragment!!.javaClass)
             assertFalse(drawer.isDrawerOpen(GravityCompat.START))
-            if (screen != AccountingFragment::class.java) {
-                activity.onBackPressed()
-                AppDriver.idle()
-                assertEquals(screen, activity.activeFragment!!.javaClass)
-            }
+            // Back stays on each top-level screen, and leaves accounting for the screen before it.
+            activity.onBackPressed()
+            AppDriver.idle()
+            assertEquals(if (screen == AccountingFragment::class.java) ProfileFragment::class.java else screen, activity.activeFragment!!.javaClass)
+            assertFalse(activity.isFinishing)
         }
 
         Listings.add("owner@example.com", "1 Main St", 30.27, -97.74)

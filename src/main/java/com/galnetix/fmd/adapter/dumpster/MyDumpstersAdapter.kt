@@ -115,16 +115,15 @@ class MyDumpstersAdapter(private val mContext:Context, rents:List<Rent>, dumpste
     }
 
     fun updateDumpster(dumpster: Dumpster) {
-        // first throws NoSuchElementException when no dumpster has that key, unlike updateRent,
-        // which ignores unknown keys.
-        dumpsters.first { it.key == dumpster.key }.updateWith(dumpster)
+        // An unknown key is ignored, as in updateRent.
+        dumpsters.find { it.key == dumpster.key }?.updateWith(dumpster)
         notifyDataSetChanged()
     }
 
     fun removeDumpster(dumpster: Dumpster) {
         // The stored instance is matched by key, because the argument may be a different object
-        // with the same key. An unknown key throws here as well.
-        dumpsters.remove(dumpsters.first { it.key == dumpster.key })
+        // with the same key. An unknown key is ignored here as well.
+        dumpsters.find { it.key == dumpster.key }?.let { dumpsters.remove(it) }
         notifyDataSetChanged()
     }
 
@@ -173,9 +172,8 @@ class MyDumpstersAdapter(private val mContext:Context, rents:List<Rent>, dumpste
         @SuppressLint("CheckResult")
         fun bindTo(dumpster: Dumpster) {
             this.dumpster = dumpster
-            // first() throws if images is an empty list. Only a null list falls through to the
-            // broken-image fallback.
-            val image = dumpster.images?.first()
+            // A null or empty list falls through to the broken-image fallback.
+            val image = dumpster.images?.firstOrNull()
             image?.let {
                 val options = RequestOptions()
                 options.centerCrop()
@@ -258,6 +256,7 @@ class MyDumpstersAdapter(private val mContext:Context, rents:List<Rent>, dumpste
             } ?: run {
                 imageView.setImageResource(R.mipmap.icon_avatar_placeholder)
                 txtDumperName.text = null
+                txtContent.text = null
                 txtEmail.text = null
                 txtRate.text = "0.0"
                 ratebar.setRating(0f)

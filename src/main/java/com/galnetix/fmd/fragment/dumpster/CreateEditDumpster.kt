@@ -925,9 +925,10 @@ class CreateEditDumpster : DumpsterBaseFragment() {
             dumpster.state = reveredState
             dumpster.zip = reveredZipCode
             dumpster.location = com.galnetix.fmd.models.LatLng(selectedLocation!!)
-            // Here both maxSize and availableSize are taken from the current seek bar position.
+            // As in submit, maxSize is taken from the seek bar's maximum and availableSize from its
+            // current position.
             dumpster.maxSize =
-                    0.5.toFloat() + requireView().findViewById<SeekBar>(R.id.seekbarDumpsterSize).progress.toFloat() / 2
+                    0.5.toFloat() + requireView().findViewById<SeekBar>(R.id.seekbarDumpsterSize).max / 2.0.toFloat()
             dumpster.availableSize =
                     0.5.toFloat() + requireView().findViewById<SeekBar>(R.id.seekbarDumpsterSize).progress.toFloat() / 2
             dumpster.type = HashMap(selectedTypes)
@@ -1014,9 +1015,14 @@ class CreateEditDumpster : DumpsterBaseFragment() {
                             selectedImages[index].name = uploadTime
                         }
                     } else {
-                        // A failed upload is only logged, and the chain continues with the next
-                        // image.
+                        // A failed upload is logged. Create mode goes on with the next image; edit
+                        // mode stops with the error, so no local path is stored as a URL.
                         Log.d("Upload", error ?: "")
+                        if (!isCreateMode) {
+                            hud.dismiss()
+                            Global.showToast(mContext as BaseActivity, R.string.error_update_images)
+                            return@uploadDumpsterImage
+                        }
                     }
 
                     uploadImages(dumpsterId, index + 1, hud)

@@ -77,27 +77,29 @@ class CreateEditDumpsterReverseGeocodeClosure(private val dumpster: CreateEditDu
                                                                     return
                                                                 }
                                                             }
-                                                            throw NoSuchElementException("Array contains no element matching the predicate.")
+                                                            return onFailure(NoSuchElementException("Array contains no element matching the predicate."))
                                                         }
                                                     }
-                                                    throw NoSuchElementException("Array contains no element matching the predicate.")
+                                                    return onFailure(NoSuchElementException("Array contains no element matching the predicate."))
                                                 }
                                             }
-                                            throw NoSuchElementException("Array contains no element matching the predicate.")
+                                            return onFailure(NoSuchElementException("Array contains no element matching the predicate."))
                                         }
                                     }
-                                    throw NoSuchElementException("Array contains no element matching the predicate.")
+                                    return onFailure(NoSuchElementException("Array contains no element matching the predicate."))
                                 }
                             }
-                            throw NoSuchElementException("Array contains no element matching the predicate.")
+                            return onFailure(NoSuchElementException("Array contains no element matching the predicate."))
                         } else {
-                            Toast.makeText(dumpster.mContext, R.string.you_can_only_set_us, Toast.LENGTH_LONG).show()
+                            Global.runOnUiThread(dumpster.mContext as BaseActivity) {
+                                Toast.makeText(dumpster.mContext, R.string.you_can_only_set_us, Toast.LENGTH_LONG).show()
+                            }
                         }
                     }
                     return
                 }
             }
-            throw NoSuchElementException("Array contains no element matching the predicate.")
+            return onFailure(NoSuchElementException("Array contains no element matching the predicate."))
         }
     }
 }

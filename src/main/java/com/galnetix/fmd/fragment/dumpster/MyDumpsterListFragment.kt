@@ -273,7 +273,7 @@ class MyDumpsterListFragment : DumpsterBaseFragment() {
         adapter.updateRent(rent)
         val remindTime = remindTime(rent.key)
         if (System.currentTimeMillis() - rent.rentDate < ONE_DAY_MILLISECOND) {
-            if (remindTime!! < 2) {
+            if (remindTime != null && remindTime < 2) {
                 notifyRating(rent)
                 updateTime(rent.key, remindTime + 1)
                 return
@@ -378,7 +378,7 @@ class MyDumpsterListFragment : DumpsterBaseFragment() {
         notificationIntent.putExtra("dneedRate", true)
         notificationIntent.putExtra("notificationDumpsterID_Dumpster", notificationID)
         notificationIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-        val pendingIntent = PendingIntent.getActivity(activity, 0,
+        val pendingIntent = PendingIntent.getActivity(activity, notificationID ?: 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val channelId = getString(R.string.notification_channel)
 
@@ -393,7 +393,7 @@ class MyDumpsterListFragment : DumpsterBaseFragment() {
                     .setContentText(context?.getText(R.string.complete_dump))
                     .setSmallIcon(R.mipmap.ic_notification)
                     .setPriority(Notification.PRIORITY_DEFAULT)
-                    .setBadgeIconType(R.mipmap.ic_notification)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setChannelId(channelId).setContentIntent(pendingIntent).build()
         }
 

@@ -16,7 +16,7 @@ internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure5(private 
 
             }
         } else {
-            val existingDumpster = weakReference.get()?.myAllDumpsters?.first { elem -> elem.key == it.key }
+            val existingDumpster = weakReference.get()?.myAllDumpsters?.firstOrNull { elem -> elem.key == it.key }
             if (existingDumpster != null) {
                 existingDumpster.updateWith(it)
             }

@@ -5,7 +5,7 @@ import java.lang.ref.WeakReference
 
 internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure6(private val weakReference: WeakReference<MyDumpsterListFragment>) : (Dumpster) -> Unit {
     override fun invoke(it: Dumpster) {
-        val existingDumpster = weakReference.get()?.myAllDumpsters?.first { elem -> elem.key == it.key }
+        val existingDumpster = weakReference.get()?.myAllDumpsters?.firstOrNull { elem -> elem.key == it.key }
         if (existingDumpster != null) {
             weakReference.get()?.myAllDumpsters?.remove(existingDumpster)
         }

@@ -213,6 +213,16 @@ class CreateEditDumpsterTest {
         }
         assertFalse(FirebaseDatabase.read("dumpsters").exists())
 
+        // A map point whose nearest address has no street number fills nothing, and says so.
+        form.click(R.id.buttonSelectLocationInMap)
+        var map: GoogleMap? = null
+        (create.supportFragmentManager.findFragmentById(R.id.myMap) as SupportMapFragment).getMapAsync { map = it }
+        map!!.clickMap(com.google.android.gms.maps.model.LatLng(39.8, -89.6))
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonSelectLocation).performClick()
+        AppDriver.idle()
+        assertEquals(main.getString(R.string.cant_reverse_geocode), ShadowToast.getTextOfLatestToast())
+        assertEquals(",,,", form.text(R.id.edtAddress))
+
         // A photo that fails to upload is left out, and the listing is still made.
         photo.delete()
         fill(form, "12 Main St")
@@ -234,16 +244,25 @@ class CreateEditDumpsterTest {
         assertTrue(form.findViewById<EditText>(R.id.edtAddress).isEnabled)
         fill(form, "14 Main St")
         form.findViewById<SeekBar>(R.id.seekbarPrice).progress = 20
+        form.findViewById<SeekBar>(R.id.seekbarDumpsterSize).progress = 3
         form.findViewById<GridView>(R.id.gridViewImages).getChildAt(0).findViewById<View>(R.id.buttonRemove).performClick()
         pick(main.activeFragment!!, 1)
         form.click(R.id.buttonSubmit)
         assertEquals(main.getString(R.string.update_successful), ShadowToast.getTextOfLatestToast())
         assertEquals("14 Main St", value(key, "address"))
         assertEquals(45L, value(key, "unitPrice"))
+        assertEquals(listOf(10.0, 2.0), listOf("maxSize", "availableSize").map { (value(key, it) as Number).toDouble() })
         assertEquals("https://storage.invalid/b.jpg", value(key, "images/0/url"))
         assertTrue((value(key, "images/1/url") as String).startsWith("file:"))
         assertEquals(2L, stored(key).child("images").childrenCount)
         assertFalse(form.findViewById<EditText>(R.id.edtAddress).isEnabled)
+
+        // A photo that fails to upload stops the image save with its error; the stored images stay.
+        menu(R.id.edit)
+        pick(main.activeFragment!!, 1).single().delete()
+        form.click(R.id.buttonSubmit)
+        assertEquals(main.getString(R.string.error_update_images), ShadowToast.getTextOfLatestToast())
+        assertTrue((value(key, "images/1/url") as String).startsWith("file:"))
 
         menu(R.id.edit)
         fill(form, "99 Elm St")

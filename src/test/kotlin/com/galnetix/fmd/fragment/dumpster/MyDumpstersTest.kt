@@ -1,5 +1,6 @@
 package com.galnetix.fmd.fragment.dumpster
 
+import android.app.NotificationManager
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -19,12 +20,14 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // A tall screen, so every row of the home list is laid out.
@@ -39,6 +42,7 @@ class MyDumpstersTest {
     private fun texts() = AppDriver.texts(rows())
     private fun menu(id: Int) { main.toolbar().menu.performIdentifierAction(id, 0); AppDriver.idle(100) }
     private fun back() { main.onBackPressed(); AppDriver.idle(100) }
+    private fun drawer(id: Int) { main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.navView)!!.menu.findItem(id)); AppDriver.idle(100) }
     private fun map(): GoogleMap {
         var map: GoogleMap? = null
         (home().childFragmentManager.findFragmentById(R.id.mapView) as SupportMapFragment).getMapAsync { map = it }
@@ -107,5 +111,50 @@ class MyDumpstersTest {
         AppDriver.idle(100)
         assertTrue(main.isFinishing)
         assertEquals(4, list.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun backFromAccountingShowsTheListAgain() {
+        Accounts.register("owner@example.com")
+        main = Accounts.openAppAs("owner@example.com", UserType.DUMPSTER) as DumpsterMainActivity
+        drawer(R.id.nav_accounting)
+        back()
+        assertFalse(main.isFinishing)
+        assertTrue(main.activeFragment is MyDumpsterListFragment)
+    }
+
+    @Test
+    fun listingsThatLeftTheListMayChangeOrGo() {
+        val ownerId = Accounts.register("owner@example.com")
+        main = Accounts.openAppAs("owner@example.com", UserType.DUMPSTER) as DumpsterMainActivity
+        val full = listing(ownerId, "12 Main St", 39.8)
+        val gone = listing(ownerId, "40 Oak Ave", 41.0)
+        db.addDumpster(full) { _, _ -> }
+        db.addDumpster(gone) { _, _ -> }
+        AppDriver.idle(100)
+        // With no space left a listing leaves the list; later it is removed, or gets space again.
+        val dumpsters = FirebaseDatabase.getInstance().reference.child("dumpsters")
+        for (key in listOf(full.key, gone.key)) dumpsters.child("$key/availableSize").setValue(0)
+        AppDriver.idle(100)
+        dumpsters.child(gone.key).removeValue()
+        dumpsters.child("${full.key}/availableSize").setValue(5)
+        db.addDumpster(listing(ownerId, "50 Elm St", 42.0)) { _, _ -> }
+        AppDriver.idle(100)
+        assertTrue(texts().contains("50 Elm St, Springfield, IL 62701"))
+    }
+
+    @Test
+    fun eachRatingReminderOpensItsOwnRentAfterHomeIsOpenedAgain() {
+        val ownerId = Accounts.register("owner@example.com")
+        val dumpeeId = Accounts.register("dee@example.com", phone = "(555) 987-6543", firstName = "Dan", lastName = "Dee")
+        main = Accounts.openAppAs("owner@example.com", UserType.DUMPSTER) as DumpsterMainActivity
+        val dumpster = listing(ownerId, "12 Main St", 39.8)
+        db.addDumpster(dumpster) { _, _ -> }
+        drawer(R.id.nav_home)
+        val rents = List(2) { Rent(dumpster.key, ownerId, dumpeeId, 2f, hashMapOf("Yard" to true), 30f).also { db.createRent(it) { _, _ -> } } }
+        AppDriver.idle(100)
+        assertEquals(listOf("Dan Dee", "Dan Dee"), texts().filter { it.startsWith("D") })
+        val notifications = shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(rents.map { it.key }.toSet(), notifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("drentKey") }.toSet())
     }
 }
