@@ -23,16 +23,18 @@ object HashUtils {
 
     private const val PASSWORD_ITERATIONS = 10000
 
-    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
-
-    /**
-     * Returns uppercase hex, two characters per digest byte.
-     */
     private fun hashString(type: String, input: String): String {
-        val HEX_CHARS = "0123456789ABCDEF"
         val bytes = MessageDigest
             .getInstance(type)
             .digest(input.toByteArray())
+        return hex(bytes)
+    }
+
+    /**
+     * Returns uppercase hex, two characters per byte.
+     */
+    private fun hex(bytes: ByteArray): String {
+        val HEX_CHARS = "0123456789ABCDEF"
         val result = StringBuilder(bytes.size * 2)
 
         bytes.forEach {
