@@ -231,9 +231,7 @@ class DumpeeMainActivity: BaseActivity(), NavigationView.OnNavigationItemSelecte
      * takes the default path.
      */
     override fun onBackPressed() {
-        val birdVFragment = supportFragmentManager.findFragmentById(R.id.contentContainer)
-
-        val fragment = birdVFragment as? BaseFragment
+        val fragment = supportFragmentManager.findFragmentById(R.id.contentContainer) as? BaseFragment
 
         if (fragment is FilteredDumpstersListFragment || fragment is SettingsFragment || fragment is ProfileFragment || fragment is TransactionHistoryFragment) {
 

@@ -57,7 +57,7 @@ class DumpsterMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
         setSupportActionBar(toolbar())
         toolbar().setNavigationOnClickListener(this)
 
-        val navView = findViewById<View>(R.id.navView) as NavigationView
+        val navView = findViewById<NavigationView>(R.id.navView)
         navView.setNavigationItemSelectedListener(this)
 
         // The list is installed before any rent lookup, so a CompleteRentFragment opened by the
@@ -66,16 +66,16 @@ class DumpsterMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
 
         // The asynchronous rent callback reaches the activity through this weak reference, so a
         // pending lookup does not keep a finished activity alive.
-        val willRate = WeakReference(this)
+        val weakThis = WeakReference(this)
 
         if (isRating()) {
             FDatabaseManager.getInstance()
                     .getRentInformation(intent.getStringExtra("drentKey"), { rent, _ ->
                         if (rent != null) {
-                            willRate.get()!!.gotoCompleteRentFragment(rent)
+                            weakThis.get()!!.gotoCompleteRentFragment(rent)
                             // Clears the notification that launched the rating flow; if the intent
                             // lacks the id extra, notification id 0 is cancelled.
-                            NotificationManagerCompat.from(willRate.get()!!).cancel(intent.getIntExtra("notificationDumpsterID_Dumpster", 0))
+                            NotificationManagerCompat.from(weakThis.get()!!).cancel(intent.getIntExtra("notificationDumpsterID_Dumpster", 0))
                         }
                     })
         }
@@ -109,7 +109,7 @@ class DumpsterMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
                 finish()
             }
         }
-        (findViewById<View>(R.id.drawerLayout) as DrawerLayout).closeDrawer(GravityCompat.START)
+        findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -123,7 +123,7 @@ class DumpsterMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
                 fragment is TransactionHistoryFragment ||
                 fragment is AccountingFragment ||
                 fragment == null) {
-            (findViewById<View>(R.id.drawerLayout) as DrawerLayout).openDrawer(GravityCompat.START)
+            findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(GravityCompat.START)
         } else {
             onBackPressed()
         }
@@ -132,8 +132,7 @@ class DumpsterMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
     override fun onBackPressed() {
         // Read before super.onBackPressed, so this is the fragment being left, not the one that
         // will show afterwards.
-        val fragment = supportFragmentManager.findFragmentById(R.id.contentContainer)
-        val baseFragment = fragment as? BaseFragment
+        val baseFragment = supportFragmentManager.findFragmentById(R.id.contentContainer) as? BaseFragment
         if (baseFragment is MyDumpsterListFragment ||
                 baseFragment is SettingsFragment ||
                 baseFragment is ProfileFragment ||
@@ -157,7 +156,7 @@ class DumpsterMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
     }
 
     override fun toolbar(): Toolbar {
-        return findViewById<View>(R.id.toolbar) as Toolbar
+        return findViewById(R.id.toolbar)
     }
 
     private fun gotoHomeFragment() {

@@ -101,8 +101,7 @@ class LoginActivity : BaseActivity() {
         // The sign-out runs after the default back handling, whether or not that handling finished
         // the activity.
         super.onBackPressed()
-        val user = FirebaseAuth.getInstance()
-        if (user.currentUser != null) {
+        if (FirebaseAuth.getInstance().currentUser != null) {
             FirebaseAuth.getInstance().signOut()
         }
     }

@@ -76,7 +76,7 @@ class FilterOptions : Serializable {
  */
 const val filterOptionTypeTYPE = "wasteType"
 const val filterOptionTypeTIME = "time"
-const val filterOptionTypeDISTNACE = "distance"
+const val filterOptionTypeDISTANCE = "distance"
 const val filterOptionTypeSIZE = "dumpsterSize"
 const val filterOptionTypeADDITIONAL = "additional"
 const val filterOptionTypeDATE = "date"

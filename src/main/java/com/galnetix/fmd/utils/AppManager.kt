@@ -190,7 +190,7 @@ class AppManager {
             val editor = prefs.edit()
             // Keys are prefixed by package name and alias; a null login writes a null user name.
             editor.putString(context.packageName + alias + USERNAME, value?.userName)
-            editor.putString(context.packageName + alias + PASSWORD, value?.passWord?.let { encryption.encrypt(it) })
+            editor.putString(context.packageName + alias + PASSWORD, value?.password?.let { encryption.encrypt(it) })
             editor.apply()
         }
     }
@@ -203,10 +203,10 @@ class AppManager {
             try {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(context)
                 val encryption = Encryption.getDefault(alias, alias + PASSWORD, ByteArray(16))
-                val passWord = prefs.getString(context.packageName + alias + PASSWORD, "")
+                val password = prefs.getString(context.packageName + alias + PASSWORD, "")
                 val userName = prefs.getString(context.packageName + alias + USERNAME, null)
                 // A missing password is read as an empty string before decryption.
-                return Login(userName, encryption.decrypt(passWord), alias)
+                return Login(userName, encryption.decrypt(password), alias)
             } catch (e: Exception) {
                 return null
             }

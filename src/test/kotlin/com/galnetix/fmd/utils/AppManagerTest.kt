@@ -46,9 +46,9 @@ class AppManagerTest {
         manager.dumpsterUser = Login("owner@example.com", "owner-secret")
 
         assertEquals("dee@example.com", manager.dumpeeUser?.userName)
-        assertEquals("dumpee-secret", manager.dumpeeUser?.passWord)
+        assertEquals("dumpee-secret", manager.dumpeeUser?.password)
         assertEquals("owner@example.com", manager.dumpsterUser?.userName)
-        assertEquals("owner-secret", manager.dumpsterUser?.passWord)
+        assertEquals("owner-secret", manager.dumpsterUser?.password)
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val stored = prefs.getString(context.packageName + Constants.DUMPEEALIAS + "password", null)

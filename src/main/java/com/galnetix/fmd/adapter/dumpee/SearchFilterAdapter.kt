@@ -53,7 +53,7 @@ class SearchFilterAdapter(private val mContext: Context, private val options: Fi
 		return holder
 	}
 
-	fun milesOrmile(data: Float?): String {
+	fun milesOrMile(data: Float?): String {
 		return if(data!! == 1f) "mile" else "miles"
 	}
 
@@ -136,7 +136,7 @@ class SearchFilterAdapter(private val mContext: Context, private val options: Fi
 						holder.seekbar.max = 100
 						holder.seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 							override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-								holder.txtValue.text = "$progress ${milesOrmile(progress.toFloat())}"
+								holder.txtValue.text = "$progress ${milesOrMile(progress.toFloat())}"
 							}
 
 							override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -145,7 +145,7 @@ class SearchFilterAdapter(private val mContext: Context, private val options: Fi
 								options.distance = seekBar!!.progress.toFloat()
 							}
 						})
-						holder.txtValue.text = "${options.distance} ${milesOrmile(options.distance)}"
+						holder.txtValue.text = "${options.distance} ${milesOrMile(options.distance)}"
 					}
 					position == 2 -> {
 						holder.txtTitle.setText(R.string.square_yards_of_waste)

@@ -30,13 +30,12 @@ class NetworkMarker(
     }
 
     override fun onAdd() {
-        val selfRef = WeakReference<Any>(this)
+        val selfRef = WeakReference(this)
         if (mDumpster.images != null && mDumpster.images!!.isNotEmpty()) {
             Picasso.get().load(mDumpster.images!![0].url).placeholder(R.mipmap.image_placeholder)
                 .into(view.findViewById<CircleImageView>(R.id.imageViewPhoto), object : Callback {
                     override fun onSuccess() {
-                        val refObj = selfRef.get()
-                        (refObj as NetworkMarker?)?.updateView()
+                        selfRef.get()?.updateView()
                     }
 
                     override fun onError(e: Exception?) {}

@@ -69,7 +69,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
         retrieveStripeAccount()
 
         // Card form
-        val cardForm = view.findViewById(R.id.cardForm) as CardForm
+        val cardForm = view.findViewById<CardForm>(R.id.cardForm)
         cardForm.cardRequired(true)
                 .expirationRequired(true)
                 .cvvRequired(true)
@@ -89,12 +89,12 @@ class AccountingFragment : BaseFragment(), TokenCallback {
             val txtErrorCard = requireView().findViewById<TextView>(R.id.txtErrorCard)
             txtErrorCard?.visibility = View.GONE
         }
-        val btnWithdraw = view.findViewById(R.id.btnWithdraw) as Button
+        val btnWithdraw = view.findViewById<Button>(R.id.btnWithdraw)
         btnWithdraw.setOnClickListener {
             processTransfer()
         }
 
-        val btnSave = view.findViewById(R.id.btnSave) as Button?
+        val btnSave = view.findViewById<Button>(R.id.btnSave)
         btnSave?.setOnClickListener {
             updateCreditCard()
         }
@@ -128,8 +128,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
     }
 
     private fun gotoVerifyFragment() {
-        val activity = (activity as? DumpsterMainActivity)
-        activity?.gotoVerifyFragment()
+        (activity as? DumpsterMainActivity)?.gotoVerifyFragment()
     }
 
     private fun retrieveStripeAccount() {
@@ -139,9 +138,9 @@ class AccountingFragment : BaseFragment(), TokenCallback {
         } else {
             userInfo?.let { model ->
                 model.stripeAccount?.let {
-                    withDrawHub.show()
+                    withdrawHud.show()
                     FDatabaseManager.getInstance().retrieveStripeAccount(JSONObject().put("stripeId", model.stripeAccount)) { result, data ->
-                        withDrawHub.dismiss()
+                        withdrawHud.dismiss()
                         if (view == null) return@retrieveStripeAccount
 
                         if (result) {
@@ -234,19 +233,19 @@ class AccountingFragment : BaseFragment(), TokenCallback {
 
             requireView().findViewById<TextInputEditText>(R.id.edtAmount).error = null
 
-            withDrawHub.show()
+            withdrawHud.show()
 
             val creditCardModel = it.creditCard
             creditCardModel?.let {model ->
                 if (model.isDefault) {
                     it.stripeAccount?.let {customer ->
                         processTransferCustomer(customer)
-                    } ?: withDrawHub.dismiss()
+                    } ?: withdrawHud.dismiss()
                 } else {
                     Toast.makeText(context, R.string.update_default_card, Toast.LENGTH_SHORT).show()
-                    withDrawHub.dismiss()
+                    withdrawHud.dismiss()
                 }
-            } ?: withDrawHub.dismiss()
+            } ?: withdrawHud.dismiss()
 
         }
     }
@@ -347,8 +346,8 @@ class AccountingFragment : BaseFragment(), TokenCallback {
     }
 
     private fun createCreditCardModel(): UserCreditCardModel {
-        val creditCardModel = UserCreditCardModel((requireView().findViewById(R.id.cardForm) as CardForm).cardNumber, (requireView().findViewById(R.id.cardForm) as CardForm).cvv,
-                (requireView().findViewById(R.id.cardForm) as CardForm).expirationMonth + "/" + (requireView().findViewById(R.id.cardForm) as CardForm).expirationYear,
+        val creditCardModel = UserCreditCardModel(requireView().findViewById<CardForm>(R.id.cardForm).cardNumber, requireView().findViewById<CardForm>(R.id.cardForm).cvv,
+                requireView().findViewById<CardForm>(R.id.cardForm).expirationMonth + "/" + requireView().findViewById<CardForm>(R.id.cardForm).expirationYear,
                 null, true)
         AppManager.getInstance().currentUser?.creditCard = creditCardModel
 
@@ -361,10 +360,10 @@ class AccountingFragment : BaseFragment(), TokenCallback {
 
     private fun updateAccountCard(jsonObject: JSONObject) {
 
-        withDrawHub.show()
+        withdrawHud.show()
 
         FDatabaseManager.getInstance().updateAccountCard(jsonObject) { result: Boolean, error: String? ->
-            withDrawHub.dismiss()
+            withdrawHud.dismiss()
 
             if (result) {
                 updateCreditCardFirebase()
@@ -375,7 +374,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
     }
 
     override fun onSuccess(token: Token?) {
-        withDrawHub.dismiss()
+        withdrawHud.dismiss()
 
         val params = JSONObject()
         userInfo?.let {
@@ -401,20 +400,20 @@ class AccountingFragment : BaseFragment(), TokenCallback {
     }
 
     override fun onError(error: Exception?) {
-        withDrawHub.dismiss()
+        withdrawHud.dismiss()
         Toast.makeText(mContext, error?.message, Toast.LENGTH_LONG).show()
     }
 
     private fun processStripe(card: Card){
-        withDrawHub.show()
+        withdrawHud.show()
         val stripe = Stripe(mContext!!, getString(stripeId()))
         stripe.createToken(card, this)
     }
 
     private fun transfer(params: JSONObject) {
-        withDrawHub.show()
+        withdrawHud.show()
         FDatabaseManager.getInstance().transfer(params) { result: Boolean, data: Any? ->
-            withDrawHub.dismiss()
+            withdrawHud.dismiss()
             if (result) {
                 Toast.makeText(mContext, R.string.transfer, Toast.LENGTH_LONG).show()
                 updateBalance()
@@ -441,9 +440,9 @@ class AccountingFragment : BaseFragment(), TokenCallback {
     }
 
     private fun createCustomer(params: JSONObject) {
-        withDrawHub.show()
+        withdrawHud.show()
         FDatabaseManager.getInstance().createCustomer(params) { result: Boolean, data: Any? ->
-            withDrawHub.dismiss()
+            withdrawHud.dismiss()
 
             if (result) {
                 AppManager.getInstance().currentUser?.stripeAccount = data as String
@@ -456,7 +455,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
 
     private val userInfo: CustomUser? by lazy(AccountingFragmentUserInfoClosure2)
 
-    private val withDrawHub: KProgressHUD by lazy { showProgressHUD(mContext) }
+    private val withdrawHud: KProgressHUD by lazy { showProgressHUD(mContext) }
     companion object {
         private const val MIN_VALUE = 5f
         @JvmStatic

@@ -32,11 +32,11 @@ class ToSFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         this.view!!.findViewById<WebView>(R.id.webView).loadUrl(getString(R.string.tos_resource_path))
         this.view!!.findViewById<Button>(R.id.btnYes).setOnClickListener {
-            ((activity) as? DumpsterMainActivity)?.tosListener?.onDialogPositiveClick(this)
+            (activity as? DumpsterMainActivity)?.tosListener?.onDialogPositiveClick(this)
             dialog?.dismiss()
         }
         this.view!!.findViewById<Button>(R.id.btnCancel).setOnClickListener {
-            ((activity) as? DumpsterMainActivity)?.tosListener?.onDialogNegativeClick(this)
+            (activity as? DumpsterMainActivity)?.tosListener?.onDialogNegativeClick(this)
             dialog?.dismiss()
         }
 

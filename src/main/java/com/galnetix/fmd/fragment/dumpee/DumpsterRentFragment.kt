@@ -113,27 +113,27 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val value1 = WeakReference(this)
+        val weakThis = WeakReference(this)
 
         imageAdapter = DumpsterImagesAdapter(mContext!!, emptyList())
 
         imageAdapter.clickListener = object : DumpsterImagesAdapter.DumpsterImagesListener {
             override fun onRemove(position: Int) {
                 if (position in 0 until selectedImages.size) {
-                    value1.get()?.selectedImages?.removeAt(position)
-                    value1.get()?.apply {
-                        value1.get()?.imageAdapter?.replaceImagesWith(selectedImages.map { it.path })
+                    weakThis.get()?.selectedImages?.removeAt(position)
+                    weakThis.get()?.apply {
+                        weakThis.get()?.imageAdapter?.replaceImagesWith(selectedImages.map { it.path })
                     }
                 }
             }
 
             override fun onSelectItem(position: Int, imageUrl: String?) {
                 if (position < selectedImages.size) {
-                    value1.get()?.apply {
-                        value1.get()?.previewPhotos(ArrayList<String>(selectedImages.map { it.path }))
+                    weakThis.get()?.apply {
+                        weakThis.get()?.previewPhotos(ArrayList<String>(selectedImages.map { it.path }))
                     }
                 } else {
-                    value1.get()?.openImagePicker()
+                    weakThis.get()?.openImagePicker()
                 }
             }
         }
@@ -162,12 +162,12 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                     progress: Int,
                     fromUser: Boolean
                 ) {
-                    value1.get()?.run {
+                    weakThis.get()?.run {
                         requireView().findViewById<TextView>(R.id.txtDumpsterSize)?.apply {
                             text = String.format("%.1f", 0.5f + progress / 2f)
                         }
                     }
-                    value1.get()?.run {
+                    weakThis.get()?.run {
                         requireView().findViewById<TextView>(R.id.txtBudget)?.apply {
                             text = String.format("$%.2f", (0.5f + progress / 2f) * pricePerYrd)
                         }
@@ -738,7 +738,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
 
     private fun createRent() {
         AppManager.getInstance().currentUser?.apply {
-            val dumpsteeId = this.uid ?: return
+            val dumpeeId = this.uid ?: return
             val types: HashMap<String, Boolean> = hashMapOf()
             if (requireView().findViewById<AppCompatCheckBox>(R.id.checkboxTypeHousehold).isChecked) {
                 types["Household"] = true
@@ -758,7 +758,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
             val rent = Rent(
                 dumpster.key,
                 dumpster.userId!!,
-                dumpsteeId,
+                dumpeeId,
                 requireView().findViewById<SeekBar>(R.id.seekbarDumpsterSize).progress.let {
                     (1f + it) / 2f
                 },
@@ -772,7 +772,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                 if (i) {
                     hud.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE).setMaxProgress(selectedImages.size * 100)
                     value.get()?.uploadImages(
-                        rent.key!!, dumpsteeId,
+                        rent.key!!, dumpeeId,
                         0, hud
                     )
                 } else {

@@ -112,7 +112,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
 
         adapter.itemSelectHandler = FilteredDumpstersListFragmentOnViewCreatedClosure2(that)
 
-        mapFragment = WeakReference(childFragmentManager.findFragmentById(R.id.mapView) as MyMapFragment).get()!!
+        mapFragment = childFragmentManager.findFragmentById(R.id.mapView) as MyMapFragment
         mapFragment.getMapAsync(mapFragment)
         mapFragment.isPhotoMode = true
         mapFragment.onMarkerInfoWindowClickHandler = {
@@ -120,7 +120,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
                 that.get()?.gotoDumpsterDetail(it)
             }
         }
-        mapFragment.onMayReadyHandler = {
+        mapFragment.onMapReadyHandler = {
             for (dumpster in mFilteredDumpsters) {
                 mapFragment.addDumpster(dumpster)
             }
@@ -569,16 +569,16 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
 
             // Custom dialog
             mainDialog!!.customView?.let {
-                messageLabel = it.findViewById<View>(R.id.messageLabel) as TextView
+                messageLabel = it.findViewById<TextView>(R.id.messageLabel)
                 messageLabel?.text =
                         AppManager.getInstance().currentUser?.filterOptions?.let {
                             buildMessage(numberDumpster, it.distance)
                         }
 
-                (it.findViewById<View>(com.fmd.R.id.buttonCancel) as Button).setOnClickListener {
+                it.findViewById<Button>(com.fmd.R.id.buttonCancel).setOnClickListener {
                     mainDialog!!.dismiss()
                 }
-                (it.findViewById<View>(R.id.buttonFilter) as Button).setOnClickListener {
+                it.findViewById<Button>(R.id.buttonFilter).setOnClickListener {
                     mainDialog!!.dismiss()
 
                     (mContext as? DumpeeMainActivity)?.openFilterNavigationMenu()

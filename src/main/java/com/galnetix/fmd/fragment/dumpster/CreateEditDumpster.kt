@@ -829,22 +829,22 @@ class CreateEditDumpster : DumpsterBaseFragment() {
 
         // A missing component yields null, which never equals the typed string, so that part
         // fails.
-        val code1 = addressModel.code.equals(code?.longName, ignoreCase = true) ||
+        val codeMatches = addressModel.code.equals(code?.longName, ignoreCase = true) ||
                 addressModel.code.equals(code?.shortName, ignoreCase = true)
-        val state1 = addressModel.state.equals(state?.longName, ignoreCase = true) ||
+        val stateMatches = addressModel.state.equals(state?.longName, ignoreCase = true) ||
                 addressModel.state.equals(state?.shortName, ignoreCase = true)
-        val city1 = addressModel.city.equals(city?.longName, ignoreCase = true) ||
+        val cityMatches = addressModel.city.equals(city?.longName, ignoreCase = true) ||
                 addressModel.city.equals(city?.shortName, ignoreCase = true)
-        if (code1 && state1 && city1) {
+        if (codeMatches && stateMatches && cityMatches) {
             // Street number followed by the route name
-            val check1 = "${streetNumber?.shortName} ${route?.shortName}"
+            val shortRouteAddress = "${streetNumber?.shortName} ${route?.shortName}"
             // For example, 12 Main St matches number 12 with the short route Main St, and 12 Main
             // Street matches the long route. A missing number or route is rendered as the word
             // null, so the typed address will not match it.
-            val check2 = "${streetNumber?.shortName} ${route?.longName}"
+            val longRouteAddress = "${streetNumber?.shortName} ${route?.longName}"
 
-            if (addressModel.address.equals(check1, ignoreCase = true) ||
-                    addressModel.address.equals(check2, ignoreCase = true)) {
+            if (addressModel.address.equals(shortRouteAddress, ignoreCase = true) ||
+                    addressModel.address.equals(longRouteAddress, ignoreCase = true)) {
                 return true
             }
         }

@@ -118,7 +118,7 @@ class MyDumpsterListFragment : DumpsterBaseFragment() {
                 gotoDumpsterDetail(d)
             }
         }
-        mapFragment.onMayReadyHandler = {
+        mapFragment.onMapReadyHandler = {
             for (d in mFilteredDumpsters) {
                 mapFragment.addDumpster(d)
             }

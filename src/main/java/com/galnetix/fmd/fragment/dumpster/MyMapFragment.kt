@@ -60,7 +60,7 @@ class MyMapFragment : SupportMapFragment(), OnMapReadyCallback {
             // dumpster.
             onMarkerInfoWindowClickHandler?.invoke(it.snippet)
         }
-        onMayReadyHandler?.invoke()
+        onMapReadyHandler?.invoke()
     }
 
     @SuppressLint("MissingPermission")
@@ -104,7 +104,7 @@ class MyMapFragment : SupportMapFragment(), OnMapReadyCallback {
     var isPhotoMode = true
     private lateinit var mMap: GoogleMap
     var onMarkerInfoWindowClickHandler: ((String) -> Unit)? = null
-    var onMayReadyHandler: (() -> Unit)? = null
+    var onMapReadyHandler: (() -> Unit)? = null
 
     private var mDumpsters = mutableListOf<Dumpster>()
     private var mRents = mutableListOf<Rent>()
@@ -122,7 +122,7 @@ class MyMapFragment : SupportMapFragment(), OnMapReadyCallback {
 
     fun addDumpster(dumpster: Dumpster) {
         // Calls made before onMapReady are dropped, not queued, so callers should wait for
-        // onMayReadyHandler before adding.
+        // onMapReadyHandler before adding.
         if (!isMapReady) return
         mDumpsters.add(dumpster)
         val context = mContext

@@ -310,8 +310,8 @@ class LoginCredentialFragment : AuthBaseFragment() {
 
         // The password is restored independently of the user name, so a saved password can appear
         // even with no saved user name.
-        if (login?.passWord != null) {
-            this.requireView().findViewById<TextInputEditText>(R.id.edtPassword).setText(login.passWord)
+        if (login?.password != null) {
+            this.requireView().findViewById<TextInputEditText>(R.id.edtPassword).setText(login.password)
         }
     }
 
@@ -329,8 +329,8 @@ class LoginCredentialFragment : AuthBaseFragment() {
                     override fun onFailure(exception: Exception) {
                         progressHUD.dismiss()
 
-                        val ac = weakObject.get()?.loginActivity ?: return
-                        Global.showErrorDialog(ac, exception.message)
+                        val loginActivity = weakObject.get()?.loginActivity ?: return
+                        Global.showErrorDialog(loginActivity, exception.message)
                     }
                 })
                 .addOnSuccessListener(LoginSuccessListener(this, progressHUD, weakObject))

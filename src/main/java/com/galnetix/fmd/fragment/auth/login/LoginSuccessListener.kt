@@ -11,7 +11,7 @@ import com.galnetix.fmd.utils.Global
 import com.kaopiz.kprogresshud.KProgressHUD
 import java.lang.ref.WeakReference
 
-class LoginSuccessListener(private val loginFragment: LoginCredentialFragment, private val hud: KProgressHUD, private val weakReference: WeakReference<*>) : OnSuccessListener<AuthResult> {
+class LoginSuccessListener(private val loginFragment: LoginCredentialFragment, private val hud: KProgressHUD, private val weakReference: WeakReference<LoginCredentialFragment>) : OnSuccessListener<AuthResult> {
 
     override fun onSuccess(authResult: AuthResult) {
         if (authResult.user.isEmailVerified) {
@@ -21,20 +21,20 @@ class LoginSuccessListener(private val loginFragment: LoginCredentialFragment, p
                     AppManager.getInstance().currentUser = customUser
                     AppManager.getInstance().userType = loginFragment.userType
                     if (customUser.creditCard == null) {
-                        (weakReference.get() as LoginCredentialFragment?)?.loginActivity?.gotoCreditCardSetupFragment()
+                        weakReference.get()?.loginActivity?.gotoCreditCardSetupFragment()
                     } else {
-                        (weakReference.get() as LoginCredentialFragment?)?.loginActivity?.gotoMainActivity()
+                        weakReference.get()?.loginActivity?.gotoMainActivity()
                     }
                 } else {
                     FirebaseAuth.getInstance().signOut()
-                    Toast.makeText((weakReference.get() as LoginCredentialFragment?)?.loginActivity ?: return@getUserInformation, R.string.invalid_login_credential, Toast.LENGTH_LONG).show()
+                    Toast.makeText(weakReference.get()?.loginActivity ?: return@getUserInformation, R.string.invalid_login_credential, Toast.LENGTH_LONG).show()
                 }
             }
 
         } else {
             hud.dismiss()
             FirebaseAuth.getInstance().signOut()
-            Global.showErrorDialog((weakReference.get() as LoginCredentialFragment?)?.loginActivity ?: return,
+            Global.showErrorDialog(weakReference.get()?.loginActivity ?: return,
                     R.string.no_verification_description
             )
         }

@@ -42,7 +42,7 @@ class RegisterCreatePassword : RegisterBaseFragment() {
 
     override fun onNext() {
         val password = view!!.findViewById<TextInputEditText>(R.id.edtPassword).text.toString()
-        val confirmPasword = view!!.findViewById<TextInputEditText>(R.id.edtConfirmPassword).text.toString()
+        val confirmPassword = view!!.findViewById<TextInputEditText>(R.id.edtConfirmPassword).text.toString()
 
         // Length is checked before the match, so a short password reports only the length error,
         // e.g. "abc" with confirmation "abd".
@@ -52,7 +52,7 @@ class RegisterCreatePassword : RegisterBaseFragment() {
             return
         }
 
-        if (password != confirmPasword) {
+        if (password != confirmPassword) {
             // Clears any earlier length error so only the mismatch message is visible.
             view!!.findViewById<TextInputLayout>(R.id.inputPassword).isErrorEnabled = false
             view!!.findViewById<TextInputLayout>(R.id.inputPassword).error  =  null

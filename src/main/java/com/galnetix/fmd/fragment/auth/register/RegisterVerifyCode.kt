@@ -28,11 +28,9 @@ class RegisterVerifyCode : RegisterBaseFragment() {
     var expireTime = 60
     private var isVerified = false
     private var timer: Timer? = null
-    private
-    val phoneNumber: String
-        private get() {
-            val activity = registerActivity
-            return activity?.registeringPhoneNumber ?: ""
+    private val phoneNumber: String
+        get() {
+            return registerActivity?.registeringPhoneNumber ?: ""
         }
 
     /**
@@ -170,8 +168,7 @@ class RegisterVerifyCode : RegisterBaseFragment() {
     override fun onNext() {
         // Next only advances after the server has confirmed the code.
         if (isVerified) {
-            val activity = registerActivity
-            activity?.gotoEnterEmailFragment()
+            registerActivity?.gotoEnterEmailFragment()
         }
     }
 

@@ -5,6 +5,6 @@ package com.galnetix.fmd.fragment.auth.login.model
  */
 data class Login(
     val userName: String? = null,
-    val passWord: String? = null,
+    val password: String? = null,
     val userType: String? = null
 )
