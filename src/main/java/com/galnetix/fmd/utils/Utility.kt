@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.nfc.NfcManager
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.wallet.WalletConstants
 import com.galnetix.fmd.R
 
 fun isNFCAvailable(context: Context): Boolean {
@@ -31,14 +32,14 @@ fun calculateDistance(locationA: LatLng?, locationB: com.galnetix.fmd.models.Lat
 
 fun cardTypeString(cardNetwork: Int): String? {
     return when (cardNetwork) {
-        6 -> "INTERAC"
-        3 -> "JCB"
-        1 -> "AMEX"
-        5 -> "Visa"
-        4 -> "Master"
-        2 -> "DISCOVER"
+        WalletConstants.CARD_NETWORK_INTERAC -> "INTERAC"
+        WalletConstants.CARD_NETWORK_JCB -> "JCB"
+        WalletConstants.CARD_NETWORK_AMEX -> "AMEX"
+        WalletConstants.CARD_NETWORK_VISA -> "Visa"
+        WalletConstants.CARD_NETWORK_MASTERCARD -> "Master"
+        WalletConstants.CARD_NETWORK_DISCOVER -> "DISCOVER"
         // Any code not listed here returns null.
-        1000 -> "Other"
+        WalletConstants.CARD_NETWORK_OTHER -> "Other"
         else -> null
     }
 }
