@@ -54,8 +54,8 @@ class FDatabaseManager {
                                   complete: (Boolean, String?) -> Unit) {
         mFunctions.getHttpsCallable(function)
                 .call(params)
-                .addOnFailureListener(FDatabaseManagerCallCloudFunctionClosure(complete))
-                .addOnSuccessListener(FDatabaseManagerCallCloudFunctionClosure2(complete))
+                .addOnFailureListener(FDatabaseManagerCallCloudFunctionFailureClosure(complete))
+                .addOnSuccessListener(FDatabaseManagerCallCloudFunctionSuccessClosure(complete))
     }
 
 
@@ -476,8 +476,8 @@ class FDatabaseManager {
                                  complete: (Boolean, Any?) -> Unit) {
         mFunctions.getHttpsCallable(function)
                 .call(params)
-                .addOnFailureListener(FDatabaseManagerBraintreeRequestClosure(complete))
-                .addOnSuccessListener(FDatabaseManagerBraintreeRequestClosure2(complete))
+                .addOnFailureListener(FDatabaseManagerBraintreeRequestFailureClosure(complete))
+                .addOnSuccessListener(FDatabaseManagerBraintreeRequestSuccessClosure(complete))
     }
 
     fun getBraintreeClientToken(complete: (Boolean, String?) -> Unit) {
@@ -507,8 +507,8 @@ class FDatabaseManager {
     fun retrieveStripeAccount(params: JSONObject, complete: (Boolean, HashMap<String, Any?>?) -> Unit) {
         mFunctions.getHttpsCallable("retrieveStripeAccount")
                 .call(params)
-                .addOnFailureListener(FDatabaseManagerRetrieveStripeAccountClosure(complete))
-                .addOnSuccessListener(FDatabaseManagerRetrieveStripeAccountClosure2(complete))
+                .addOnFailureListener(FDatabaseManagerRetrieveStripeAccountFailureClosure(complete))
+                .addOnSuccessListener(FDatabaseManagerRetrieveStripeAccountSuccessClosure(complete))
     }
 
     //endregion

@@ -3,7 +3,7 @@ package com.galnetix.fmd.utils
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.functions.HttpsCallableResult
 
-internal class FDatabaseManagerRetrieveStripeAccountClosure2(
+internal class FDatabaseManagerRetrieveStripeAccountSuccessClosure(
     private val complete: (success: Boolean, data: HashMap<String, Any?>?) -> Unit
 ) : OnSuccessListener<HttpsCallableResult> {
 

@@ -3,7 +3,7 @@ package com.galnetix.fmd.utils
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.functions.HttpsCallableResult
 
-internal class FDatabaseManagerCallCloudFunctionClosure2(private val complete: (Boolean, String?) -> Unit) : OnSuccessListener<HttpsCallableResult> {
+internal class FDatabaseManagerCallCloudFunctionSuccessClosure(private val complete: (Boolean, String?) -> Unit) : OnSuccessListener<HttpsCallableResult> {
     override fun onSuccess(result: HttpsCallableResult) {
         val resultMap = result.data as? HashMap<String, Any?>
         if (resultMap != null) {

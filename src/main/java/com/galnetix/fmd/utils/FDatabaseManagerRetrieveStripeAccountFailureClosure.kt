@@ -2,7 +2,7 @@ package com.galnetix.fmd.utils
 
 import com.google.android.gms.tasks.OnFailureListener
 
-internal class FDatabaseManagerRetrieveStripeAccountClosure(
+internal class FDatabaseManagerRetrieveStripeAccountFailureClosure(
     private val complete: (complete: Boolean, data: HashMap<String, Any?>?) -> Unit
 ) : OnFailureListener {
 
