@@ -150,8 +150,8 @@ class FDatabaseManager {
                             "dumpsterSize" to dumpsterSize,
                             "wasteType" to wasteType
                     ))
-                    .addOnFailureListener(FDatabaseManagerUpdateUserSettingClosure(complete))
-                    .addOnSuccessListener(FDatabaseManagerUpdateUserSettingClosure2(complete))
+                    .addOnFailureListener(FDatabaseManagerUpdateUserSettingFailureClosure(complete))
+                    .addOnSuccessListener(FDatabaseManagerUpdateUserSettingSuccessClosure(complete))
         } else {
             complete(false, "Not authorized.")
         }
@@ -165,8 +165,8 @@ class FDatabaseManager {
                     .child("$usersRootKey/${user.uid}")
                     .child("filterOptions")
                     .updateChildren(option.toMap())
-                    .addOnFailureListener(FDatabaseManagerUpdateUserFilterOptionsClosure(complete))
-                    .addOnSuccessListener(FDatabaseManagerUpdateUserFilterOptionsClosure2(complete))
+                    .addOnFailureListener(FDatabaseManagerUpdateUserFilterOptionsFailureClosure(complete))
+                    .addOnSuccessListener(FDatabaseManagerUpdateUserFilterOptionsSuccessClosure(complete))
         } else {
             complete(false, "Not authorized.")
         }

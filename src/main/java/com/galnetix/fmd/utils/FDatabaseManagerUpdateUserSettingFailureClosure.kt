@@ -2,7 +2,7 @@ package com.galnetix.fmd.utils
 
 import com.google.android.gms.tasks.OnFailureListener
 
-internal class FDatabaseManagerUpdateUserSettingClosure(
+internal class FDatabaseManagerUpdateUserSettingFailureClosure(
     private val complete: (complete: Boolean, message: String?) -> Unit
 ) : OnFailureListener {
 

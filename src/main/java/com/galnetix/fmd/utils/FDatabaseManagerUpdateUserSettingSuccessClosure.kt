@@ -2,7 +2,7 @@ package com.galnetix.fmd.utils
 
 import com.google.android.gms.tasks.OnSuccessListener
 
-internal class FDatabaseManagerUpdateUserFilterOptionsClosure2(
+internal class FDatabaseManagerUpdateUserSettingSuccessClosure(
     private val complete: (complete: Boolean, message: String?) -> Unit
 ) : OnSuccessListener<Void?> {
 

@@ -2,7 +2,7 @@ package com.galnetix.fmd.utils
 
 import com.google.android.gms.tasks.OnFailureListener
 
-internal class FDatabaseManagerUpdateUserFilterOptionsClosure(
+internal class FDatabaseManagerUpdateUserFilterOptionsFailureClosure(
     private val complete: (complete: Boolean, message: String?) -> Unit
 ) : OnFailureListener {
 

@@ -2,7 +2,7 @@ package com.galnetix.fmd.utils
 
 import com.google.android.gms.tasks.OnSuccessListener
 
-internal class FDatabaseManagerUpdateUserSettingClosure2(
+internal class FDatabaseManagerUpdateUserFilterOptionsSuccessClosure(
     private val complete: (complete: Boolean, message: String?) -> Unit
 ) : OnSuccessListener<Void?> {
 
