@@ -403,7 +403,7 @@ class FDatabaseManager {
         if (ratingQuery.key != null) {
             review.key = ratingQuery.key!!
         }
-        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewClosure(complete))
+        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewDumpsterClosure(complete))
     }
 
     fun writeReviewForDumpee(dumpeeId: String, review: Review, complete: (Boolean, String?) -> Unit) {
@@ -416,7 +416,7 @@ class FDatabaseManager {
 
     fun getAllReviews(dumpster: Dumpster, complete: (List<Review>?, String?) -> Unit) {
         val query = mDatabaseRef.child("reviews/dumpsters/${dumpster.key}")
-        query.getSingleValue(FDatabaseManagerGetAllReviewsClosure(complete))
+        query.getSingleValue(FDatabaseManagerGetAllReviewsDumpsterClosure(complete))
     }
 
     fun getReview(dumpsterId: String, reviewId: String, complete: (Review?, String?) -> Unit) {
@@ -429,12 +429,12 @@ class FDatabaseManager {
 
     private fun getReview(path: String, complete: (Review?, String?) -> Unit) {
         val query = mDatabaseRef.child(path)
-        query.getSingleValue(FDatabaseManagerGetReviewClosure(complete))
+        query.getSingleValue(FDatabaseManagerGetReviewPathClosure(complete))
     }
 
     fun completeAndReview(dumpster: Dumpster, dumpeeId: String, review: Review, complete: (Boolean, String?) -> Unit) {
         val ratingQuery = mDatabaseRef.child("reviews/dumpee/$dumpeeId").push()
-        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewClosure2(complete))
+        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewDumpeeClosure(complete))
 
         val rentRef = mDatabaseRef.child("/$rentRootKey/dumpsters/${dumpster.key}")
         rentRef.updateChildren(mapOf("ratedDumpee" to ratingQuery.key))
@@ -442,12 +442,12 @@ class FDatabaseManager {
 
     fun getAllReviews(dumpee: CustomUser, complete: (List<Review>?, String?) -> Unit) {
         val query = mDatabaseRef.child("reviews/dumpee/${dumpee.uid}")
-        query.getSingleValue(FDatabaseManagerGetAllReviewsClosure2(complete))
+        query.getSingleValue(FDatabaseManagerGetAllReviewsDumpeeClosure(complete))
     }
 
     fun getReview(dumpee: CustomUser, rateId: String, complete: (Review?, String?) -> Unit) {
         val query = mDatabaseRef.child("reviews/dumpee/${dumpee.uid}/$rateId")
-        query.getSingleValue(FDatabaseManagerGetReviewClosure2(complete))
+        query.getSingleValue(FDatabaseManagerGetReviewDumpeeClosure(complete))
     }
 
     fun getTransactionHistory(userId: String, complete: (List<TransactionHistory>?, String?) -> Unit) {
