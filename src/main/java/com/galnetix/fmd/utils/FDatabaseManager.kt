@@ -37,7 +37,7 @@ class FDatabaseManager {
     private var childListenerFilteredDumpsters:ChildEventListener? = null
 
     companion object {
-        fun getInstance(): FDatabaseManager = FDatabaseManagerCompanionInstanceClosure2()
+        fun getInstance(): FDatabaseManager = FDatabaseManagerCompanionInstanceClosure()
     }
 
     internal object Holder { val INSTANCE = FDatabaseManager() }

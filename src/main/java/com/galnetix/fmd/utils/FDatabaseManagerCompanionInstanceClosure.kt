@@ -1,6 +1,6 @@
 package com.galnetix.fmd.utils
 
-internal object FDatabaseManagerCompanionInstanceClosure2 : () -> FDatabaseManager {
+internal object FDatabaseManagerCompanionInstanceClosure : () -> FDatabaseManager {
     override fun invoke(): FDatabaseManager {
         return FDatabaseManager.Holder.INSTANCE
     }
