@@ -4,7 +4,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 
 internal class FDatabaseManagerUpdateDumpsterClosure(
-    private val complete: (complete: Boolean, message: String?) -> Unit
+    private val complete: (success: Boolean, message: String?) -> Unit
 ) : DatabaseReference.CompletionListener {
 
     override fun onComplete(error: DatabaseError?, reference: DatabaseReference) {

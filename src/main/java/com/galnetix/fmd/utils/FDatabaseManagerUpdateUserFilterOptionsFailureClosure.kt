@@ -3,7 +3,7 @@ package com.galnetix.fmd.utils
 import com.google.android.gms.tasks.OnFailureListener
 
 internal class FDatabaseManagerUpdateUserFilterOptionsFailureClosure(
-    private val complete: (complete: Boolean, message: String?) -> Unit
+    private val complete: (success: Boolean, message: String?) -> Unit
 ) : OnFailureListener {
 
     override fun onFailure(exception: Exception) {

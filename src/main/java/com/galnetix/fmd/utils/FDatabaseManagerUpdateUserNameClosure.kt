@@ -3,7 +3,7 @@ package com.galnetix.fmd.utils
 import com.google.android.gms.tasks.OnSuccessListener
 
 internal class FDatabaseManagerUpdateUserNameClosure(
-    private val complete: (complete: Boolean, message: String?) -> Unit
+    private val complete: (success: Boolean, message: String?) -> Unit
 ) : OnSuccessListener<Void?> {
 
     override fun onSuccess(result: Void?) {
