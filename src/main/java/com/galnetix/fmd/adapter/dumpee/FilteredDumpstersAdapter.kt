@@ -85,7 +85,7 @@ class FilteredDumpstersAdapter(rents: List<Rent>, dumpsters: List<Dumpster>) : R
                 val dumpster = dumpsters[fixedPos]
                 holder.bindTo(dumpster)
                 itemSelectHandler?.let {
-                    holder.itemView.setOnClickListener(FilteredDumpstersAdapterOnBindViewHolderClosure2(it, fixedPos, dumpster))
+                    holder.itemView.setOnClickListener(FilteredDumpstersAdapterOnBindViewHolderDumpsterClickClosure(it, fixedPos, dumpster))
                 }
             }
 

@@ -23,7 +23,7 @@ class SearchFilterAdapter(private val mContext: Context, private val options: Fi
 		listOf(mContext.getString(R.string.waste_types))
 	}
 
-	private val wasteTypeSectionIndex: Int by lazy(SearchFilterAdapterWasteTypeSectionIndexClosure2)
+	private val wasteTypeSectionIndex: Int by lazy(SearchFilterAdapterWasteTypeSectionIndexInitializerClosure)
 	private val additionalSectionIndex: Int by lazy { options.wasteType.size + 4 }
 
 	private var isOnBind = false

@@ -4,7 +4,7 @@ import android.view.View
 
 import com.galnetix.fmd.models.Dumpster
 
-internal class FilteredDumpstersAdapterOnBindViewHolderClosure2(
+internal class FilteredDumpstersAdapterOnBindViewHolderDumpsterClickClosure(
   private val itemSelectHandler: (Int, Dumpster) -> Unit,
   private val index: Int,
   private val dumpster: Dumpster)
