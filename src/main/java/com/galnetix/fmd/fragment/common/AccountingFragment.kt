@@ -453,7 +453,7 @@ class AccountingFragment : BaseFragment(), TokenCallback {
         }
     }
 
-    private val userInfo: CustomUser? by lazy(AccountingFragmentUserInfoClosure2)
+    private val userInfo: CustomUser? by lazy(AccountingFragmentUserInfoInitializerClosure)
 
     private val withdrawHud: KProgressHUD by lazy { showProgressHUD(mContext) }
     companion object {

@@ -66,7 +66,7 @@ class VerifyFragment : BaseFragment(), DatePickerDialog.OnDateSetListener, ToSFr
         )
     }
 
-    private val errors: List<Int> by lazy(VerifyFragmentErrorsClosure2)
+    private val errors: List<Int> by lazy(VerifyFragmentErrorsInitializerClosure)
 
     private val editTexts: List<EditText> by lazy {
         listOf(
@@ -80,7 +80,7 @@ class VerifyFragment : BaseFragment(), DatePickerDialog.OnDateSetListener, ToSFr
         )
     }
 
-    private val userInfo: CustomUser? by lazy(VerifyFragmentUserInfoClosure2)
+    private val userInfo: CustomUser? by lazy(VerifyFragmentUserInfoInitializerClosure)
 
     private val datePickerDialog: DatePickerDialog by lazy {
         val calendar = Calendar.getInstance()
@@ -257,7 +257,7 @@ class VerifyFragment : BaseFragment(), DatePickerDialog.OnDateSetListener, ToSFr
             val fileParameters = HashMap<String, Any>()
             fileParameters["purpose"] = "identity_document"
             fileParameters["file"] = java.io.File(selectedImages[0].path)
-            uploadFile(fileParameters, it, VerifyFragmentSubmitInlinedLetLambda1(it, this))
+            uploadFile(fileParameters, it, VerifyFragmentSubmitFileUploadedClosure(it, this))
         }
     }
 

@@ -142,7 +142,7 @@ class VerifyFragmentTest {
         assertTrue(main.activeFragment === verify)
 
         // What a finished upload hands on: the verifyStripeConnect function refuses, and the screen shows it.
-        VerifyFragmentSubmitInlinedLetLambda1("acct_1", verify).invoke("file_1")
+        VerifyFragmentSubmitFileUploadedClosure("acct_1", verify).invoke("file_1")
         AppDriver.idle()
         assertEquals("The identity of Ann Lee was not sent for verification: payments can't be made here.", toast())
         assertTrue(main.activeFragment is AccountingFragment)

@@ -1,9 +1,9 @@
-package com.galnetix.fmd.fragment.dumpster
+package com.galnetix.fmd.fragment.common
 
 import com.galnetix.fmd.models.CustomUser
 import com.galnetix.fmd.utils.AppManager
 
-internal object VerifyFragmentUserInfoClosure2 : () -> CustomUser? {
+internal object AccountingFragmentUserInfoInitializerClosure : () -> CustomUser? {
     override fun invoke(): CustomUser? {
         return AppManager.getInstance().currentUser
     }

@@ -2,7 +2,7 @@ package com.galnetix.fmd.fragment.dumpster
 
 import com.galnetix.fmd.R
 
-internal object VerifyFragmentErrorsClosure2 : () -> List<Int> {
+internal object VerifyFragmentErrorsInitializerClosure : () -> List<Int> {
     override fun invoke(): List<Int> {
         return listOf(
                 R.string.verify_error_first_name,

@@ -1,7 +1,0 @@
-package com.galnetix.fmd.fragment.dumpster
-
-internal class VerifyFragmentSubmitInlinedLetLambda1(private val stripeId: String, private val fragment: VerifyFragment) : (String) -> Unit {
-    override fun invoke(it: String) {
-        fragment.sendVerify(it, stripeId)
-    }
-}
