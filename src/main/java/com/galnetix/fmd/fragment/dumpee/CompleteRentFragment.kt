@@ -141,14 +141,14 @@ class CompleteRentFragment : DumpeeBaseFragment() {
             if (rent.dumpsterUser != null) {
                 showUserInformation(rent.dumpsterUser!!)
             } else {
-                FDatabaseManager.getInstance().getUserInformation(rent.userId, CompleteRentFragmentShowRentInformationClosure(weakSelf))
+                FDatabaseManager.getInstance().getUserInformation(rent.userId, CompleteRentFragmentShowRentInformationDumpsterUserClosure(weakSelf))
             }
 
         } else if (AppManager.getInstance().userType == UserType.DUMPSTER) {
             if (rent.dumpee != null) {
                 showUserInformation(rent.dumpee!!)
             } else {
-                FDatabaseManager.getInstance().getUserInformation(rent.dumpeeId, CompleteRentFragmentShowRentInformationClosure2(weakSelf))
+                FDatabaseManager.getInstance().getUserInformation(rent.dumpeeId, CompleteRentFragmentShowRentInformationDumpeeClosure(weakSelf))
             }
         }
     }

@@ -103,11 +103,11 @@ class RateDumpeeFragment : BaseFragment() {
             }
         }
 
-        view!!.findViewById<MaterialRatingBar>(R.id.rateBarCommunication).setOnRatingChangeListener(RateDumpeeFragmentSamMeZhanghaiAndroidMaterialratingbarMaterialRatingBarOnRatingChangeListenerClosure0(starClickListener))
-        view!!.findViewById<MaterialRatingBar>(R.id.rateBarProfessionalism).setOnRatingChangeListener(RateDumpeeFragmentSamMeZhanghaiAndroidMaterialratingbarMaterialRatingBarOnRatingChangeListenerClosure0(starClickListener))
-        view!!.findViewById<MaterialRatingBar>(R.id.rateBarWorkAgain).setOnRatingChangeListener(RateDumpeeFragmentSamMeZhanghaiAndroidMaterialratingbarMaterialRatingBarOnRatingChangeListenerClosure0(starClickListener))
-        view!!.findViewById<MaterialRatingBar>(R.id.rateBarPayment).setOnRatingChangeListener(RateDumpeeFragmentSamMeZhanghaiAndroidMaterialratingbarMaterialRatingBarOnRatingChangeListenerClosure0(starClickListener))
-        view!!.findViewById<MaterialRatingBar>(R.id.rateBarClarity).setOnRatingChangeListener(RateDumpeeFragmentSamMeZhanghaiAndroidMaterialratingbarMaterialRatingBarOnRatingChangeListenerClosure0(starClickListener))
+        view!!.findViewById<MaterialRatingBar>(R.id.rateBarCommunication).setOnRatingChangeListener(RateDumpeeFragmentInitUIRatingChangeClosure(starClickListener))
+        view!!.findViewById<MaterialRatingBar>(R.id.rateBarProfessionalism).setOnRatingChangeListener(RateDumpeeFragmentInitUIRatingChangeClosure(starClickListener))
+        view!!.findViewById<MaterialRatingBar>(R.id.rateBarWorkAgain).setOnRatingChangeListener(RateDumpeeFragmentInitUIRatingChangeClosure(starClickListener))
+        view!!.findViewById<MaterialRatingBar>(R.id.rateBarPayment).setOnRatingChangeListener(RateDumpeeFragmentInitUIRatingChangeClosure(starClickListener))
+        view!!.findViewById<MaterialRatingBar>(R.id.rateBarClarity).setOnRatingChangeListener(RateDumpeeFragmentInitUIRatingChangeClosure(starClickListener))
     }
 
     private fun updateRatingText() {

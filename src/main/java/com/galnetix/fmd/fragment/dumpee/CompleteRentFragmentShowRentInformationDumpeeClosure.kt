@@ -4,7 +4,7 @@ import com.galnetix.fmd.models.CustomUser
 
 import java.lang.ref.WeakReference
 
-internal class CompleteRentFragmentShowRentInformationClosure2(
+internal class CompleteRentFragmentShowRentInformationDumpeeClosure(
     private val weakReference: WeakReference<CompleteRentFragment>
 ) : (CustomUser?) -> Unit {
     override fun invoke(user: CustomUser?) {

@@ -4,7 +4,7 @@ import com.galnetix.fmd.models.CustomUser
 
 import java.lang.ref.WeakReference
 
-internal class CompleteRentFragmentShowRentInformationClosure(
+internal class CompleteRentFragmentShowRentInformationDumpsterUserClosure(
     private val weakReference: WeakReference<CompleteRentFragment>
 ) : (CustomUser?) -> Unit {
     override fun invoke(user: CustomUser?) {
