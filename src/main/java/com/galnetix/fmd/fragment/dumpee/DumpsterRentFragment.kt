@@ -192,7 +192,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
         // Assign checkbox
         dumpster.type?.apply {
             // Only the waste types accepted by the dumpster can be selected
-            val binder = DumpsterRentFragmentOnViewCreatedClosure4(this)
+            val binder = DumpsterRentFragmentOnViewCreatedWasteTypeCheckboxClosure(this)
             requireView().findViewById<AppCompatCheckBox>(R.id.checkboxTypeHousehold)
                 .run { binder.invoke("Household", this) }
             requireView().findViewById<AppCompatCheckBox>(R.id.checkboxTypeYard)
@@ -664,7 +664,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                 this.findViewById<Button>(R.id.buttonOk)
                         .setOnClickListener(View.OnClickListener {
                             if (cardForm.isValid) {
-                                DumpsterRentFragmentOpenStripeDialogInlinedLetLambda2(cardForm, this@DumpsterRentFragment).onClick(it)
+                                DumpsterRentFragmentOpenStripeDialogOkClickClosure(cardForm, this@DumpsterRentFragment).onClick(it)
                             } else {
                                 cardForm.validate()
                             }
@@ -704,9 +704,9 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                             time,
                             { progress ->
                                 hud.setLabel("${index + 1}/${selectedImages.size}")
-                                DumpsterRentFragmentUploadImagesClosure(this, hud, index).invoke(progress)
+                                DumpsterRentFragmentUploadImagesProgressClosure(this, hud, index).invoke(progress)
                             },
-                            DumpsterRentFragmentUploadImagesClosure2(rentId, time, index, value, userId, hud)
+                            DumpsterRentFragmentUploadImagesCompleteClosure(rentId, time, index, value, userId, hud)
                     )
                 } catch (e: Exception) {
                 }

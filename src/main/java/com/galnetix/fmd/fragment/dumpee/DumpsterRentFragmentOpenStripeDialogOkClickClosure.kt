@@ -6,7 +6,7 @@ import com.braintreepayments.cardform.view.CardForm
 import com.galnetix.fmd.R
 import com.stripe.android.model.Card
 
-internal class DumpsterRentFragmentOpenStripeDialogInlinedLetLambda2(private val cardForm: CardForm, private val fragment: DumpsterRentFragment) : View.OnClickListener {
+internal class DumpsterRentFragmentOpenStripeDialogOkClickClosure(private val cardForm: CardForm, private val fragment: DumpsterRentFragment) : View.OnClickListener {
     override fun onClick(view: View?) {
         val card = Card(cardForm.cardNumber, cardForm.expirationMonth.toInt(), cardForm.expirationYear.toInt(), cardForm.cvv)
 

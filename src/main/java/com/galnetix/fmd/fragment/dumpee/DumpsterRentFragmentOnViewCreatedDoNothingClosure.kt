@@ -1,6 +1,6 @@
 package com.galnetix.fmd.fragment.dumpee
 
-internal object DumpsterRentFragmentOnViewCreatedClosure6x1x1 : () -> Unit {
+internal object DumpsterRentFragmentOnViewCreatedDoNothingClosure : () -> Unit {
     override fun invoke() {
         // no op
     }

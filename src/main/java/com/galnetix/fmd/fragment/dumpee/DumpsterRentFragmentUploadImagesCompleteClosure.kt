@@ -5,7 +5,7 @@ import com.galnetix.fmd.utils.FDatabaseManager
 import com.kaopiz.kprogresshud.KProgressHUD
 import java.lang.ref.WeakReference
 
-internal class DumpsterRentFragmentUploadImagesClosure2(private val rentId: String,
+internal class DumpsterRentFragmentUploadImagesCompleteClosure(private val rentId: String,
                           private val imageFileName: String,
                           private val index: Int,
                           private val weakReference: WeakReference<DumpsterRentFragment>,
