@@ -63,7 +63,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
     internal var messageLabel: TextView? = null
     var isFirstShow = true
 
-    internal var numberDumpster: Int by FilteredDumpstersListFragmentSpecialInlinedObservableClosure(0, 0, this)
+    internal var numberDumpster: Int by FilteredDumpstersListFragmentNumberDumpsterObservableClosure(0, 0, this)
 
     /// LifeCycle
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -110,7 +110,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
 
         val that = WeakReference<FilteredDumpstersListFragment>(this@FilteredDumpstersListFragment)
 
-        adapter.itemSelectHandler = FilteredDumpstersListFragmentOnViewCreatedClosure2(that)
+        adapter.itemSelectHandler = FilteredDumpstersListFragmentOnViewCreatedItemSelectClosure(that)
 
         mapFragment = childFragmentManager.findFragmentById(R.id.mapView) as MyMapFragment
         mapFragment.getMapAsync(mapFragment)
@@ -244,7 +244,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
         FDatabaseManager.getInstance().observeMyRents(
                 currentUser.uid,
                 AppManager.getInstance().userType,
-                FilteredDumpstersListFragmentObserveMyDumpstersClosure(that),
+                FilteredDumpstersListFragmentObserveMyDumpstersRentAddedClosure(that),
                 { rent: Rent ->
                     if (isWorkingRent(rent)) {
                         that.get()?.mAllRents?.first { it.key == rent.key }?.updateWith(rent)
@@ -262,13 +262,13 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
                         that.get()?.removedRent(rent)
                     }
                 },
-                FilteredDumpstersListFragmentObserveMyDumpstersClosure3(that)
+                FilteredDumpstersListFragmentObserveMyDumpstersRentRemovedClosure(that)
         )
 
         FDatabaseManager.getInstance().observeDumpsters(
-                FilteredDumpstersListFragmentObserveMyDumpstersClosure4(that),
-                FilteredDumpstersListFragmentObserveMyDumpstersClosure5(that),
-                FilteredDumpstersListFragmentObserveMyDumpstersClosure6(that))
+                FilteredDumpstersListFragmentObserveMyDumpstersDumpsterAddedClosure(that),
+                FilteredDumpstersListFragmentObserveMyDumpstersDumpsterChangedClosure(that),
+                FilteredDumpstersListFragmentObserveMyDumpstersDumpsterRemovedClosure(that))
     }
 
     internal fun addedDumpster(dumpster: Dumpster) {

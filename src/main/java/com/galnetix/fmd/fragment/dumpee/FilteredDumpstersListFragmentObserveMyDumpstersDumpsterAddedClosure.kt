@@ -4,7 +4,7 @@ import com.galnetix.fmd.models.Dumpster
 
 import java.lang.ref.WeakReference
 
-internal class FilteredDumpstersListFragmentObserveMyDumpstersClosure4(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit){
+internal class FilteredDumpstersListFragmentObserveMyDumpstersDumpsterAddedClosure(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit){
     override fun invoke(dumpster: Dumpster) {
         fragmentRef.get()?.mAllDumpsteres?.add(dumpster)
         fragmentRef.get()?.addedDumpster(dumpster)

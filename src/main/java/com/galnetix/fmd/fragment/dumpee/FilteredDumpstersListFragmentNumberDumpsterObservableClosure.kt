@@ -8,7 +8,7 @@ import com.galnetix.fmd.utils.AppManager
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class FilteredDumpstersListFragmentSpecialInlinedObservableClosure(
+class FilteredDumpstersListFragmentNumberDumpsterObservableClosure(
     initialValue: Int,
     value: Int,
     private val fragment: FilteredDumpstersListFragment

@@ -6,7 +6,7 @@ import com.galnetix.fmd.models.Rent
 
 import java.lang.ref.WeakReference
 
-internal class FilteredDumpstersListFragmentOnViewCreatedClosure2(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Int, BaseModel) -> Unit) {
+internal class FilteredDumpstersListFragmentOnViewCreatedItemSelectClosure(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Int, BaseModel) -> Unit) {
     override fun invoke(position: Int, item: BaseModel) {
         if (item is Dumpster)
             fragmentRef.get()?.gotoDumpsterDetail(item)

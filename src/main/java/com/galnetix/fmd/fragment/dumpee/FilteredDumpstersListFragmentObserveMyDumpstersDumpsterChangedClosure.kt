@@ -4,7 +4,7 @@ import com.galnetix.fmd.models.Dumpster
 
 import java.lang.ref.WeakReference
 
-internal class FilteredDumpstersListFragmentObserveMyDumpstersClosure5(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit) {
+internal class FilteredDumpstersListFragmentObserveMyDumpstersDumpsterChangedClosure(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit) {
     override fun invoke(dumpster: Dumpster) {
         // A dumpster with no space left is dropped from the list
         if(dumpster.availableSize == 0f) {

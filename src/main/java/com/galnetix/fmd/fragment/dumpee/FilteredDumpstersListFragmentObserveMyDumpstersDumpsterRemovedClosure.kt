@@ -4,7 +4,7 @@ import com.galnetix.fmd.models.Dumpster
 
 import java.lang.ref.WeakReference
 
-internal class FilteredDumpstersListFragmentObserveMyDumpstersClosure6(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit) {
+internal class FilteredDumpstersListFragmentObserveMyDumpstersDumpsterRemovedClosure(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit) {
     override fun invoke(dumpster: Dumpster) {
         fragmentRef.get()?.mAllDumpsteres?.removeAll { d -> d.key == dumpster.key }
         fragmentRef.get()?.removedDumpster(dumpster)
