@@ -210,7 +210,7 @@ class MyDumpsterListFragment : DumpsterBaseFragment() {
         val refThis = WeakReference<MyDumpsterListFragment>(this)
 
         // Observe rents list
-        FDatabaseManager.getInstance().observeMyRents(uid, AppManager.getInstance().userType, MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure(refThis), { rent ->
+        FDatabaseManager.getInstance().observeMyRents(uid, AppManager.getInstance().userType, MyDumpsterListFragmentObserveMyRentsAndDumpstersRentAddedClosure(refThis), { rent ->
             if (!isWorkingRent(rent)) {
                 try {
                     refThis.get()?.mAllRents?.let {
@@ -230,9 +230,9 @@ class MyDumpsterListFragment : DumpsterBaseFragment() {
 
                 refThis.get()?.updatedRent(rent)
             }
-        }, MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure3(refThis))
+        }, MyDumpsterListFragmentObserveMyRentsAndDumpstersRentRemovedClosure(refThis))
         // Observe dumpster list
-        FDatabaseManager.getInstance().observeMyDumpster(uid, MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure4(refThis), MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure5(refThis), MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure6(refThis))
+        FDatabaseManager.getInstance().observeMyDumpster(uid, MyDumpsterListFragmentObserveMyRentsAndDumpstersDumpsterAddedClosure(refThis), MyDumpsterListFragmentObserveMyRentsAndDumpstersDumpsterChangedClosure(refThis), MyDumpsterListFragmentObserveMyRentsAndDumpstersDumpsterRemovedClosure(refThis))
     }
 
     internal fun addedDumpster(dumpster: Dumpster) {

@@ -3,7 +3,7 @@ package com.galnetix.fmd.fragment.dumpster
 import com.galnetix.fmd.models.Dumpster
 import java.lang.ref.WeakReference
 
-internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure6(private val weakReference: WeakReference<MyDumpsterListFragment>) : (Dumpster) -> Unit {
+internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersDumpsterRemovedClosure(private val weakReference: WeakReference<MyDumpsterListFragment>) : (Dumpster) -> Unit {
     override fun invoke(it: Dumpster) {
         val existingDumpster = weakReference.get()?.myAllDumpsters?.firstOrNull { elem -> elem.key == it.key }
         if (existingDumpster != null) {

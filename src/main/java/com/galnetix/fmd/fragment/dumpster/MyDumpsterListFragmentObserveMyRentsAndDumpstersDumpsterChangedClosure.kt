@@ -3,7 +3,7 @@ package com.galnetix.fmd.fragment.dumpster
 import com.galnetix.fmd.models.Dumpster
 import java.lang.ref.WeakReference
 
-internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure5(private val weakReference: WeakReference<MyDumpsterListFragment>) : (Dumpster) -> Unit {
+internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersDumpsterChangedClosure(private val weakReference: WeakReference<MyDumpsterListFragment>) : (Dumpster) -> Unit {
     override fun invoke(it: Dumpster) {
         if (it.availableSize == 0f) {
             try {

@@ -3,7 +3,7 @@ package com.galnetix.fmd.fragment.dumpster
 import com.galnetix.fmd.models.Dumpster
 import java.lang.ref.WeakReference
 
-internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure4(private val weakReference: WeakReference<MyDumpsterListFragment>) : (Dumpster) -> Unit {
+internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersDumpsterAddedClosure(private val weakReference: WeakReference<MyDumpsterListFragment>) : (Dumpster) -> Unit {
     override fun invoke(it: Dumpster) {
         weakReference.get()?.myAllDumpsters?.add(it)
         weakReference.get()?.addedDumpster(it)

@@ -3,7 +3,7 @@ package com.galnetix.fmd.fragment.dumpster
 import com.galnetix.fmd.models.Rent
 import java.lang.ref.WeakReference
 
-internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersClosure3(private val weakReference: WeakReference<MyDumpsterListFragment>) : (Rent) -> Unit {
+internal class MyDumpsterListFragmentObserveMyRentsAndDumpstersRentRemovedClosure(private val weakReference: WeakReference<MyDumpsterListFragment>) : (Rent) -> Unit {
     override fun invoke(it: Rent) {
         val existingRent = weakReference.get()?.mAllRents?.first { elem -> elem.key == it.key }
         if (existingRent != null) {
