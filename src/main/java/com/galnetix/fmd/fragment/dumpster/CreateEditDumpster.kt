@@ -385,7 +385,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
         }
 
         // Time Available
-        val timeString = CreateEditDumpsterInitComponentsClosure7
+        val timeString = CreateEditDumpsterInitComponentsTimeFormatClosure
         // timeString gives the hh:mm a form every reader parses, so the defaults read 09:00 AM
         // and 05:00 PM and a pick of 20:05 becomes 08:05 PM.
         this.availableTimeFrom = timeString(9, 0)
@@ -979,8 +979,8 @@ class CreateEditDumpster : DumpsterBaseFragment() {
                         getString(R.string.are_you_sure_delete_this_dumpster),
                         getString(R.string.delete),
                         getString(R.string.cancel),
-                        CreateEditDumpsterDeletePromptClosure(this, newDumpster),
-                        CreateEditDumpsterDeletePromptClosure2
+                        CreateEditDumpsterDeletePromptConfirmClosure(this, newDumpster),
+                        CreateEditDumpsterDeletePromptCancelClosure
                 )
             }
         }

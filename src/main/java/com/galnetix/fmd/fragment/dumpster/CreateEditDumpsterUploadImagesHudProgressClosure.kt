@@ -1,6 +1,6 @@
 package com.galnetix.fmd.fragment.dumpster
 
-internal class CreateEditDumpsterUploadImagesClosure1x1(private val owner: UploadImagesAction, private val progress: Double) : () -> Unit {
+internal class CreateEditDumpsterUploadImagesHudProgressClosure(private val owner: UploadImagesAction, private val progress: Double) : () -> Unit {
 
     override fun invoke() {
         owner.hud.setProgress((owner.index * 100) + progress.toInt())

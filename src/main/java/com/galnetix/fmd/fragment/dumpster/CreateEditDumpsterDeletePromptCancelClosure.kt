@@ -1,6 +1,6 @@
 package com.galnetix.fmd.fragment.dumpster
 
-internal object CreateEditDumpsterDeletePromptClosure2 : () -> Unit {
+internal object CreateEditDumpsterDeletePromptCancelClosure : () -> Unit {
 
     override fun invoke() {
         //do nothing

@@ -5,7 +5,7 @@ import com.galnetix.fmd.models.Dumpster
 import com.galnetix.fmd.utils.FDatabaseManager
 import com.galnetix.fmd.utils.Global
 
-internal class CreateEditDumpsterDeletePromptClosure(val fragment: CreateEditDumpster,
+internal class CreateEditDumpsterDeletePromptConfirmClosure(val fragment: CreateEditDumpster,
                          private val dumpster: Dumpster) : () -> Unit {
 
     override fun invoke() { //handles delete

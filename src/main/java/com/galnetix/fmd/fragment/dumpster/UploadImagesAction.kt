@@ -6,6 +6,6 @@ import com.kaopiz.kprogresshud.KProgressHUD
 
 internal class UploadImagesAction(val dumpster: CreateEditDumpster, val hud: KProgressHUD, val index: Int) : (Double) -> Unit {
     override fun invoke(it: Double) {
-        Global.runOnUiThread(dumpster.mContext as BaseActivity, CreateEditDumpsterUploadImagesClosure1x1(this, it))
+        Global.runOnUiThread(dumpster.mContext as BaseActivity, CreateEditDumpsterUploadImagesHudProgressClosure(this, it))
     }
 }

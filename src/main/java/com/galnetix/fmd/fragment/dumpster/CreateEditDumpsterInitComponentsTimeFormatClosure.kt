@@ -1,6 +1,6 @@
 package com.galnetix.fmd.fragment.dumpster
 
-internal object CreateEditDumpsterInitComponentsClosure7 : (Int, Int) -> String {
+internal object CreateEditDumpsterInitComponentsTimeFormatClosure : (Int, Int) -> String {
 
     override fun invoke(originHour: Int, minute: Int): String {
         var hour = originHour
