@@ -168,7 +168,7 @@ class WorkingDetailFragment : DumpsterBaseFragment() {
                 // cancel rent
                 val progress = showProgressHUD(mContext)
                 val weakRef = WeakReference(this)
-                FDatabaseManager.getInstance().cancelRent(dumpster, true, WorkingDetailFragmentCancelRentClosure1x1(
+                FDatabaseManager.getInstance().cancelRent(dumpster, true, WorkingDetailFragmentCancelRentCompleteClosure(
                     progress, weakRef))
             }
         )

@@ -5,7 +5,7 @@ import com.galnetix.fmd.R
 import com.kaopiz.kprogresshud.KProgressHUD
 import java.lang.ref.WeakReference
 
-internal class WorkingDetailFragmentCancelRentClosure1x1(
+internal class WorkingDetailFragmentCancelRentCompleteClosure(
     private val hud: KProgressHUD,
     private val weakReference: WeakReference<WorkingDetailFragment>
 ) : (Boolean, String?) -> Unit {
