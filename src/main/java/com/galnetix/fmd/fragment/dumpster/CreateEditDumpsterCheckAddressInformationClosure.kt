@@ -8,7 +8,7 @@ import com.galnetix.fmd.activity.BaseActivity
 import com.galnetix.fmd.utils.Global
 import com.kaopiz.kprogresshud.KProgressHUD
 
-class CreateEditDumpsterCheckAddressInformationClosure(private val dumpster: CreateEditDumpster,
+class CreateEditDumpsterCheckAddressInformationClosure(private val fragment: CreateEditDumpster,
                            private val address: String,
                            private val city: String,
                            private val state: String,
@@ -19,27 +19,27 @@ class CreateEditDumpsterCheckAddressInformationClosure(private val dumpster: Cre
     override fun onFailure(e: Throwable?) {
         hud.dismiss()
         Thread {
-            dumpster.activity?.runOnUiThread {
-                dumpster.view!!.findViewById<EditText>(R.id.edtAddress).error = dumpster.mContext!!.getText(R.string.invalid_address)
+            fragment.activity?.runOnUiThread {
+                fragment.view!!.findViewById<EditText>(R.id.edtAddress).error = fragment.mContext!!.getText(R.string.invalid_address)
             }
         }.start()
-        Global.showToast(dumpster.mContext as BaseActivity, dumpster.getText(R.string.cant_get_your_geocode).toString(), true)
+        Global.showToast(fragment.mContext as BaseActivity, fragment.getText(R.string.cant_get_your_geocode).toString(), true)
     }
 
     override fun onResult(result: Array<GeocodingResult>) {
 
         val model = result.firstOrNull()?.let { AddressModel(address, city, state, zipCode, it) }
 
-        if (model != null && dumpster.compareAddress(model)) {
-            dumpster.reveredAddress = address
-            dumpster.reveredCity = city
-            dumpster.reveredState = state
-            dumpster.reveredZipCode = zipCode
-            dumpster.selectedLocation = model.geocodingResult.geometry.location
-            if (dumpster.isCreateMode) {
-                dumpster.submit(hud)
+        if (model != null && fragment.compareAddress(model)) {
+            fragment.reveredAddress = address
+            fragment.reveredCity = city
+            fragment.reveredState = state
+            fragment.reveredZipCode = zipCode
+            fragment.selectedLocation = model.geocodingResult.geometry.location
+            if (fragment.isCreateMode) {
+                fragment.submit(hud)
             } else {
-                dumpster.update(hud)
+                fragment.update(hud)
             }
         } else {
             onFailure(Throwable(model?.geocodingResult?.formattedAddress))

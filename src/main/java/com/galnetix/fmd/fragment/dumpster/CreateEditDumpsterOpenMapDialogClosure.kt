@@ -6,11 +6,11 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import java.util.concurrent.atomic.AtomicReference
 
-internal class CreateEditDumpsterOpenMapDialogClosure(private val dumpster: CreateEditDumpster,
+internal class CreateEditDumpsterOpenMapDialogClosure(private val fragment: CreateEditDumpster,
                            private val selectPoint: AtomicReference<LatLng?>) : OnMapReadyCallback  {
 
     override fun onMapReady(map: GoogleMap) {
-        dumpster.showMyLocation()
+        fragment.showMyLocation()
         map.setOnMapClickListener {
             map.clear()
             map.addMarker(MarkerOptions().position(it)) // show a marker on map

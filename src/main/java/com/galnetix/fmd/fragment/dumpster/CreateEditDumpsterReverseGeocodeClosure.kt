@@ -11,13 +11,13 @@ import com.galnetix.fmd.activity.BaseActivity
 import com.galnetix.fmd.utils.Global
 import com.kaopiz.kprogresshud.KProgressHUD
 
-class CreateEditDumpsterReverseGeocodeClosure(private val dumpster: CreateEditDumpster,
+class CreateEditDumpsterReverseGeocodeClosure(private val fragment: CreateEditDumpster,
                              private val hud: KProgressHUD) : PendingResult.Callback<Array<GeocodingResult>> {
 
     override fun onFailure(e: Throwable?) {
         hud.dismiss()
-        Global.runOnUiThread(dumpster.mContext as BaseActivity) {
-            Toast.makeText(dumpster.mContext, R.string.cant_reverse_geocode, Toast.LENGTH_LONG).show()
+        Global.runOnUiThread(fragment.mContext as BaseActivity) {
+            Toast.makeText(fragment.mContext, R.string.cant_reverse_geocode, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -44,35 +44,35 @@ class CreateEditDumpsterReverseGeocodeClosure(private val dumpster: CreateEditDu
                                             if (component_r.shortName != null) {
                                                 stringBuilder.append(component_r.shortName)
                                             }
-                                            dumpster.reveredAddress = stringBuilder.toString()
+                                            fragment.reveredAddress = stringBuilder.toString()
                                             for (component_y in geocodingResult.addressComponents) {
                                                 if (component_y.types
                                                         .contains(AddressComponentType.LOCALITY)
                                                 ) {
                                                     //we have city
-                                                    dumpster.reveredCity = component_y.longName
+                                                    fragment.reveredCity = component_y.longName
                                                     for (component_s in geocodingResult.addressComponents) {
                                                         if (component_s.types
                                                                 .contains(AddressComponentType.ADMINISTRATIVE_AREA_LEVEL_1)
                                                         ) {
                                                             //we have state
-                                                            dumpster.reveredState = component_s.longName
+                                                            fragment.reveredState = component_s.longName
                                                             for (component_z in geocodingResult.addressComponents) {
                                                                 if (component_z.types.contains(AddressComponentType.POSTAL_CODE)) {
                                                                     //we have zip code
-                                                                    dumpster.reveredZipCode = component_z.longName
+                                                                    fragment.reveredZipCode = component_z.longName
                                                                     //we have everything we need
-                                                                    dumpster.selectedLocation = geocodingResult.geometry.location
+                                                                    fragment.selectedLocation = geocodingResult.geometry.location
 
-                                                                    Global.runOnUiThread(dumpster.mContext as BaseActivity) {
-                                                                        dumpster.view!!.findViewById<EditText>(R.id.edtAddress)
-                                                                            .setText(dumpster.reveredAddress)
-                                                                        dumpster.view!!.findViewById<AutoCompleteTextView>(R.id.edtCity)
-                                                                            .setText(dumpster.reveredCity)
-                                                                        dumpster.view!!.findViewById<AutoCompleteTextView>(R.id.edtState)
-                                                                            .setText(dumpster.reveredState)
-                                                                        dumpster.view!!.findViewById<EditText>(R.id.edtZip)
-                                                                            .setText(dumpster.reveredZipCode)
+                                                                    Global.runOnUiThread(fragment.mContext as BaseActivity) {
+                                                                        fragment.view!!.findViewById<EditText>(R.id.edtAddress)
+                                                                            .setText(fragment.reveredAddress)
+                                                                        fragment.view!!.findViewById<AutoCompleteTextView>(R.id.edtCity)
+                                                                            .setText(fragment.reveredCity)
+                                                                        fragment.view!!.findViewById<AutoCompleteTextView>(R.id.edtState)
+                                                                            .setText(fragment.reveredState)
+                                                                        fragment.view!!.findViewById<EditText>(R.id.edtZip)
+                                                                            .setText(fragment.reveredZipCode)
                                                                     }
                                                                     return
                                                                 }
@@ -91,8 +91,8 @@ class CreateEditDumpsterReverseGeocodeClosure(private val dumpster: CreateEditDu
                             }
                             return onFailure(NoSuchElementException("Array contains no element matching the predicate."))
                         } else {
-                            Global.runOnUiThread(dumpster.mContext as BaseActivity) {
-                                Toast.makeText(dumpster.mContext, R.string.you_can_only_set_us, Toast.LENGTH_LONG).show()
+                            Global.runOnUiThread(fragment.mContext as BaseActivity) {
+                                Toast.makeText(fragment.mContext, R.string.you_can_only_set_us, Toast.LENGTH_LONG).show()
                             }
                         }
                     }

@@ -4,8 +4,8 @@ import com.galnetix.fmd.activity.BaseActivity
 import com.galnetix.fmd.utils.Global
 import com.kaopiz.kprogresshud.KProgressHUD
 
-internal class UploadImagesAction(val dumpster: CreateEditDumpster, val hud: KProgressHUD, val index: Int) : (Double) -> Unit {
+internal class UploadImagesAction(val fragment: CreateEditDumpster, val hud: KProgressHUD, val index: Int) : (Double) -> Unit {
     override fun invoke(it: Double) {
-        Global.runOnUiThread(dumpster.mContext as BaseActivity, CreateEditDumpsterUploadImagesHudProgressClosure(this, it))
+        Global.runOnUiThread(fragment.mContext as BaseActivity, CreateEditDumpsterUploadImagesHudProgressClosure(this, it))
     }
 }
