@@ -695,7 +695,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                 uploadImages(rentId, userId, index + 1, hud)
             } else {
                 val time = Date().time.toString()
-                val value = WeakReference(this)
+                val weakThis = WeakReference(this)
                 try {
                     FStorageManager.getInstance().uploadRentImage(
                             selectedImages[index].path,
@@ -706,7 +706,7 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
                                 hud.setLabel("${index + 1}/${selectedImages.size}")
                                 DumpsterRentFragmentUploadImagesProgressClosure(this, hud, index).invoke(progress)
                             },
-                            DumpsterRentFragmentUploadImagesCompleteClosure(rentId, time, index, value, userId, hud)
+                            DumpsterRentFragmentUploadImagesCompleteClosure(rentId, time, index, weakThis, userId, hud)
                     )
                 } catch (e: Exception) {
                 }
@@ -767,17 +767,17 @@ class DumpsterRentFragment : DumpeeBaseFragment(), TokenCallback {
             )
             val hud = showProgressHUD(mContext)
 
-            val value = WeakReference(this@DumpsterRentFragment)
-            FDatabaseManager.getInstance().createRent(rent, { i: Boolean, dataBaseReference: String? ->
-                if (i) {
+            val weakThis = WeakReference(this@DumpsterRentFragment)
+            FDatabaseManager.getInstance().createRent(rent, { success: Boolean, message: String? ->
+                if (success) {
                     hud.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE).setMaxProgress(selectedImages.size * 100)
-                    value.get()?.uploadImages(
+                    weakThis.get()?.uploadImages(
                         rent.key!!, dumpeeId,
                         0, hud
                     )
                 } else {
                     hud.dismiss()
-                    Toast.makeText(mContext, dataBaseReference, Toast.LENGTH_LONG).show()
+                    Toast.makeText(mContext, message, Toast.LENGTH_LONG).show()
                 }
             })
         }

@@ -53,7 +53,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
     internal val mAllRents = mutableListOf<Rent>()
     private val mFilteredRents = mutableListOf<Rent>()
 
-    internal val mAllDumpsteres = mutableListOf<Dumpster>()
+    internal val mAllDumpsters = mutableListOf<Dumpster>()
     private val mFilteredDumpsters = mutableListOf<Dumpster>()
 
     private var isObserved: Boolean = false
@@ -514,7 +514,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
     fun refreshFilter() {
         mFilteredDumpsters.clear()
 
-        val filteredDumpsters = mAllDumpsteres.filter {
+        val filteredDumpsters = mAllDumpsters.filter {
             checkFilterDistance(it, AppManager.getInstance().currentUser!!.filterOptions.distance) &&
                     isMatchWithFilterOption(it)
         }
@@ -540,7 +540,7 @@ class FilteredDumpstersListFragment : DumpeeBaseFragment() {
                 mAllRents.clear()
                 mFilteredRents.clear()
                 mFilteredDumpsters.clear()
-                mAllDumpsteres.clear()
+                mAllDumpsters.clear()
 
                 isObserved = false
             }

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 
 internal class FilteredDumpstersListFragmentObserveMyDumpstersDumpsterAddedClosure(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit){
     override fun invoke(dumpster: Dumpster) {
-        fragmentRef.get()?.mAllDumpsteres?.add(dumpster)
+        fragmentRef.get()?.mAllDumpsters?.add(dumpster)
         fragmentRef.get()?.addedDumpster(dumpster)
     }
 }

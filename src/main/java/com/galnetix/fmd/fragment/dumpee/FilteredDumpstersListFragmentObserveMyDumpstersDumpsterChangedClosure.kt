@@ -9,13 +9,13 @@ internal class FilteredDumpstersListFragmentObserveMyDumpstersDumpsterChangedClo
         // A dumpster with no space left is dropped from the list
         if(dumpster.availableSize == 0f) {
             try {
-                fragmentRef.get()?.mAllDumpsteres?.let {
-                    it.remove(fragmentRef.get()?.mAllDumpsteres?.first { d -> d.key == dumpster.key })
+                fragmentRef.get()?.mAllDumpsters?.let {
+                    it.remove(fragmentRef.get()?.mAllDumpsters?.first { d -> d.key == dumpster.key })
                 }
                 fragmentRef.get()?.removedDumpster(dumpster)
             }catch (e: Exception){}
         } else {
-            fragmentRef.get()?.mAllDumpsteres?.firstOrNull { it.key == dumpster.key }?.updateWith(dumpster)
+            fragmentRef.get()?.mAllDumpsters?.firstOrNull { it.key == dumpster.key }?.updateWith(dumpster)
             fragmentRef.get()?.updatedDumpster(dumpster)
         }
     }

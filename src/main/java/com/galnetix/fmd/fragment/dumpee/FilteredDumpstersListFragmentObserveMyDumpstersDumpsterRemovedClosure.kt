@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 
 internal class FilteredDumpstersListFragmentObserveMyDumpstersDumpsterRemovedClosure(private val fragmentRef: WeakReference<FilteredDumpstersListFragment>) : ((Dumpster) -> Unit) {
     override fun invoke(dumpster: Dumpster) {
-        fragmentRef.get()?.mAllDumpsteres?.removeAll { d -> d.key == dumpster.key }
+        fragmentRef.get()?.mAllDumpsters?.removeAll { d -> d.key == dumpster.key }
         fragmentRef.get()?.removedDumpster(dumpster)
     }
 }

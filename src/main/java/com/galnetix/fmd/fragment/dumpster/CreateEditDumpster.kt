@@ -97,7 +97,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
      * checkAddressInformation, or the stored one in edit mode. submit and update save these values
      * rather than reading the text fields again.
      */
-    var reveredAddress: String? = null
+    var reversedAddress: String? = null
     var reveredCity: String? = null
     var reveredState: String? = null
     var reveredZipCode: String? = null
@@ -483,7 +483,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
 
         // The stored address counts as already verified, so update could save it unchanged. The
         // geocoding check on update replaces these values anyway.
-        reveredAddress = dumpster.address
+        reversedAddress = dumpster.address
         reveredCity = dumpster.city
         reveredState = dumpster.state
         reveredZipCode = dumpster.zip
@@ -872,7 +872,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
         // attached as they upload.
         val newDumpster = Dumpster(
                 userId,
-                reveredAddress!!,
+                reversedAddress!!,
                 reveredCity!!,
                 reveredState!!,
                 reveredZipCode!!,
@@ -920,7 +920,7 @@ class CreateEditDumpster : DumpsterBaseFragment() {
             )
             // The dumpster is changed in place, so it keeps the new values even if the database
             // write fails.
-            dumpster.address = reveredAddress
+            dumpster.address = reversedAddress
             dumpster.city = reveredCity
             dumpster.state = reveredState
             dumpster.zip = reveredZipCode

@@ -31,7 +31,7 @@ class CreateEditDumpsterCheckAddressInformationClosure(private val fragment: Cre
         val model = result.firstOrNull()?.let { AddressModel(address, city, state, zipCode, it) }
 
         if (model != null && fragment.compareAddress(model)) {
-            fragment.reveredAddress = address
+            fragment.reversedAddress = address
             fragment.reveredCity = city
             fragment.reveredState = state
             fragment.reveredZipCode = zipCode

@@ -44,7 +44,7 @@ class CreateEditDumpsterReverseGeocodeClosure(private val fragment: CreateEditDu
                                             if (component_r.shortName != null) {
                                                 stringBuilder.append(component_r.shortName)
                                             }
-                                            fragment.reveredAddress = stringBuilder.toString()
+                                            fragment.reversedAddress = stringBuilder.toString()
                                             for (component_y in geocodingResult.addressComponents) {
                                                 if (component_y.types
                                                         .contains(AddressComponentType.LOCALITY)
@@ -66,7 +66,7 @@ class CreateEditDumpsterReverseGeocodeClosure(private val fragment: CreateEditDu
 
                                                                     Global.runOnUiThread(fragment.mContext as BaseActivity) {
                                                                         fragment.view!!.findViewById<EditText>(R.id.edtAddress)
-                                                                            .setText(fragment.reveredAddress)
+                                                                            .setText(fragment.reversedAddress)
                                                                         fragment.view!!.findViewById<AutoCompleteTextView>(R.id.edtCity)
                                                                             .setText(fragment.reveredCity)
                                                                         fragment.view!!.findViewById<AutoCompleteTextView>(R.id.edtState)
