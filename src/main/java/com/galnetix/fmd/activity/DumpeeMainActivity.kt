@@ -116,9 +116,9 @@ class DumpeeMainActivity: BaseActivity(), NavigationView.OnNavigationItemSelecte
             // Fetches the rent named by the "rentKey" extra. On a non-null result it pushes the
             // completion screen above the home list and dismisses the notification whose ID came
             // in "notificationDumpsterID" (0 when absent); a null result changes nothing.
-            FDatabaseManager.getInstance().getRentInformation(key) { t, err ->
-                if (t != null) {
-                    weakThis.get()!!.gotoCompleteRentFragment(t)
+            FDatabaseManager.getInstance().getRentInformation(key) { rent, _ ->
+                if (rent != null) {
+                    weakThis.get()!!.gotoCompleteRentFragment(rent)
 
                     NotificationManagerCompat.from(weakThis.get()!!).cancel(intent.getIntExtra("notificationDumpsterID", 0))
                 }
@@ -335,7 +335,7 @@ class DumpeeMainActivity: BaseActivity(), NavigationView.OnNavigationItemSelecte
             val activeFragment = activeFragment
 
             if (activeFragment != null && activeFragment is FilteredDumpstersListFragment) {
-                FDatabaseManager.getInstance().updateUserFilterOptions(AppManager.getInstance().currentUser!!.filterOptions) { t, err -> }
+                FDatabaseManager.getInstance().updateUserFilterOptions(AppManager.getInstance().currentUser!!.filterOptions) { _, _ -> }
 
                 activeFragment.refreshFilter()
             }
