@@ -416,7 +416,7 @@ class FDatabaseManager {
 
     fun getAllReviews(dumpster: Dumpster, complete: (List<Review>?, String?) -> Unit) {
         val query = mDatabaseRef.child("reviews/dumpsters/${dumpster.key}")
-        query.getSingleValue(FDatabaseManagerGetAllReviewsDumpsterClosure(complete))
+        query.getSingleValue(FDatabaseManagerGetAllReviewsClosure(complete))
     }
 
     fun getReview(dumpsterId: String, reviewId: String, complete: (Review?, String?) -> Unit) {
@@ -429,7 +429,7 @@ class FDatabaseManager {
 
     private fun getReview(path: String, complete: (Review?, String?) -> Unit) {
         val query = mDatabaseRef.child(path)
-        query.getSingleValue(FDatabaseManagerGetReviewPathClosure(complete))
+        query.getSingleValue(FDatabaseManagerGetReviewClosure(complete))
     }
 
     fun completeAndReview(dumpster: Dumpster, dumpeeId: String, review: Review, complete: (Boolean, String?) -> Unit) {
@@ -442,12 +442,12 @@ class FDatabaseManager {
 
     fun getAllReviews(dumpee: CustomUser, complete: (List<Review>?, String?) -> Unit) {
         val query = mDatabaseRef.child("reviews/dumpee/${dumpee.uid}")
-        query.getSingleValue(FDatabaseManagerGetAllReviewsDumpeeClosure(complete))
+        query.getSingleValue(FDatabaseManagerGetAllReviewsClosure(complete))
     }
 
     fun getReview(dumpee: CustomUser, rateId: String, complete: (Review?, String?) -> Unit) {
         val query = mDatabaseRef.child("reviews/dumpee/${dumpee.uid}/$rateId")
-        query.getSingleValue(FDatabaseManagerGetReviewDumpeeClosure(complete))
+        query.getSingleValue(FDatabaseManagerGetReviewClosure(complete))
     }
 
     fun getTransactionHistory(userId: String, complete: (List<TransactionHistory>?, String?) -> Unit) {

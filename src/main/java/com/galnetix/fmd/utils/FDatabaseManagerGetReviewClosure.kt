@@ -3,7 +3,7 @@ package com.galnetix.fmd.utils
 import com.google.firebase.database.DataSnapshot
 import com.galnetix.fmd.models.Review
 
-internal class FDatabaseManagerGetReviewDumpeeClosure(private val complete: (Review?, String?) -> Unit) : (DataSnapshot?) -> Unit {
+internal class FDatabaseManagerGetReviewClosure(private val complete: (Review?, String?) -> Unit) : (DataSnapshot?) -> Unit {
     override fun invoke(snapshot: DataSnapshot?) {
         if (snapshot != null) {
             val review = snapshot.getValue(Review::class.java)
