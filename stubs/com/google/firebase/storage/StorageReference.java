@@ -1,4 +1,4 @@
-// Stand-in for Firebase's StorageReference: a file under the local storage folder; its download URL is a file:// URI.
+// Stand-in for Firebase's StorageReference: a file under the local storage folder; its download URL is the http URL at which FirebaseStorage serves it.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -34,6 +34,10 @@ public class StorageReference {
 
     public Task<Uri> getDownloadUrl() {
         if (!file.exists()) return Tasks.forException(new Exception("Object does not exist at location."));
-        return Tasks.forResult(Uri.fromFile(file));
+        try {
+            return Tasks.forResult(Uri.parse(FirebaseStorage.getInstance().downloadUrl(file)));
+        } catch (Exception e) {
+            return Tasks.forException(e);
+        }
     }
 }

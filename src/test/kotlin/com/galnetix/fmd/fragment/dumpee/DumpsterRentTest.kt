@@ -184,7 +184,7 @@ class DumpsterRentTest {
         assertEquals(listOf<Any>(ownerId, dumpeeId, 2f, hashMapOf("Household" to true), 88f),
                 listOf(rent.userId, rent.dumpeeId, rent.dumpSize, rent.wasteType, rent.price))
         assertEquals(2, rent.rentImages!!.size)
-        assertTrue(rent.rentImages!!.all { File(Uri.parse(it.url).path).exists() })
+        assertTrue(rent.rentImages!!.all { java.net.URL(it.url).readText() == "jpg" })
         var dumpster: Dumpster? = null
         db.getDumpsterInformation(dumpsterKey) { d, _ -> dumpster = d }
         AppDriver.idle()

@@ -35,6 +35,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.firebase.database.FirebaseDatabase
 import com.google.maps.GeocodingApiRequest
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -92,9 +93,9 @@ class CreateEditDumpsterTest {
     }
 
     /** Picks new photos in the image picker of the form's screen. */
-    private fun pick(screen: android.support.v4.app.Fragment, count: Int): List<File> {
+    private fun pick(screen: android.support.v4.app.Fragment, count: Int, bytes: ByteArray = byteArrayOf(1, 2, 3)): List<File> {
         screen.view!!.click(R.id.buttonAddImage)
-        val files = List(count) { File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) } }
+        val files = List(count) { File.createTempFile("photo", ".jpg").apply { writeBytes(bytes) } }
         val clip = ClipData.newRawUri("", Uri.fromFile(files[0]))
         files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
         screen.onActivityResult(553, Activity.RESULT_OK, Intent().apply { clipData = clip })
@@ -160,7 +161,7 @@ class CreateEditDumpsterTest {
         assertEquals(true, value(key, "type/Yard"))
         assertTrue(stored(key).child("location/lat").exists())
         assertEquals(2L, stored(key).child("images").childrenCount)
-        assertTrue(File(Uri.parse(value(key, "images/1/url") as String).path!!).exists())
+        assertArrayEquals(byteArrayOf(1, 2, 3), java.net.URL(value(key, "images/1/url") as String).readBytes())
 
         val enable = create.activeFragment as CreateDumpsterEnableFragment
         enable.view!!.click(R.id.switchEnable)
@@ -253,7 +254,7 @@ class CreateEditDumpsterTest {
         assertEquals(45L, value(key, "unitPrice"))
         assertEquals(listOf(10.0, 2.0), listOf("maxSize", "availableSize").map { (value(key, it) as Number).toDouble() })
         assertEquals("https://storage.invalid/b.jpg", value(key, "images/0/url"))
-        assertTrue((value(key, "images/1/url") as String).startsWith("file:"))
+        assertTrue((value(key, "images/1/url") as String).startsWith("http://localhost:"))
         assertEquals(2L, stored(key).child("images").childrenCount)
         assertFalse(form.findViewById<EditText>(R.id.edtAddress).isEnabled)
 
@@ -262,7 +263,7 @@ class CreateEditDumpsterTest {
         pick(main.activeFragment!!, 1).single().delete()
         form.click(R.id.buttonSubmit)
         assertEquals(main.getString(R.string.error_update_images), ShadowToast.getTextOfLatestToast())
-        assertTrue((value(key, "images/1/url") as String).startsWith("file:"))
+        assertTrue((value(key, "images/1/url") as String).startsWith("http://localhost:"))
 
         menu(R.id.edit)
         fill(form, "99 Elm St")
@@ -274,6 +275,32 @@ class CreateEditDumpsterTest {
         assertEquals(false, value(key, "enable"))
         form.click(R.id.switchEnableDumpster)
         assertEquals(true, value(key, "enable"))
+    }
+
+    @Test
+    fun editAListingWhosePhotosTheAppUploaded() {
+        val (create, form) = openCreateForm(R.id.fabAddDumpster)
+        form.findViewById<CheckBox>(R.id.checkboxTypeYard).isChecked = true
+        pick(create.activeFragment!!, 3)
+        fill(form, "12 Main St")
+        form.click(R.id.buttonSubmit)
+        val key = home().myAllDumpsters.single().key
+        val uploaded = (0..2).map { value(key, "images/$it/url") as String }
+        (create.activeFragment as CreateDumpsterEnableFragment).view!!.click(R.id.buttonViewMyList)
+
+        val edit = openListing("12 Main St")
+        menu(R.id.edit)
+        fill(edit, "14 Main St")
+        edit.findViewById<GridView>(R.id.gridViewImages).getChildAt(1).findViewById<View>(R.id.buttonRemove).performClick()
+        pick(main.activeFragment!!, 1, byteArrayOf(7, 8))
+        ShadowToast.reset()
+        edit.click(R.id.buttonSubmit)
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals(main.getString(R.string.update_successful), ShadowToast.getTextOfLatestToast())
+        assertEquals("14 Main St", value(key, "address"))
+        assertEquals(listOf(uploaded[0], uploaded[2]), (0..1).map { value(key, "images/$it/url") })
+        assertArrayEquals(byteArrayOf(7, 8), java.net.URL(value(key, "images/2/url") as String).readBytes())
+        assertEquals(3L, stored(key).child("images").childrenCount)
     }
 
     @Test
