@@ -403,7 +403,7 @@ class FDatabaseManager {
         if (ratingQuery.key != null) {
             review.key = ratingQuery.key!!
         }
-        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewDumpsterClosure(complete))
+        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewClosure(complete))
     }
 
     fun writeReviewForDumpee(dumpeeId: String, review: Review, complete: (Boolean, String?) -> Unit) {
@@ -434,7 +434,7 @@ class FDatabaseManager {
 
     fun completeAndReview(dumpster: Dumpster, dumpeeId: String, review: Review, complete: (Boolean, String?) -> Unit) {
         val ratingQuery = mDatabaseRef.child("reviews/dumpee/$dumpeeId").push()
-        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewDumpeeClosure(complete))
+        ratingQuery.setValue(review, FDatabaseManagerCompleteAndReviewClosure(complete))
 
         val rentRef = mDatabaseRef.child("/$rentRootKey/dumpsters/${dumpster.key}")
         rentRef.updateChildren(mapOf("ratedDumpee" to ratingQuery.key))
